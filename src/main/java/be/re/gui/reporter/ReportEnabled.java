@@ -1,0 +1,8 @@
+package be.re.gui.reporter;
+
+/**
+ * Marker interface. Dispatcher collects reports from components that implement it.
+ */
+public interface ReportEnabled
+{
+}

@@ -1,0 +1,50 @@
+package be.re.io;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+   Converts a Europa 3 stream to Unicode.
+ */
+
+public
+class Europa3StreamReader extends MultiByteStreamReader
+{
+   /**
+    * Loaded once at class initialization; a missing or malformed table makes the class fail to
+    * initialize.
+    */
+   private static final MultiByteConverterFunctions.Table table = loadTable("Europa3Table");
+   
+   public
+   Europa3StreamReader(InputStream in)
+      throws IOException
+   {
+      super(in, table, null);
+   }
+   
+   
+   public
+   Europa3StreamReader(InputStream in, OutputStream warningStream)
+      throws IOException
+   {
+      super(in, table, warningStream);
+   }
+   
+   
+   private static MultiByteConverterFunctions.Table
+   loadTable(String resource)
+   {
+      try
+      {
+         return MultiByteConverterFunctions.loadTable(resource);
+      }
+      catch(IOException e)
+      {
+         // A static field initializer can't throw a checked exception, so the IOException is
+         // wrapped.
+         throw new RuntimeException(e);
+      }
+   }
+}
