@@ -33,6 +33,8 @@ public class MultiByteStreamReader extends Reader
    */
   private boolean                                  end              = false;
   private PrintStream                              warningStream;
+  // Emitted the last character; its nextState starts the next one's set (null: the start state).
+  private MultiByteConverterFunctions.FSMFrom.Node last             = null;
 
  /**
   * @param in the input stream to convert.
@@ -236,7 +238,7 @@ public class MultiByteStreamReader extends Reader
     count++;
     // Feeds the FSM one byte at a time and records each byte. The loop stops at end of stream,
     // when there is no transition (null), or on a state that carries a Unicode value.
-    for(state = fsm.step(null, characterSequence[charSeqPos++] = in.read());
+    for(state = fsm.step(last, characterSequence[charSeqPos++] = in.read());
      characterSequence[charSeqPos - 1] != -1 &&
      state != null &&
      state.unicode == null;
@@ -275,6 +277,7 @@ public class MultiByteStreamReader extends Reader
       lineCount++;
       count = 0;
      }
+    last = state;
     return c;
    }
 

@@ -46,7 +46,7 @@ public class Biff {
           }
         }
         else {
-          auth.getPassword(host, "pop3", username);
+          password = auth.getPassword(host, "pop3", username);
         }
       }
     }

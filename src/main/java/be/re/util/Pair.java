@@ -1,0 +1,13 @@
+package be.re.util;
+
+public class Pair<F, S>
+ {
+  public F     first;
+  public S     second;
+
+  public Pair(F first, S second)
+   {
+    this.first = first;
+    this.second = second;
+   }
+ }
