@@ -35,6 +35,7 @@ public class BiffTest
   public void setUp() throws Exception
    {
     SSLContext     context = SSLContext.getInstance("TLS");
+    ServerSetup    setup;
 
     // Only this test trusts the self-signed certificate of GreenMail.
     context.init
@@ -54,7 +55,9 @@ public class BiffTest
     SSLContext.setDefault(context);
     home = System.getProperty("user.home");
     System.setProperty("user.home", Files.createTempDirectory("biff").toString());
-    greenMail = new GreenMail(new ServerSetup(0, host, ServerSetup.PROTOCOL_POP3S));
+    setup = new ServerSetup(0, host, ServerSetup.PROTOCOL_POP3S);
+    setup.setServerStartupTimeout(20000);
+    greenMail = new GreenMail(setup);
     greenMail.start();
     greenMail.setUser("biff@localhost", "biff", "secret");
     out = System.out;
@@ -65,7 +68,10 @@ public class BiffTest
   @After
   public void tearDown()
    {
-    thread.stop();
+    if (thread != null)
+     {
+      thread.stop();
+     }
     System.setOut(out);
     greenMail.stop();
     System.setProperty("user.home", home);

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.swing.JPanel;
 import org.junit.Assert;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BusyTest
@@ -32,11 +31,6 @@ public class BusyTest
      }
    }
 
-  @BeforeClass
-  public static void headless()
-   {
-    System.setProperty("java.awt.headless", "true");
-   }
 
   @Test
   public void firstBusyAndLastDoneOfTheTreeReachLedAndCursor()

@@ -6,7 +6,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import org.junit.Assert;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ChooserTest
@@ -21,11 +20,6 @@ public class ChooserTest
      }
    }
 
-  @BeforeClass
-  public static void headless()
-   {
-    System.setProperty("java.awt.headless", "true");
-   }
 
   @Test
   public void selectionSetsTheLocaleAndReachesTheTree() throws Exception

@@ -10,7 +10,6 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import org.junit.Assert;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PropertyTest
@@ -44,11 +43,6 @@ public class PropertyTest
      }
    }
 
-  @BeforeClass
-  public static void headless()
-   {
-    System.setProperty("java.awt.headless", "true");
-   }
 
   @Test
   public void comboBoxAndBeanPropertyFollowEachOther()

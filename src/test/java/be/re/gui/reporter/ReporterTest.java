@@ -8,7 +8,6 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import org.junit.Assert;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ReporterTest
@@ -33,11 +32,6 @@ public class ReporterTest
      }
    }
 
-  @BeforeClass
-  public static void headless()
-   {
-    System.setProperty("java.awt.headless", "true");
-   }
 
   @Test
   public void reportsOfTheTreeReachLogAndBar() throws Exception

@@ -1,0 +1,282 @@
+package be.re.app.uivi;
+
+import be.re.webdav.Client;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+/**
+ * Watches the local copies of WebDAV documents that are opened for editing. A changed copy is
+ * uploaded under its lock. Records that are set to be removed are released by the watching
+ * thread.
+ */
+class WebDAVMonitor
+{
+  private List          listeners = new ArrayList();
+  private List          records = new ArrayList();
+
+
+
+  /**
+   * The uivi owns the monitor, which reports its failures itself.
+   */
+
+  WebDAVMonitor(Uivi uivi)
+  {
+    Thread      thread =
+      new Thread
+      (
+        new Runnable()
+        {
+          public void run()
+          {
+            watch();
+          }
+        }
+      );
+
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+
+
+  void addChangedListener(ChangedListener listener)
+  {
+    listeners.add(listener);
+  }
+
+
+
+  void add(URL url, File tmpFile, String mimeType, String language,
+    String lockToken)
+  {
+    Record      record = new Record();
+
+    record.url = url;
+    record.file = tmpFile;
+    record.mimeType = mimeType;
+    record.language = language;
+    record.lockToken = lockToken;
+    record.modified = tmpFile.lastModified();
+    record.timestamp = System.currentTimeMillis();
+
+    synchronized (records)
+    {
+      records.add(record);
+    }
+
+    fireChanged();
+  }
+
+
+
+  private Record find(URL url)
+  {
+    synchronized (records)
+    {
+      for (int i = 0; i < records.size(); ++i)
+      {
+        if (((Record) records.get(i)).url.equals(url))
+        {
+          return (Record) records.get(i);
+        }
+      }
+    }
+
+    return null;
+  }
+
+
+
+  private void fireChanged()
+  {
+    ChangedListener[]   l =
+      (ChangedListener[]) listeners.toArray(new ChangedListener[0]);
+
+    for (int i = 0; i < l.length; ++i)
+    {
+      l[i].changed(new ChangedEvent(this));
+    }
+  }
+
+
+
+  Record[] getRecords()
+  {
+    synchronized (records)
+    {
+      return (Record[]) records.toArray(new Record[0]);
+    }
+  }
+
+
+
+  boolean isMonitored(URL url)
+  {
+    return find(url) != null;
+  }
+
+
+
+  boolean openDocuments()
+  {
+    return getRecords().length > 0;
+  }
+
+
+
+  void remove(URL url, boolean isWriteLockEndAllowed)
+  {
+    Record      record = find(url);
+
+    if (record != null)
+    {
+      release(record, isWriteLockEndAllowed);
+    }
+  }
+
+
+
+  private void release(Record record, boolean isWriteLockEndAllowed)
+  {
+    synchronized (records)
+    {
+      records.remove(record);
+    }
+
+    try
+    {
+      upload(record);
+
+      if (isWriteLockEndAllowed && record.lockToken != null)
+      {
+        new Client().unlock(record.url, record.lockToken);
+      }
+
+      record.file.delete();
+    }
+
+    catch (Exception e)
+    {
+      be.re.util.Util.printStackTrace(e);
+    }
+
+    fireChanged();
+  }
+
+
+
+  void setToRemove(Record record, boolean toRemove)
+  {
+    record.toRemove = toRemove;
+  }
+
+
+
+  private void upload(Record record) throws Exception
+  {
+    if (record.file.lastModified() == record.modified)
+    {
+      return;
+    }
+
+    record.modified = record.file.lastModified();
+
+    InputStream in = new FileInputStream(record.file);
+
+    try
+    {
+      new Client().put(record.url, in, record.mimeType, record.lockToken).
+        close();
+    }
+
+    finally
+    {
+      in.close();
+    }
+  }
+
+
+
+  private void watch()
+  {
+    while (true)
+    {
+      Record[]  r = getRecords();
+
+      for (int i = 0; i < r.length; ++i)
+      {
+        if (r[i].toRemove)
+        {
+          release(r[i], true);
+        }
+        else
+        {
+          try
+          {
+            upload(r[i]);
+          }
+
+          catch (Exception e)
+          {
+            be.re.util.Util.printStackTrace(e);
+          }
+        }
+      }
+
+      try
+      {
+        Thread.sleep(2000);
+      }
+
+      catch (InterruptedException e)
+      {
+        return;
+      }
+    }
+  }
+
+
+
+  static class ChangedEvent extends EventObject
+  {
+    ChangedEvent(Object source)
+    {
+      super(source);
+    }
+  }
+
+
+
+  interface ChangedListener
+  {
+    void changed(ChangedEvent event);
+  }
+
+
+
+  static class Record
+  {
+    private File        file;
+    private String      language;
+    private String      lockToken;
+    private String      mimeType;
+    private long        modified;
+    public long         timestamp;
+    private boolean     toRemove;
+    private URL         url;
+
+
+
+    public String toString()
+    {
+      return url.toString();
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package be.re.net;
+
+public interface User
+ {
+  public String getPassword();
+  public String getUsername();
+ }
