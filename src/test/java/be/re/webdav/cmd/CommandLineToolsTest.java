@@ -1,19 +1,10 @@
 package be.re.webdav.cmd;
 
-import be.re.stub.webdav.Server;
 import be.re.webdav.Client;
 import be.re.webdav.Relations;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.PrintStream;
-import java.net.InetAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -22,128 +13,8 @@ import static org.junit.Assert.*;
  * The WebDAV command-line tools run as a user would, against the stand-in on
  * loopback.
  */
-public class CommandLineToolsTest
+public class CommandLineToolsTest extends StandIn
  {
-  private static URL     base;
-  private static Client  client = new Client();
-  private static String  errors;
-  private static Server  server;
-
-  @BeforeClass
-  public static void
-  start() throws Exception
-   {
-    server = new Server(0, new String[] {"alice:secret"});
-    server.start();
-    base =
-      new URL
-       (
-        "http://alice:secret@" + InetAddress.getLoopbackAddress().getHostName() +
-          ":" + server.getPort() + "/"
-       );
-   }
-
-  @AfterClass
-  public static void
-  stop()
-   {
-    server.stop();
-   }
-
-  private static URL
-  put(String path, String content) throws Exception
-   {
-    URL  url = new URL(base, path);
-
-    client.put
-     (
-      url,
-      new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)),
-      "text/plain",
-      null
-     ).close();
-
-    return url;
-   }
-
-  private static String
-  read(Client.Response response) throws Exception
-   {
-    ByteArrayOutputStream  out = new ByteArrayOutputStream();
-    InputStream            in = response.getBody();
-
-    for (int c; in != null && (c = in.read()) != -1;)
-     {
-      out.write(c);
-     }
-
-    response.close();
-
-    return new String(out.toByteArray(), StandardCharsets.UTF_8);
-   }
-
-  /**
-   * Runs the tool's main with standard input and returns what it prints. What
-   * it prints on standard error goes to errors.
-   */
-  private static String
-  run(Runnable tool, String input) throws Exception
-   {
-    ByteArrayOutputStream  err = new ByteArrayOutputStream();
-    ByteArrayOutputStream  out = new ByteArrayOutputStream();
-    PrintStream            savedErr = System.err;
-    PrintStream            savedOut = System.out;
-    InputStream            savedIn = System.in;
-
-    System.setErr(new PrintStream(err, true, "UTF-8"));
-    System.setOut(new PrintStream(out, true, "UTF-8"));
-    System.setIn(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
-
-    try
-     {
-      tool.run();
-     }
-    finally
-     {
-      System.setErr(savedErr);
-      System.setOut(savedOut);
-      System.setIn(savedIn);
-      errors = err.toString("UTF-8");
-     }
-
-    return out.toString("UTF-8");
-   }
-
-  private interface Main
-   {
-    public void main(String[] args) throws Exception;
-   }
-
-  private static String
-  run(final Main main, final String[] args, String input) throws Exception
-   {
-    return
-      run
-       (
-        new Runnable()
-         {
-          public void
-          run()
-           {
-            try
-             {
-              main.main(args);
-             }
-            catch (Exception e)
-             {
-              throw new RuntimeException(e);
-             }
-           }
-         },
-        input
-       );
-   }
-
   @Test
   public void
   label() throws Exception
