@@ -118,8 +118,8 @@ class Methods
    */
   static String diff(byte[] a, byte[] b)
    {
-    String[]          x = new String(a, StandardCharsets.UTF_8).split("\r?\n", -1);
-    String[]          y = new String(b, StandardCharsets.UTF_8).split("\r?\n", -1);
+    String[]          x = lines(a);
+    String[]          y = lines(b);
     int[][]           l = new int[x.length + 1][y.length + 1];
     StringBuilder     out = new StringBuilder();
     int               i = 0;
@@ -149,6 +149,16 @@ class Methods
        }
      }
     return out.toString();
+   }
+
+  /**
+   * The lines of a text; a final line break ends the last line rather than starting an empty one.
+   */
+  static String[] lines(byte[] a)
+   {
+    String            t = new String(a, StandardCharsets.UTF_8);
+
+    return t.isEmpty() ? new String[0] : t.replaceFirst("\r?\n$", "").split("\r?\n", -1);
    }
 
   static void put(Store s, Server.Req q, Store.N n)

@@ -56,7 +56,7 @@ class Store
       put(make(s, !s.equals("/act/main")));
      }
     tree.get("/view/default").dead.put("{urn:be-re:dav}rule-set", ruleSet(new String[][]
-     {{"", "/act/main", "checkedout", "", "", "/act/main"}, {"", "/act/main", "latest", "", "", "/act/main"}}));
+     {{"/", "/act/main", "checkedout", "", "", "/act/main"}, {"/", "/act/main", "latest", "", "", "/act/main"}}));
     everyone = make("/groups/everyone", false);
     put(everyone);
     for (String s : users)

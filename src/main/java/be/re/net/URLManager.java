@@ -39,6 +39,8 @@ public class URLManager
       destination = new URL("jar:" + destination.toString() + "!/");
      }
 
+    // A container named without its trailing slash would resolve the name beside it.
+    destination = destination.toString().endsWith("/") ? destination : new URL(destination + "/");
     name = Util.getLastPathSegment(source).replaceAll(";type=[aAiI]$", "");
 
     return

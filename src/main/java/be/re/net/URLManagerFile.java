@@ -289,10 +289,13 @@ public class URLManagerFile implements URLManager.ProtocolHandler
     return (URL[]) result.toArray(new URL[0]);
    }
 
+  /**
+   * A non-container has no members, as with a WebDAV resource.
+   */
   public URLManager.Property[][] getContainedProperties(URL url)
     throws IOException
    {
-    URL[]                       urls = getContained(url);
+    URL[]                       urls = isContainer(url) ? getContained(url) : new URL[0];
     URLManager.Property[][]     result = new URLManager.Property[urls.length][];
 
     for (int i = 0; i < urls.length; ++i)

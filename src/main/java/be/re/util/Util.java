@@ -244,8 +244,8 @@ public class Util
    }
 
   /**
-   * Converts a wildcard pattern with * and ? to a regular expression. Other characters match
-   * literally.
+   * Converts a wildcard pattern with *, ? and [...] (a leading ! or ^ negates) to a regular
+   * expression. Other characters match literally.
    */
   public static String patternToRegexp(String pattern)
    {
@@ -255,13 +255,16 @@ public class Util
     for(int i = 0; i < pattern.length(); i++)
      {
       char             c = pattern.charAt(i);
+      int              end = c == '[' ? pattern.indexOf(']', i + 2) : -1;
 
-      if(c == '*' || c == '?')
+      if(c == '*' || c == '?' || end != -1)
        {
         if(literal.length() > 0)
          result.append(java.util.regex.Pattern.quote(literal.toString()));
         literal.setLength(0);
-        result.append(c == '*' ? ".*" : ".");
+        result.append(c == '*' ? ".*" : c == '?' ? "." :
+          "[" + pattern.substring(i + 1, end).replaceFirst("^!", "^") + "]");
+        i = Math.max(i, end);
        }
       else
        literal.append(c);

@@ -324,6 +324,9 @@ public class Util
      }
    }
 
+  /**
+   * The hrefs resolved against base, with the user info of base.
+   */
   static URL[]
   hrefs(URL base, Element element) throws MalformedURLException
    {
@@ -333,7 +336,8 @@ public class Util
 
     for (int i = 0; i < hrefs.length; ++i)
      {
-      result[i] = new URL(base, hrefs[i].getTextContent().trim());
+      result[i] =
+        be.re.net.Util.setUserInfo(new URL(base, hrefs[i].getTextContent().trim()), base.getUserInfo());
      }
 
     return result;

@@ -1,12 +1,11 @@
 package be.re.app.uivi;
 
 import be.re.gui.util.ActionSpace;
+import be.re.gui.util.PopupUtil;
 import be.re.net.URLManager;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -15,6 +14,7 @@ import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -201,33 +201,11 @@ final class Util
 
 
   static void installPopupMouseListener(Component[] components,
-    final JPopupMenu menu)
+    JPopupMenu menu)
   {
     for (int i = 0; i < components.length; ++i)
     {
-      components[i].addMouseListener
-      (
-        new MouseAdapter()
-        {
-          public void mousePressed(MouseEvent e)
-          {
-            show(e);
-          }
-
-          public void mouseReleased(MouseEvent e)
-          {
-            show(e);
-          }
-
-          private void show(MouseEvent e)
-          {
-            if (e.isPopupTrigger())
-            {
-              menu.show(e.getComponent(), e.getX(), e.getY());
-            }
-          }
-        }
-      );
+      PopupUtil.registerPopupMenu((JComponent) components[i], menu);
     }
   }
 

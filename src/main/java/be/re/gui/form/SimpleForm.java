@@ -52,7 +52,7 @@ import org.w3c.dom.Text;
  *  <li>textarea with rows, cols and readonly; its text is the value;</li>
  *  <li>select with option children (value attribute, text label, selected);
  *  with multiple or a size above 1 it becomes a list, otherwise a combo
- *  box.</li>
+ *  box, which editable makes editable (the typed text is then the value).</li>
  * </ul>
  * The text before a control in the same block element (div, p, ...) becomes
  * its label; other text is shown on its own line. A text that is a key of the
@@ -244,6 +244,8 @@ public class SimpleForm extends JPanel
 
     JComboBox   box = new JComboBox(options.toArray(new Option[options.size()]));
 
+    box.setEditable(element.hasAttribute("editable"));
+
     if (selected.size() > 0)
      {
       box.setSelectedIndex(((Integer) selected.get(0)).intValue());
@@ -309,9 +311,11 @@ public class SimpleForm extends JPanel
        }
       else if (control instanceof JComboBox)
        {
-        Option  option = (Option) ((JComboBox) control).getSelectedItem();
+        JComboBox box = (JComboBox) control;
+        Object    item = box.isEditable() ? box.getEditor().getItem() : box.getSelectedItem();
 
-        value = option != null ? new Object[]{option.value} : null;
+        value = item instanceof Option ? new Object[]{((Option) item).value} :
+          item != null && !"".equals(item) ? new Object[]{item} : null;
        }
       else if (control instanceof JList)
        {

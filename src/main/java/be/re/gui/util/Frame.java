@@ -120,6 +120,19 @@ public class Frame extends JFrame
      }
    }
 
+  /**
+   * A frame shown without a size gets its preferred size.
+   */
+  public void setVisible(boolean visible)
+   {
+    if (visible && getWidth() == 0 && getHeight() == 0)
+     {
+      pack();
+     }
+
+    super.setVisible(visible);
+   }
+
   private static ImageIcon loadDefaultIcon()
    {
     URL         url = Frame.class.getResource("res/rezw.png");

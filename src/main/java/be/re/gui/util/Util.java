@@ -196,7 +196,8 @@ public final class Util
           public void actionPerformed(ActionEvent e)
            {
             stopEditing(table);
-            model(table).addRow(new Object[model(table).getColumnCount()]);
+            model(table).
+              addRow(java.util.Collections.nCopies(model(table).getColumnCount(), "").toArray());
            }
          }
        )
@@ -213,7 +214,7 @@ public final class Util
            {
             stopEditing(table);
             model(table).insertRow(Math.max(0, table.getSelectedRow()),
-              new Object[model(table).getColumnCount()]);
+              java.util.Collections.nCopies(model(table).getColumnCount(), "").toArray());
            }
          }
        )

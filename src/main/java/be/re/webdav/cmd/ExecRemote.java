@@ -164,7 +164,8 @@ class
                 throws Exception
     {
         // A read-only type found from the name alone settles it without a PROPFIND.
-        if (isReadOnly (MimeType.getContentTypeFromName (url.toString())))
+        if (isReadOnly (java.util.Objects.toString
+            (MimeType.getContentTypeFromName (url.toString()), "application/octet-stream")))
         {
             return true;
         }

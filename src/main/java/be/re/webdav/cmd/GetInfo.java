@@ -65,7 +65,8 @@ class
                 file.isDirectory() ?
                     Util.getResource ("label_folder") :
                     ((label = MimeType.getMimeTypeLabel
-                            (contentType = MimeType.getContentTypeFromName (file.getName()))) != null ?
+                            (contentType = java.util.Objects.toString
+                                (MimeType.getContentTypeFromName (file.getName()), "application/octet-stream"))) != null ?
                             label :
                             contentType)
             );

@@ -523,7 +523,8 @@ public final class Util
    }
 
   /**
-   * The views in the view collections of the server, addressed without a trailing slash.
+   * The views in the view collections of the server, addressed without a trailing slash and with the
+   * user info of the URL.
    */
   public static View[] getViews(Client client, URL url) throws Exception
    {
@@ -536,7 +537,7 @@ public final class Util
 
       for (Object href: members.keySet())
        {
-        URL     view = new URL(trimSlash(href.toString()));
+        URL     view = be.re.net.Util.setUserInfo(new URL(trimSlash(href.toString())), url.getUserInfo());
 
         result.add
          (

@@ -193,6 +193,6 @@ public class EditorsTest
        }
      );
     Gui.click(dialog, "OK");
-    Assert.assertArrayEquals(new Object[][]{{"a", "x"}, {"b", null}}, values.get());
+    Assert.assertArrayEquals(new Object[][]{{"a", "x"}, {"b", ""}}, values.get());
    }
  }
