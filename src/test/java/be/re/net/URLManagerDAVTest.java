@@ -1,11 +1,7 @@
 package be.re.net;
 
-import be.re.stub.webdav.Server;
 import be.re.webdav.Client;
-import java.net.InetAddress;
 import java.net.URL;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -13,32 +9,8 @@ import static org.junit.Assert.*;
 /**
  * The URL manager on http: URLs of the WebDAV stand-in.
  */
-public class URLManagerDAVTest
+public class URLManagerDAVTest extends be.re.webdav.cmd.StandIn
  {
-  private static URL     base;
-  private static Server  server;
-
-  @BeforeClass
-  public static void
-  start() throws Exception
-   {
-    server = new Server(0, new String[] {"alice:secret"});
-    server.start();
-    base =
-      new URL
-       (
-        "http://alice:secret@" + InetAddress.getLoopbackAddress().getHostName() +
-          ":" + server.getPort() + "/"
-       );
-   }
-
-  @AfterClass
-  public static void
-  stop()
-   {
-    server.stop();
-   }
-
   private static URLManager.Property
   row(URLManager.Property[][] rows, String name)
    {

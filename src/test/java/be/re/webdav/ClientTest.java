@@ -1,20 +1,14 @@
 package be.re.webdav;
 
 import be.re.net.ProtocolException;
-import be.re.stub.webdav.Server;
 import be.re.xml.ExpandedName;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -24,34 +18,9 @@ import static org.junit.Assert.*;
 /**
  * Round trips of the Client calls against the WebDAV stand-in on loopback.
  */
-public class ClientTest
+public class ClientTest extends be.re.webdav.cmd.StandIn
  {
-  private static URL     base;
-  private static Client  client = new Client();
-  private static Server  server;
-
-  @BeforeClass
-  public static void
-  start() throws Exception
-   {
-    server = new Server(0, new String[] {"alice:secret", "bob:pw"});
-    server.start();
-    base =
-      new URL
-       (
-        "http://alice:secret@" + InetAddress.getLoopbackAddress().getHostName() +
-          ":" + server.getPort() + "/"
-       );
-   }
-
-  @AfterClass
-  public static void
-  stop()
-   {
-    server.stop();
-   }
-
-  private static URL
+  protected static URL
   put(String path, String content) throws IOException
    {
     URL  url = new URL(base, path);
@@ -72,22 +41,6 @@ public class ClientTest
      }
 
     return url;
-   }
-
-  private static String
-  read(Client.Response response) throws IOException
-   {
-    ByteArrayOutputStream  out = new ByteArrayOutputStream();
-    InputStream            in = response.getBody();
-
-    for (int c; in != null && (c = in.read()) != -1;)
-     {
-      out.write(c);
-     }
-
-    response.close();
-
-    return new String(out.toByteArray(), StandardCharsets.UTF_8);
    }
 
   @Test
