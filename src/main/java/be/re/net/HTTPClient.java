@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Hashtable;
 import java.util.Map;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -22,6 +23,8 @@ import javax.net.ssl.SSLSocketFactory;
 public class HTTPClient
  {
   private static Authenticate   authenticator;
+  // The credentials last accepted per server, sent with its later requests.
+  private static Map            authorizations = new Hashtable();
   private static int            timeout = 0;
 
   public static class Response
@@ -309,15 +312,16 @@ public class HTTPClient
 
   /**
    * Sends the request and returns the response, whose body the caller should
-   * read and close. The user info of the URL is sent as Basic credentials; a
-   * 401 asks the global authenticator for other ones. The headers map names
-   * to values.
+   * read and close. The user info of the URL is sent as Basic credentials,
+   * else those the server last accepted; a 401 asks the global authenticator
+   * for other ones. The headers map names to values.
    */
   public static Response
   request(String method, URL url, byte[] body, Map headers)
     throws IOException
    {
     String    authorization = null;
+    String    key = url.getProtocol() + "://" + hostPort(url);
     String    password = null;
     URL       proxy = ProxyManager.getProxy(url.getHost(), url.getProtocol());
     String    resource =
@@ -349,10 +353,19 @@ public class HTTPClient
 
       authorization = basic(username, password);
      }
+    else
+     {
+      authorization = (String) authorizations.get(key);
+     }
 
     for (int i = 0; ; ++i)
      {
       response = send(method, url, proxy, body, headers, authorization);
+
+      if (response.code != 401 && url.getUserInfo() == null && authorization != null)
+       {
+        authorizations.put(key, authorization);
+       }
 
       if (response.code != 401 || authenticator == null || i == 3)
        {

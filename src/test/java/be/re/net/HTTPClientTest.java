@@ -11,7 +11,7 @@ import static org.junit.Assert.*;
 
 /**
  * Basic authentication: credentials from the user info, and from the global
- * authenticator after a 401.
+ * authenticator after a 401, which are kept for the server.
  */
 public class HTTPClientTest
  {
@@ -70,6 +70,13 @@ public class HTTPClientTest
       response = HTTPClient.request("GET", url, null, null);
       assertEquals(200, response.getStatusCode());
       response.close();
+
+      // The accepted credentials are sent again without asking.
+      asked.clear();
+      response = HTTPClient.request("GET", url, null, null);
+      assertEquals(200, response.getStatusCode());
+      response.close();
+      assertEquals(0, asked.size());
 
       // A user name without a password in the URL gets its password.
       response =
