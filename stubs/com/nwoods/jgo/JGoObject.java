@@ -20,7 +20,6 @@ public class JGoObject implements Serializable
   JGoArea               parent;
   JGoPen                pen = JGoPen.makeStockPen(java.awt.Color.BLACK);
   Rectangle             rect = new Rectangle(0, 0, 20, 20);
-  boolean               resizable = true;
   String                toolTip;
 
   /**
@@ -113,7 +112,6 @@ public class JGoObject implements Serializable
 
   public void setResizable(boolean resizable)
    {
-    this.resizable = resizable;
    }
 
   public void setSpotLocation(int spot, JGoObject object, int otherSpot)

@@ -28,7 +28,7 @@ public class JGoSelection
   public void clearSelection(JGoObject object)
    {
     if (objects.remove(object))
-      view.fireViewEvent(JGoViewEvent.SELECTION_LOST, object);
+      view.fireViewEvent(JGoViewEvent.SELECTION_LOST);
    }
 
   public void extendSelection(JGoObject object)
@@ -36,7 +36,7 @@ public class JGoSelection
     if (!objects.contains(object))
      {
       objects.add(object);
-      view.fireViewEvent(JGoViewEvent.SELECTION_GAINED, object);
+      view.fireViewEvent(JGoViewEvent.SELECTION_GAINED);
      }
    }
 

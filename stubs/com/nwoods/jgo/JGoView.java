@@ -187,9 +187,9 @@ public class JGoView extends JComponent
     return true;
    }
 
-  void fireViewEvent(int hint, JGoObject object)
+  void fireViewEvent(int hint)
    {
-    JGoViewEvent        event = new JGoViewEvent(this, hint, object);
+    JGoViewEvent        event = new JGoViewEvent(this, hint);
 
     for (Object listener: new ArrayList(viewListeners))
       ((JGoViewListener) listener).viewChanged(event);

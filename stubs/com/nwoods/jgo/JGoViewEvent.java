@@ -11,22 +11,15 @@ public class JGoViewEvent extends EventObject
   public static final int       SELECTION_LOST = 21;
 
   private int                   hint;
-  private JGoObject             object;
 
-  public JGoViewEvent(JGoView view, int hint, JGoObject object)
+  public JGoViewEvent(JGoView view, int hint)
    {
     super(view);
     this.hint = hint;
-    this.object = object;
    }
 
   public int getHint()
    {
     return hint;
-   }
-
-  public JGoObject getJGoObject()
-   {
-    return object;
    }
  }

@@ -1,5 +1,6 @@
 package be.re.net;
 
+import be.re.io.LimitedLengthInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -133,45 +134,6 @@ public class HTTPClient
      }
    }
 
-  private static class LimitedInputStream extends FilterInputStream
-   {
-    private long  remaining;
-
-    private LimitedInputStream(InputStream in, long length)
-     {
-      super(in);
-      remaining = length;
-     }
-
-    public int
-    read() throws IOException
-     {
-      byte[]  b = new byte[1];
-
-      return read(b, 0, 1) == -1 ? -1 : (b[0] & 0xff);
-     }
-
-    public int
-    read(byte[] b, int off, int len) throws IOException
-     {
-      int  result;
-
-      if (remaining <= 0)
-       {
-        return -1;
-       }
-
-      result = in.read(b, off, (int) Math.min(len, remaining));
-
-      if (result > 0)
-       {
-        remaining -= result;
-       }
-
-      return result;
-     }
-   }
-
   private static String
   basic(String username, String password)
    {
@@ -300,7 +262,7 @@ public class HTTPClient
      }
     else if (length.length > 0)
      {
-      response.body = new LimitedInputStream(in, Long.parseLong(length[0]));
+      response.body = new LimitedLengthInputStream(in, Long.parseLong(length[0]));
      }
     else
      {

@@ -12,16 +12,6 @@ public class ProtocolException extends IOException
   private int          code;
   private URL          url;
 
-  public ProtocolException(String message)
-   {
-    this(null, 0, message);
-   }
-
-  public ProtocolException(int code, String message)
-   {
-    this(null, code, message);
-   }
-
   public ProtocolException(URL url, int code, String message)
    {
     super(message);

@@ -351,17 +351,10 @@ public class URLManager
 
   public interface ProtocolHandler
    {
-    public boolean      canCopy(URL[] source, URL destination)
-                          throws IOException, ProtocolException;
     public boolean      canCopy(URL source, URL destination)
-                          throws IOException, ProtocolException;
-    public boolean      canDestroy(URL[] urls)
-                          throws IOException, ProtocolException;
-    public boolean      canMove(URL[] source, URL destination)
                           throws IOException, ProtocolException;
     public boolean      canMove(URL source, URL destination)
                           throws IOException, ProtocolException;
-    public boolean      canPreserve();
     public void         copy(URL source, URL destination, boolean overwrite)
                           throws IOException, ProtocolException;
     public URL          create(URL url, boolean container)
@@ -372,8 +365,6 @@ public class URLManager
     public URL[]        getContained(URL url)
                           throws IOException, ProtocolException;
     public Property[][] getContainedProperties(URL url)
-                          throws IOException, ProtocolException;
-    public Property[]   getProperties(URL url)
                           throws IOException, ProtocolException;
     public boolean      isContainer(URL url)
                           throws IOException, ProtocolException;

@@ -103,20 +103,6 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
    {
    }
 
-  public boolean
-  canCopy(URL[] source, URL destination)
-   {
-    for (int i = 0; i < source.length; ++i)
-     {
-      if (!canCopy(source[i], destination))
-       {
-        return false;
-       }
-     }
-
-    return true;
-   }
-
   /**
    * Only within one server.
    */
@@ -130,27 +116,9 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
    }
 
   public boolean
-  canDestroy(URL[] urls)
-   {
-    return true;
-   }
-
-  public boolean
-  canMove(URL[] source, URL destination)
-   {
-    return canCopy(source, destination);
-   }
-
-  public boolean
   canMove(URL source, URL destination)
    {
     return canCopy(source, destination);
-   }
-
-  public boolean
-  canPreserve()
-   {
-    return true;
    }
 
   public void
@@ -245,27 +213,38 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
     return result;
    }
 
-  public URLManager.Property[][]
-  getContainedProperties(URL url) throws IOException
-   {
-    return read(url, "1", true);
-   }
-
   /**
-   * The name (the identifier, ending in "/" for a collection), the size and
-   * the modification date.
+   * One row per member: the name (the identifier, ending in "/" for a
+   * collection), the size and the modification date. The URLs get the user
+   * info of url.
    */
-  public URLManager.Property[]
-  getProperties(URL url) throws IOException
+  public URLManager.Property[][]
+  getContainedProperties(final URL url) throws IOException
    {
-    URLManager.Property[][]  result = read(url, "0", false);
+    final Map  rows = new LinkedHashMap();
 
-    if (result.length == 0)
+    try (Client.Response response = client.propfindSpecific(url, PROPERTIES, "1"))
      {
-      throw new ProtocolException(url, 404, "Not found");
+      be.re.webdav.Util.readPropertyList(url, response,
+        new be.re.webdav.Util.PropertyHandler() { public boolean
+        handle(URL href, Element[] properties, int statusCode)
+        throws IOException {
+        URL                    u = Util.setUserInfo(href, url.getUserInfo());
+        URLManager.Property[]  row;  if (equal(u, url)) {
+        return true; }  row = (URLManager.Property[]) rows.get(u.toString()); 
+        if (row == null) { row = new URLManager.Property[] {
+        new Property("name",
+        Util.unescapeUriSpecials(Util.getLastPathSegment(u)), true, u),
+        new URLManager.Property("size", null, false, u),
+        new URLManager.Property("modified", null, false, u) }; 
+        rows.put(u.toString(), row); } 
+        for (int i = 0; statusCode == 200 && i < properties.length; ++i) {
+        set(row, properties[i]); }  return true; } }, false);
      }
 
-    return result[0];
+    return
+      (URLManager.Property[][])
+        rows.values().toArray(new URLManager.Property[0][]);
    }
 
   public boolean
@@ -287,39 +266,6 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
   move(URL source, URL destination) throws IOException
    {
     transfer("MOVE", source, destination, false);
-   }
-
-  /**
-   * One row per resource, the members of url when members is set, else url
-   * itself. The URLs get the user info of url.
-   */
-  private URLManager.Property[][]
-  read(final URL url, String depth, final boolean members) throws IOException
-   {
-    final Map  rows = new LinkedHashMap();
-
-    try (Client.Response response = client.propfindSpecific(url, PROPERTIES, depth))
-     {
-      be.re.webdav.Util.readPropertyList(url, response,
-        new be.re.webdav.Util.PropertyHandler() { public boolean
-        handle(URL href, Element[] properties, int statusCode)
-        throws IOException {
-        URL                    u = Util.setUserInfo(href, url.getUserInfo());
-        URLManager.Property[]  row;  if (members && equal(u, url)) {
-        return true; }  row = (URLManager.Property[]) rows.get(u.toString()); 
-        if (row == null) { row = new URLManager.Property[] {
-        new Property("name",
-        Util.unescapeUriSpecials(Util.getLastPathSegment(u)), true, u),
-        new URLManager.Property("size", null, false, u),
-        new URLManager.Property("modified", null, false, u) }; 
-        rows.put(u.toString(), row); } 
-        for (int i = 0; statusCode == 200 && i < properties.length; ++i) {
-        set(row, properties[i]); }  return true; } }, false);
-     }
-
-    return
-      (URLManager.Property[][])
-        rows.values().toArray(new URLManager.Property[0][]);
    }
 
   private static void

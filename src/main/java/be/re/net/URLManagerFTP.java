@@ -26,19 +26,6 @@ public class URLManagerFTP implements URLManager.ProtocolHandler
    {
    }
 
-  public boolean canCopy(URL[] source, URL destination) throws IOException
-   {
-    for (int i = 0; i < source.length; ++i)
-     {
-      if (!canCopy(source[i], destination))
-       {
-        return false;
-       }
-     }
-
-    return true;
-   }
-
   /**
    * Non-containers between FTP and FTP or local files.
    */
@@ -54,24 +41,6 @@ public class URLManagerFTP implements URLManager.ProtocolHandler
         );
    }
 
-  public boolean canDestroy(URL[] urls)
-   {
-    return true;
-   }
-
-  public boolean canMove(URL[] source, URL destination)
-   {
-    for (int i = 0; i < source.length; ++i)
-     {
-      if (!canMove(source[i], destination))
-       {
-        return false;
-       }
-     }
-
-    return true;
-   }
-
   /**
    * A rename on the same server.
    */
@@ -82,11 +51,6 @@ public class URLManagerFTP implements URLManager.ProtocolHandler
         "ftp".equals(destination.getProtocol()) &&
         source.getHost().equalsIgnoreCase(destination.getHost()) &&
         source.getPort() == destination.getPort();
-   }
-
-  public boolean canPreserve()
-   {
-    return false;
    }
 
   public void copy(URL source, URL destination, boolean overwrite)
@@ -293,18 +257,6 @@ public class URLManagerFTP implements URLManager.ProtocolHandler
      }
 
     return (URLManager.Property[][]) result.toArray(new URLManager.Property[0][]);
-   }
-
-  public URLManager.Property[] getProperties(URL url) throws IOException
-   {
-    Properties  info = info(url);
-
-    if (info == null)
-     {
-      throw new ProtocolException(url, 550, url + " doesn't exist");
-     }
-
-    return properties(url, info);
    }
 
   private static Properties info(URL url) throws IOException

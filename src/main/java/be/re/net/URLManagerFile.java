@@ -26,50 +26,14 @@ public class URLManagerFile implements URLManager.ProtocolHandler
     this.manager = manager;
    }
 
-  public boolean canCopy(URL[] source, URL destination) throws IOException
-   {
-    for (int i = 0; i < source.length; ++i)
-     {
-      if (!canCopy(source[i], destination))
-       {
-        return false;
-       }
-     }
-
-    return true;
-   }
-
   public boolean canCopy(URL source, URL destination) throws IOException
    {
     return isLocal(source) && isLocal(destination);
    }
 
-  public boolean canDestroy(URL[] urls)
-   {
-    for (int i = 0; i < urls.length; ++i)
-     {
-      if (!isLocal(urls[i]))
-       {
-        return false;
-       }
-     }
-
-    return true;
-   }
-
-  public boolean canMove(URL[] source, URL destination) throws IOException
-   {
-    return canCopy(source, destination);
-   }
-
   public boolean canMove(URL source, URL destination) throws IOException
    {
     return canCopy(source, destination);
-   }
-
-  public boolean canPreserve()
-   {
-    return false;
    }
 
   private static void close(Location location, Location other)

@@ -35,19 +35,6 @@ public class URLManagerJMS implements URLManager.ProtocolHandler
    {
    }
 
-  public boolean canCopy(URL[] source, URL destination) throws IOException
-   {
-    for (int i = 0; i < source.length; ++i)
-     {
-      if (!canCopy(source[i], destination))
-       {
-        return false;
-       }
-     }
-
-    return true;
-   }
-
   /**
    * Messages can be copied to a queue.
    */
@@ -59,30 +46,7 @@ public class URLManagerJMS implements URLManager.ProtocolHandler
         !isMessage(destination);
    }
 
-  public boolean canDestroy(URL[] urls) throws IOException
-   {
-    for (int i = 0; i < urls.length; ++i)
-     {
-      if (!"jms".equals(urls[i].getProtocol()) || !isMessage(urls[i]))
-       {
-        return false;
-       }
-     }
-
-    return true;
-   }
-
-  public boolean canMove(URL[] source, URL destination)
-   {
-    return false;
-   }
-
   public boolean canMove(URL source, URL destination)
-   {
-    return false;
-   }
-
-  public boolean canPreserve()
    {
     return false;
    }
@@ -287,34 +251,6 @@ public class URLManagerJMS implements URLManager.ProtocolHandler
      }
 
     return (URLManager.Property[][]) result.toArray(new URLManager.Property[0][]);
-   }
-
-  public URLManager.Property[] getProperties(final URL url) throws IOException
-   {
-    if ("jms".equals(url.getProtocol()) && isMessage(url))
-     {
-      return
-        (URLManager.Property[])
-          withQueue
-           (
-            url,
-            (session, queue) ->
-              {
-                Enumeration     e = browse(session, queue, url);
-
-                if (!e.hasMoreElements())
-                 {
-                  throw new ProtocolException(url, 404, url + " doesn't exist");
-                 }
-
-                return properties(url, (Message) e.nextElement());
-              }
-           );
-     }
-
-    return
-      (URLManager.Property[])
-        withContext(url, context -> properties(url, lookup(context, url)));
    }
 
   /**

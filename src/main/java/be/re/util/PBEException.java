@@ -5,11 +5,6 @@ package be.re.util;
  */
 public class PBEException extends Exception
  {
-  public PBEException(String message)
-   {
-    super(message);
-   }
-
   public PBEException(Throwable cause)
    {
     super(cause);

@@ -127,7 +127,6 @@ public class Client
 
   public static class Lock
    {
-    public String   depth;
     public boolean  exclusive;
     public String   owner;
     /**
@@ -144,7 +143,6 @@ public class Client
     public URL[]  principalCollectionSet = new URL[0];
     public URL[]  versionHistoryCollectionSet = new URL[0];
     public URL[]  viewCollectionSet = new URL[0];
-    public URL[]  workspaceCollectionSet = new URL[0];
    }
 
   public static class Response implements AutoCloseable
@@ -246,12 +244,6 @@ public class Client
      {
       return response.getStatusCode();
      }
-
-    String
-    getStatusMessage()
-     {
-      return response.getMessage();
-     }
    }
 
   public static class SimpleProperty
@@ -288,7 +280,7 @@ public class Client
       if (aces[i].principal instanceof URL)
        {
         Util.add(principal, DAV, "href",
-          Util.stripUserInfo((URL) aces[i].principal).toString());
+          be.re.net.Util.stripUserInfo((URL) aces[i].principal).toString());
        }
       else if (aces[i].principal instanceof ExpandedName)
        {
@@ -396,7 +388,7 @@ public class Client
         if (Util.childText(events[i], BERE, "user") != null)
          {
           event.user =
-            Util.stripUserInfo(new URL(url, Util.childText(events[i], BERE, "user")));
+            be.re.net.Util.stripUserInfo(new URL(url, Util.childText(events[i], BERE, "user")));
          }
 
         if (!handler.handle(event))
@@ -458,7 +450,7 @@ public class Client
 
         for (int i = 0; i < activitySet.length; ++i)
          {
-          Util.add(set, DAV, "href", Util.stripUserInfo(activitySet[i]).toString());
+          Util.add(set, DAV, "href", be.re.net.Util.stripUserInfo(activitySet[i]).toString());
          }
        }
 
@@ -474,7 +466,7 @@ public class Client
   public void
   delete(URL url) throws IOException
    {
-    String  target = Util.stripUserInfo(url).toString();
+    String  target = be.re.net.Util.stripUserInfo(url).toString();
 
     expect(execute("DELETE", url, (byte[]) null, null), true);
 
@@ -489,7 +481,7 @@ public class Client
     throws IOException
    {
     String  tokens = "";
-    String  target = Util.stripUserInfo(url).toString();
+    String  target = be.re.net.Util.stripUserInfo(url).toString();
 
     headers = headers != null ? headers : new LinkedHashMap();
 
@@ -603,7 +595,7 @@ public class Client
     Map  headers = new LinkedHashMap();
 
     headers.put("Compare-With",
-      Util.stripUserInfo(new URL(url, compareWith.toString())).toString());
+      be.re.net.Util.stripUserInfo(new URL(url, compareWith.toString())).toString());
 
     return get(url, acceptTypes, acceptLanguages, label, headers);
    }
@@ -706,7 +698,6 @@ public class Client
      {
       result[i] = new Lock();
       result[i].owner = Util.childText(locks[i], DAV, "owner");
-      result[i].depth = Util.childText(locks[i], DAV, "depth");
       result[i].exclusive =
         Util.child(locks[i], DAV, "lockscope") != null &&
           Util.child(Util.child(locks[i], DAV, "lockscope"), DAV, "exclusive") !=
@@ -790,7 +781,7 @@ public class Client
         element.getTextContent().trim() :
         DAV.equals(first.getNamespaceURI()) &&
           "href".equals(first.getLocalName()) ?
-          Util.stripUserInfo(new URL(url, first.getTextContent().trim())).
+          be.re.net.Util.stripUserInfo(new URL(url, first.getTextContent().trim())).
             toString() :
           first.getLocalName();
    }
@@ -890,7 +881,7 @@ public class Client
        {
         synchronized (lockTokens)
          {
-          lockTokens.put(Util.stripUserInfo(url).toString(), token);
+          lockTokens.put(be.re.net.Util.stripUserInfo(url).toString(), token);
          }
        }
 
@@ -916,7 +907,7 @@ public class Client
     for (int i = 0; i < sources.length; ++i)
      {
       Util.add(source, DAV, "href",
-        Util.stripUserInfo(new URL(target, sources[i].toString())).toString());
+        be.re.net.Util.stripUserInfo(new URL(target, sources[i].toString())).toString());
      }
 
     if (!autoMerge)
@@ -1032,7 +1023,6 @@ public class Client
 
     result.activityCollectionSet = values[0];
     result.versionHistoryCollectionSet = values[1];
-    result.workspaceCollectionSet = values[2];
     result.viewCollectionSet = values[3];
     result.principalCollectionSet = values[4];
     result.metaCollectionSet = values[5];
@@ -1245,9 +1235,9 @@ public class Client
 
     synchronized (lockTokens)
      {
-      if (lockToken.equals(lockTokens.get(Util.stripUserInfo(url).toString())))
+      if (lockToken.equals(lockTokens.get(be.re.net.Util.stripUserInfo(url).toString())))
        {
-        lockTokens.remove(Util.stripUserInfo(url).toString());
+        lockTokens.remove(be.re.net.Util.stripUserInfo(url).toString());
        }
      }
    }

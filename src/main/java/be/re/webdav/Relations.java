@@ -42,7 +42,7 @@ public class Relations
         new Relation
          (
           Util.childText(relations[i], Client.BERE, "name"),
-          Util.stripUserInfo
+          be.re.net.Util.stripUserInfo
            (
             new URL(url, Util.childText(relations[i], Client.DAV, "href"))
            ).toString()

@@ -197,7 +197,7 @@ public class Util
           try
            {
             value =
-              stripUserInfo(new URL(base, principal.getTextContent().trim()));
+              be.re.net.Util.stripUserInfo(new URL(base, principal.getTextContent().trim()));
            }
           catch (MalformedURLException e)
            {
@@ -365,10 +365,10 @@ public class Util
 
     return
       owner != null && child(owner, DAV, "href") != null &&
-        stripUserInfo
+        be.re.net.Util.stripUserInfo
          (
           new URL(resource, childText(owner, DAV, "href"))
-         ).toString().equals(stripUserInfo(principal).toString());
+         ).toString().equals(be.re.net.Util.stripUserInfo(principal).toString());
    }
 
   public static boolean
@@ -580,7 +580,7 @@ public class Util
     Document  document = newPropertyUpdate();
 
     add(add(getProp(document), BERE, "home", null), DAV, "href",
-      stripUserInfo(home).toString());
+      be.re.net.Util.stripUserInfo(home).toString());
 
     new Client().proppatch(principal, document);
    }
@@ -597,7 +597,7 @@ public class Util
     Document  document = newPropertyUpdate();
 
     add(add(getProp(document), DAV, "owner", null), DAV, "href",
-      stripUserInfo(principal).toString());
+      be.re.net.Util.stripUserInfo(principal).toString());
 
     client.proppatch(resource, document);
    }
@@ -631,14 +631,6 @@ public class Util
    {
     return status != null && status.split(" ").length > 1 ?
       Integer.parseInt(status.split(" ")[1]) : -1;
-   }
-
-  static URL
-  stripUserInfo(URL url) throws MalformedURLException
-   {
-    return
-      url.getUserInfo() == null ?
-        url : new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getFile());
    }
 
   /**

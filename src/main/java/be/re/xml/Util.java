@@ -54,7 +54,7 @@ public class Util
 
   /**
    * Returns an entity resolver that maps public and system identifiers to the
-   * files named in the catalog, or null when catalog is null. The catalog is
+   * files named in the catalog. The catalog is
    * in the SGML Open (OASIS TR9401) form: entries
    * <code>PUBLIC "public id" "file"</code> and
    * <code>SYSTEM "system id" "file"</code>, files relative to the catalog,
@@ -68,8 +68,6 @@ public class Util
     final Map                                      systemIds = new HashMap();
     List                                           tokens;
 
-    if(catalog == null)
-     return null;
     tokens = tokenizeCatalog(catalog);
     for(int i = 0; i + 2 < tokens.size(); i++)
      if("PUBLIC".equalsIgnoreCase((String) tokens.get(i)) ||
@@ -112,8 +110,6 @@ public class Util
     result = factory.newDocumentBuilder();
     if(catalog != null)
      result.setEntityResolver(getCatalogResolver(catalog));
-    if(factory.isValidating())
-     result.setErrorHandler(getErrorHandler());
     return result;
    }
 

@@ -171,7 +171,7 @@ public class ClientTest extends be.re.webdav.cmd.StandIn
       Util.add(document.getDocumentElement(), "DAV:", "source", null),
       "DAV:",
       "href",
-      Util.stripUserInfo(url).toString()
+      be.re.net.Util.stripUserInfo(url).toString()
      );
 
     // The labelled version is an ancestor of the current one, so the merge
@@ -224,7 +224,7 @@ public class ClientTest extends be.re.webdav.cmd.StandIn
     URL           bob = new URL(base, "/users/bob");
     Client.ACE[]  aces = client.getAcl(url);
     Client.ACE    grant =
-      new Client.ACE(Util.stripUserInfo(bob), false, new ExpandedName("DAV:", "write"), true, false);
+      new Client.ACE(be.re.net.Util.stripUserInfo(bob), false, new ExpandedName("DAV:", "write"), true, false);
     List          list = new ArrayList(Arrays.asList(aces));
 
     list.add(grant);
@@ -346,15 +346,15 @@ public class ClientTest extends be.re.webdav.cmd.StandIn
       from,
       client,
       new Relations.Relation[]
-        {new Relations.Relation("uses", Util.stripUserInfo(to).toString())}
+        {new Relations.Relation("uses", be.re.net.Util.stripUserInfo(to).toString())}
      );
     relations = Relations.getReferringTo(from, client);
     assertEquals(1, relations.length);
     assertEquals("uses", relations[0].name);
-    assertEquals(Util.stripUserInfo(to).toString(), relations[0].href);
+    assertEquals(be.re.net.Util.stripUserInfo(to).toString(), relations[0].href);
     relations = Relations.getReferredBy(to, client);
     assertEquals(1, relations.length);
-    assertEquals(Util.stripUserInfo(from).toString(), relations[0].href);
+    assertEquals(be.re.net.Util.stripUserInfo(from).toString(), relations[0].href);
    }
 
   @Test

@@ -61,7 +61,6 @@ class WebDAVMonitor
     record.url = url;
     record.file = tmpFile;
     record.mimeType = mimeType;
-    record.language = language;
     record.lockToken = lockToken;
     record.modified = tmpFile.lastModified();
     record.timestamp = System.currentTimeMillis();
@@ -264,7 +263,6 @@ class WebDAVMonitor
   static class Record
   {
     private File        file;
-    private String      language;
     private String      lockToken;
     private String      mimeType;
     private long        modified;

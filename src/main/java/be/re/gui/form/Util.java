@@ -9,10 +9,6 @@ import org.w3c.dom.Node;
  */
 public final class Util
  {
-  private Util()
-   {
-   }
-
   public static Option[] createOptions(Object[] values)
    {
     Option[]    result = new Option[values.length];

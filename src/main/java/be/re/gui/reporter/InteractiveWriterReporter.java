@@ -20,11 +20,6 @@ public class InteractiveWriterReporter implements ReportListener
   private JTextPane   text = new JTextPane();
   private JFrame      window;
 
-  public Dispatcher getDispatcher()
-   {
-    return dispatcher;
-   }
-
   public void report(final ReportEvent e)
    {
     SwingUtilities.invokeLater

@@ -77,11 +77,6 @@ public class Manager extends JPanel
      );
    }
 
-  public Dispatcher getDispatcher()
-   {
-    return dispatcher;
-   }
-
   public void setDispatcher(Dispatcher dispatcher)
    {
     if (this.dispatcher != null)

@@ -39,11 +39,6 @@ public class Task
     setRunnable(run);
    }
 
-  public String getDescription()
-   {
-    return description;
-   }
-
   public Component getSource()
    {
     return source;

@@ -87,14 +87,6 @@ public class ActionSpace extends AbstractAction
     return (Component[]) components.toArray(new Component[components.size()]);
    }
 
-  public void removeActionListener(ActionListener listener)
-   {
-    synchronized (listeners)
-     {
-      listeners.remove(listener);
-     }
-   }
-
   public void setEnabled(boolean enabled)
    {
     super.setEnabled(enabled);

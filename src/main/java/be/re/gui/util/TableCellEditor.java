@@ -17,8 +17,6 @@ import javax.swing.table.TableCellRenderer;
  */
 public class TableCellEditor extends DefaultCellEditor
  {
-  private JTable      table;
-
   public TableCellEditor(JComboBox box)
    {
     super(box);
@@ -51,11 +49,6 @@ public class TableCellEditor extends DefaultCellEditor
        };
    }
 
-  public JTable getTable()
-   {
-    return table;
-   }
-
   public void setDefaultEditor(JTable table)
    {
     table.setDefaultEditor(Object.class, this);
@@ -64,7 +57,6 @@ public class TableCellEditor extends DefaultCellEditor
 
   public void setTable(JTable table)
    {
-    this.table = table;
     table.putClientProperty("terminateEditOnFocusLost", Boolean.TRUE);
    }
  }

@@ -149,10 +149,9 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
      }
    }
 
-  private static DefaultMutableTreeNode createNode(URL url, boolean container,
-    Properties parameters)
+  private static DefaultMutableTreeNode createNode(URL url, boolean container)
    {
-    return new DefaultMutableTreeNode(new URLNode(url, parameters), container);
+    return new DefaultMutableTreeNode(new URLNode(url), container);
    }
 
   /**
@@ -179,7 +178,7 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
 
       if (child == null)
        {
-        child = createNode(property.url, manager.isContainer(property.url), null);
+        child = createNode(property.url, manager.isContainer(property.url));
        }
 
       ((URLNode) child.getUserObject()).parameters =
@@ -623,7 +622,7 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
    {
     try
      {
-      DefaultMutableTreeNode  root = createNode(new URL(url), true, null);
+      DefaultMutableTreeNode  root = createNode(new URL(url), true);
 
       ((URLNode) root.getUserObject()).name = url;
       setRoot(root);
@@ -727,13 +726,12 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
    {
     private boolean     loaded;
     private String      name;
-    private Properties  parameters;
+    private Properties  parameters = new Properties();
     private URL         url;
 
-    private URLNode(URL url, Properties parameters)
+    private URLNode(URL url)
      {
       this.url = url;
-      this.parameters = parameters != null ? parameters : new Properties();
       this.name = name(url);
      }
 

@@ -51,10 +51,6 @@ import javax.swing.table.TableColumn;
  */
 public final class Util
  {
-  private Util()
-   {
-   }
-
   public static JComponent addPadding(JComponent c, int top, int left, int bottom, int right)
    {
     JPanel      result = new JPanel(new BorderLayout());

@@ -64,10 +64,6 @@ public final class Util
     public String     url;
    }
 
-  private Util()
-   {
-   }
-
   /**
    * The localised label of a pseudo-principal or principal string, or the name when it has none.
    */
