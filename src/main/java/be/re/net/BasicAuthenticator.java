@@ -83,7 +83,10 @@ public class BasicAuthenticator implements Authenticate
      }
    }
 
-  private static User find(String resource, String protocol, String username)
+  /**
+   * The user of the table for the resource, or null.
+   */
+  User find(String resource, String protocol, String username)
    {
     Entry[]        entries = getAuthentications();
 
@@ -195,7 +198,7 @@ public class BasicAuthenticator implements Authenticate
          );
    }
 
-  static Entry[] load() throws IOException, PBEException
+  private static Entry[] load() throws IOException, PBEException
    {
     List<Entry>    result = new ArrayList<Entry>();
     String[][]     rows = readStore(STORE);

@@ -11,7 +11,7 @@ import java.util.List;
  * its URL and everything below it, and asks the delegate for what the table
  * doesn't have. The table is stored like the one of BasicAuthenticator.
  */
-public class URLAuthenticator implements Authenticate
+public class URLAuthenticator extends BasicAuthenticator
  {
   public static class Entry
    {
@@ -38,11 +38,10 @@ public class URLAuthenticator implements Authenticate
   private static final String   STORE = "global_authentications";
 
   private static Entry[]        authentications;
-  private Authenticate          delegate;
 
   public URLAuthenticator(Authenticate delegate) throws PBEException
    {
-    this.delegate = delegate;
+    super(delegate);
 
     synchronized (URLAuthenticator.class)
      {
@@ -63,7 +62,7 @@ public class URLAuthenticator implements Authenticate
   /**
    * The entry with the longest URL that is a prefix of resource.
    */
-  private static User find(String resource, String username)
+  User find(String resource, String protocol, String username)
    {
     Entry[]        entries = getGlobalAuthentications();
     Entry          result = null;
@@ -110,43 +109,7 @@ public class URLAuthenticator implements Authenticate
     return authentications;
    }
 
-  public String getPassword(String resource, String protocol, String username)
-    throws PBEException
-   {
-    User           user = find(resource, username);
-
-    return
-      user != null && user.getPassword() != null ?
-        user.getPassword() :
-        (
-          delegate != null ?
-            delegate.getPassword(resource, protocol, username) : null
-        );
-   }
-
-  public User getUser(String resource, String protocol, String username)
-    throws PBEException
-   {
-    User           user = find(resource, username);
-
-    if (user == null)
-     {
-      return
-        delegate != null ?
-          delegate.getUser(resource, protocol, username) : null;
-     }
-
-    return
-      user.getPassword() != null || delegate == null ?
-        user :
-        new BasicUser
-         (
-          user.getUsername(),
-          delegate.getPassword(resource, protocol, user.getUsername())
-         );
-   }
-
-  static Entry[] load() throws IOException, PBEException
+  private static Entry[] load() throws IOException, PBEException
    {
     List<Entry>    result = new ArrayList<Entry>();
     String[][]     rows = BasicAuthenticator.readStore(STORE);

@@ -49,12 +49,12 @@ public class StoreTest
       new String(Files.readAllBytes(BasicAuthenticator.getStore("authentications").toPath()), "ISO-8859-1").
         indexOf("user")
      );
-    entries = BasicAuthenticator.load();
+    BasicAuthenticator.setAuthentications(null);
+    entries = BasicAuthenticator.getAuthentications();
     assertEquals(2, entries.length);
     assertEquals("pop3", entries[0].getProtocol());
     assertEquals("pass\tword", entries[0].getUser().getPassword());
     assertNull(entries[1].getUser().getPassword());
-    BasicAuthenticator.setAuthentications(entries);
     assertEquals("other", new BasicAuthenticator(null).getUser("host", "ftp", null).getUsername());
    }
 
