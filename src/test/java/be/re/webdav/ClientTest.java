@@ -306,31 +306,9 @@ public class ClientTest extends be.re.webdav.cmd.StandIn
   public void
   index() throws Exception
    {
-    final List  operations = new ArrayList();
-
     put("indexed.txt", "words to find");
     client.index(new URL(base, "indexed.txt"), "0", false);
-    client.audit
-     (
-      base,
-      "/indexed.txt",
-      new String[] {"index"},
-      null,
-      -1,
-      -1,
-      null,
-      new Client.AuditTrail()
-       {
-        public boolean
-        handle(Client.Event event)
-         {
-          operations.add(event.operation);
-
-          return true;
-         }
-       }
-     );
-    assertEquals(Arrays.asList(new String[] {"index"}), operations);
+    assertEquals(Arrays.asList(new String[] {"index"}), audited("/indexed.txt", "index"));
    }
 
   @Test

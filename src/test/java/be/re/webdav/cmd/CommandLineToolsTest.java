@@ -1,6 +1,5 @@
 package be.re.webdav.cmd;
 
-import be.re.webdav.Client;
 import be.re.webdav.Relations;
 import java.io.File;
 import java.net.URL;
@@ -83,30 +82,9 @@ public class CommandLineToolsTest extends StandIn
   index() throws Exception
    {
     final URL         url = put("index.txt", "some words");
-    final boolean[]   indexed = new boolean[1];
 
     run(Index::main, new String[] {"-d", "0", url.toString()}, "");
-    client.audit
-     (
-      base,
-      "/index.txt",
-      new String[] {"index"},
-      null,
-      -1,
-      -1,
-      null,
-      new Client.AuditTrail()
-       {
-        public boolean
-        handle(Client.Event event)
-         {
-          indexed[0] = true;
-
-          return true;
-         }
-       }
-     );
-    assertTrue(indexed[0]);
+    assertFalse(audited("/index.txt", "index").isEmpty());
    }
 
   @Test

@@ -11,6 +11,8 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -83,6 +85,38 @@ public class StandIn
     response.close();
 
     return new String(out.toByteArray(), StandardCharsets.UTF_8);
+   }
+
+  /**
+   * The operations of the audit trail events on the path of the given kind.
+   */
+  protected static List<String>
+  audited(String path, String operation) throws Exception
+   {
+    final List<String>  result = new ArrayList<String>();
+
+    client.audit
+     (
+      base,
+      path,
+      new String[] {operation},
+      null,
+      -1,
+      -1,
+      null,
+      new Client.AuditTrail()
+       {
+        public boolean
+        handle(Client.Event event)
+         {
+          result.add(event.operation);
+
+          return true;
+         }
+       }
+     );
+
+    return result;
    }
 
   protected interface Main
