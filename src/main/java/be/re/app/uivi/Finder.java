@@ -1133,7 +1133,7 @@ public class Finder
 					}
 				} catch (Exception e) {
 					reportListeners.
-						dispatch(new ReportEvent(Finder.this, e.getMessage()));
+						dispatch(new ReportEvent(Finder.this, e instanceof InvocationTargetException ? ((InvocationTargetException)e).getTargetException().getMessage() : e.getMessage()));
 				}
 			}
 		}
