@@ -5,6 +5,7 @@ import be.re.io.URLInputStream;
 import be.re.io.URLOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -54,7 +55,7 @@ public class URLManager
   public void copy(URL[] sources, URL destination, Resume resume, boolean merge)
     throws IOException
    {
-    for (int i = 0; i < sources.length; ++i)
+    for (int i = 0; i < sources.length && !Thread.currentThread().isInterrupted(); ++i)
      {
       try
        {
@@ -72,6 +73,12 @@ public class URLManager
     URL[]             children;
     ProtocolHandler   handler = getProtocolHandler(target);
     ProtocolHandler   sourceHandler = getProtocolHandler(source);
+
+    // A stopped task's thread is interrupted; the copy ends before the next item.
+    if (Thread.currentThread().isInterrupted())
+     {
+      throw new InterruptedIOException();
+     }
 
     if (merge && isContainer(source) && exists(target) && isContainer(target))
      {

@@ -103,4 +103,19 @@ public class URLManagerFileTest
     assertEquals(null, zip.getEntry("d/"));
     zip.close();
    }
+
+  /**
+   * Stopping a task interrupts its thread, which ends the copy.
+   */
+  @Test
+  public void interrupted() throws Exception
+   {
+    URLManager  manager = new URLManager();
+    URL         dir = Util.fileToUrl(folder.newFolder("d"));
+
+    Thread.currentThread().interrupt();
+    manager.copy(new URL[] {dir}, Util.fileToUrl(folder.newFolder("other")), resume, false);
+    assertTrue(Thread.interrupted());
+    assertFalse(new File(folder.getRoot(), "other/d").exists());
+   }
  }
