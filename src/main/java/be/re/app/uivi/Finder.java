@@ -1131,9 +1131,13 @@ public class Finder
 						// inside one child's subtree leaves its siblings' branches intact.
 						search(child, copyMethods(methods), arguments, level+1);
 					}
+				} catch (InvocationTargetException e) {
+					reportListeners.dispatch
+						(new ReportEvent(Finder.this,
+										 e.getTargetException().getMessage()));
 				} catch (Exception e) {
 					reportListeners.
-						dispatch(new ReportEvent(Finder.this, e instanceof InvocationTargetException ? ((InvocationTargetException)e).getTargetException().getMessage() : e.getMessage()));
+						dispatch(new ReportEvent(Finder.this, e.getMessage()));
 				}
 			}
 		}
