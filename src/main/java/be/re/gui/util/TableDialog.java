@@ -64,12 +64,15 @@ public class TableDialog
     private Action                      okAction = new AbstractAction() {
         public void actionPerformed(ActionEvent actionEvent)
         {
-            // Without processValues, as in getValues, OK only closes the dialog and the values are
-            // read afterwards.
+            // Without processValues, as in getValues, OK commits a pending edit and closes the
+            // dialog, and the values are read afterwards.
             if (processValues != null) {
                 process();
             }
             else {
+                if (table.getCellEditor() != null) {
+                    table.getCellEditor().stopCellEditing();
+                }
                 dispose();
             }
         }

@@ -188,11 +188,14 @@ public class EditorsTest
          {
           table.setValueAt("b", 1, 0);
           table.setValueAt("x", 0, 1);
+          // The last cell is still being edited when OK is pressed.
+          table.editCellAt(1, 1);
+          ((javax.swing.JTextField) table.getEditorComponent()).setText("y");
           return null;
          }
        }
      );
     Gui.click(dialog, "OK");
-    Assert.assertArrayEquals(new Object[][]{{"a", "x"}, {"b", ""}}, values.get());
+    Assert.assertArrayEquals(new Object[][]{{"a", "x"}, {"b", "y"}}, values.get());
    }
  }
