@@ -1171,6 +1171,9 @@ public class Client
     this.locale = locale;
    }
 
+  /**
+   * A property whose value is null is removed.
+   */
   public void
   setSimpleLiveProperties(URL url, SimpleProperty[] properties)
     throws IOException
@@ -1178,6 +1181,7 @@ public class Client
     Document  document = Util.newPropertyUpdate();
     Element   prop = Util.getProp(document);
     Element   element;
+    Element   remove = null;
 
     for (int i = 0; i < properties.length; ++i)
      {
@@ -1194,10 +1198,15 @@ public class Client
           Util.add(element, DAV, properties[i].value, null);
          }
        }
+      else if (properties[i].value == null)
+       {
+        remove = remove != null ? remove :
+          Util.add(Util.add(document.getDocumentElement(), DAV, "remove", null), DAV, "prop", null);
+        Util.add(remove, properties[i].name, null);
+       }
       else
        {
-        Util.add(prop, properties[i].name,
-          properties[i].value != null ? properties[i].value : "");
+        Util.add(prop, properties[i].name, properties[i].value);
        }
      }
 

@@ -23,8 +23,9 @@ import org.w3c.dom.Element;
 
 /**
  * Edits the meta properties of one resource: every property in use under the meta properties
- * collection of the server gets a row with the resource's value. Changed values are written with
- * one PROPPATCH; an emptied value is written as empty. The meta properties are in the namespace
+ * collection of the server gets a row with the resource's value. Rows are matched by name: new and
+ * changed values are set and the properties of deleted rows are removed, with one PROPPATCH; an
+ * emptied value is written as empty. The meta properties are in the namespace
  * urn:be-re:dav:meta with the property name as local name, so names that are not XML names are
  * left out.
  */
@@ -131,13 +132,14 @@ public class PropertyEditor
       return;
 
     final Object[][]    rows = new Object[properties.length][];
+    final List          names = Arrays.asList(properties);
     final Map           editors = new HashMap();
     DefaultTableModel   model =
       new DefaultTableModel(new Object[] {Util.getResource("label_name"), Util.getResource("label_value")}, 0)
        {
         public boolean isCellEditable(int row, int column)
          {
-          return column == 1;
+          return column == 1 || !names.contains(getValueAt(row, 0));
          }
        };
 
@@ -154,7 +156,7 @@ public class PropertyEditor
          {
           String        property = (String) getValueAt(row, 0);
 
-          if (column != 1 || !shouldLoadPropertyValues(property))
+          if (column != 1 || !names.contains(property) || !shouldLoadPropertyValues(property))
             return super.getCellEditor(row, column);
 
           if (editors.get(property) == null)
@@ -202,17 +204,22 @@ public class PropertyEditor
         public boolean process(Object[][] result)
          {
           List  changed = new ArrayList();
+          List  kept = new ArrayList();
 
-          for (int i = 0; i < result.length && i < rows.length; i++)
-            if (!String.valueOf(result[i][1]).trim().equals(rows[i][1]))
-              changed.add
-               (
-                new Client.SimpleProperty
-                 (
-                  new ExpandedName(META, (String) rows[i][0]),
-                  result[i][1] != null ? String.valueOf(result[i][1]).trim() : ""
-                 )
-               );
+          for (int i = 0; i < result.length; i++)
+           {
+            String      name = String.valueOf(result[i][0]).trim();
+            String      value = result[i][1] != null ? String.valueOf(result[i][1]).trim() : "";
+
+            kept.add(name);
+
+            if (name.length() > 0 && !value.equals(values.get(name) != null ? values.get(name) : ""))
+              changed.add(new Client.SimpleProperty(new ExpandedName(META, name), value));
+           }
+
+          for (Object name: values.keySet())
+            if (!kept.contains(name))
+              changed.add(new Client.SimpleProperty(new ExpandedName(META, (String) name), null));
 
           if (changed.size() == 0)
             return true;

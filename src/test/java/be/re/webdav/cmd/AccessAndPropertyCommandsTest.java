@@ -688,6 +688,7 @@ public class AccessAndPropertyCommandsTest extends StandIn
       new ExpandedName(PropertyEditor.META, "subject"),
       "birds"
      );
+    client.setSimpleLiveProperty(url, new ExpandedName(PropertyEditor.META, "shade"), "dark");
     launched = launch(PropertyEditor::main, url.toString());
     dialog = Gui.window(TableDialog.class);
     table = Gui.find(dialog, JTable.class);
@@ -724,7 +725,20 @@ public class AccessAndPropertyCommandsTest extends StandIn
         public Object
         call()
          {
+          DefaultTableModel  model = (DefaultTableModel) table.getModel();
+
+          // Rows go by name: the shade row is deleted and a named row is added.
           table.setValueAt("cats", row, 1);
+          for (int i = model.getRowCount() - 1; i >= 0; --i)
+           {
+            if ("shade".equals(model.getValueAt(i, 0)))
+             {
+              model.removeRow(i);
+             }
+           }
+
+          model.addRow(new Object[] {"mood", "calm"});
+          assertTrue(table.isCellEditable(model.getRowCount() - 1, 0));
 
           return null;
          }
@@ -736,6 +750,12 @@ public class AccessAndPropertyCommandsTest extends StandIn
      (
       "cats",
       client.getSimpleLiveProperty(url, new ExpandedName(PropertyEditor.META, "subject"))
+     );
+    assertNull(client.getSimpleLiveProperty(url, new ExpandedName(PropertyEditor.META, "shade")));
+    assertEquals
+     (
+      "calm",
+      client.getSimpleLiveProperty(url, new ExpandedName(PropertyEditor.META, "mood"))
      );
    }
 
