@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
@@ -13,7 +14,7 @@ import java.util.List;
 /**
  * Watches the local copies of WebDAV documents that are opened for editing. A changed copy is
  * uploaded under its lock. Records that are set to be removed are released by the watching
- * thread.
+ * thread; a copy whose last upload was refused is then kept.
  */
 class WebDAVMonitor
 {
@@ -158,7 +159,10 @@ class WebDAVMonitor
         new Client().unlock(record.url, record.lockToken);
       }
 
-      record.file.delete();
+      if (!record.unsaved)
+      {
+        record.file.delete();
+      }
     }
 
     catch (Exception e)
@@ -191,8 +195,22 @@ class WebDAVMonitor
 
     try
     {
-      new Client().put(record.url, in, record.mimeType, record.lockToken).
-        close();
+      Client.Response response =
+        new Client().put(record.url, in, record.mimeType, record.lockToken);
+
+      // A refused upload is reported with the path of the copy, which is kept until a later
+      // change is stored.
+      record.unsaved = response.getStatusCode() / 100 != 2;
+
+      if (record.unsaved)
+      {
+        be.re.webdav.cmd.Util.report(record.url, response);
+        be.re.webdav.cmd.Util.report(record.url,
+          MessageFormat.format(Util.getResource("err_save_remote"),
+          new Object[] { record.file.getAbsolutePath() }), false);
+      }
+
+      response.close();
     }
 
     finally
@@ -268,6 +286,7 @@ class WebDAVMonitor
     private long        modified;
     public long         timestamp;
     private boolean     toRemove;
+    private boolean     unsaved;
     private URL         url;
 
 

@@ -471,6 +471,7 @@ public class UiviTest
 
       Files.write(file.toPath(), "+".getBytes(), java.nio.file.StandardOpenOption.APPEND);
       file.setLastModified(file.lastModified() + 2000);
+      System.setProperty("uivi.test.edit", file.getPath());
      }
    }
 
@@ -546,6 +547,17 @@ public class UiviTest
       Assert.assertFalse(uivi.canClose());
       edt(() -> { list.setSelectedIndex(0); button(reservations, Util.getResource("label_release")).doClick(0); return null; });
       waitFor(() -> list.getModel().getSize() == 0 && read(base + "doc.txt").equals("remote++"));
+
+      // With no room left the upload is refused, and the released copy is kept.
+      new be.re.webdav.Client().setSimpleLiveProperty(new URL(base), new be.re.xml.ExpandedName("urn:be-re:dav", "quota-total-bytes"), "0");
+      System.clearProperty("uivi.test.edit");
+      doubleClick();
+      waitFor(() -> list.getModel().getSize() == 1 && System.getProperty("uivi.test.edit") != null);
+      edt(() -> { list.setSelectedIndex(0); button(reservations, Util.getResource("label_release")).doClick(0); return null; });
+      waitFor(() -> list.getModel().getSize() == 0);
+      Assert.assertEquals("remote++", read(base + "doc.txt"));
+      Assert.assertEquals("remote+++", new String(Files.readAllBytes(new File(System.getProperty("uivi.test.edit")).toPath())));
+      new File(System.getProperty("uivi.test.edit")).delete();
      }
     finally
      {
