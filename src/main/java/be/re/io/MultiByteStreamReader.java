@@ -267,7 +267,8 @@ public class MultiByteStreamReader extends Reader
     // Returns the state's trailing bytes to the input. For example, with 3 bytes read and pushBack
     // 1, the third byte is read again as the start of the next character.
     for(i = 0; i < state.pushBack; i++)
-     in.unread(characterSequence[--charSeqPos]);
+     if(characterSequence[--charSeqPos] != -1)
+      in.unread(characterSequence[charSeqPos]);
     // If the last kept byte is the end-of-stream marker, -1 is returned even though the state has
     // a value.
     c = characterSequence[charSeqPos - 1] == -1 ? -1 : state.unicode.charValue();

@@ -41,6 +41,9 @@ public class MultiByteStreamReaderTest
     Assert.assertEquals("aXbb\n*\u03b1a", read(new MultiByteStreamReader(
      new ByteArrayInputStream("abcbb\n#aa".getBytes("ISO-8859-1")),
      new ByteArrayInputStream(table.getBytes("ISO-8859-1")))));
+    // The input ends inside "bc": the end of stream is not pushed back as a byte.
+    Assert.assertEquals("ab", read(new MultiByteStreamReader(new ByteArrayInputStream(
+     "ab".getBytes("ISO-8859-1")), new ByteArrayInputStream(table.getBytes("ISO-8859-1")))));
    }
 
   @Test public void fixedTables() throws IOException
