@@ -240,7 +240,7 @@ class MultiByteConverterFunctions
          if(subsequence != null)
          {
             fillFreePositions(stateLine, new FSMFrom.Node(new Character(subsequence.unicode),
-                                                  context.getStartStateLine(table.tuples[position].nextSet),
+                                                  context.getStartStateLine(subsequence.nextSet),
                                                   sequenceLength - i + 1));
             break;
          }

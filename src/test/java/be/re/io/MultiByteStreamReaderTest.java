@@ -54,6 +54,8 @@ public class MultiByteStreamReaderTest
     // Greek G1, ESC - L to Cyrillic G1bis, G2 by 0x8E, ESC - F back to G1.
     Assert.assertEquals("A\u03b1\u0430\u00e9\u03b2", read(new Formexv3StreamReader(
      bytes(new int[]{'A', 0xe1, 0x1b, '-', 'L', 0xd0, 0x8e, 0xe9, 0x1b, '-', 'F', 0xe2}))));
+    // A lone ESC falls back and stays in G1.
+    Assert.assertEquals("\u001b\u03b1", read(new Formexv3StreamReader(bytes(new int[]{0x1b, 0xe1}))));
     Assert.assertEquals("\u00e9t\u00e9", read(new Europa3StreamReader(
      bytes(new int[]{0xe9, 't', 0xe9}))));
    }
