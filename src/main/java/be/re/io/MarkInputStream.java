@@ -67,7 +67,8 @@ class MarkInputStream extends InputStream
       {
          int[] newBuffer = new int[readLimit];
       
-         System.arraycopy(buffer, 0, newBuffer, 0, writtenPosition + 1);
+         System.arraycopy(buffer, position + 1, newBuffer, 0, writtenPosition - position);
+         writtenPosition -= position + 1;
          buffer = newBuffer;
       }
       else

@@ -75,9 +75,12 @@ public class StreamsTest
     in.mark(10);
     Assert.assertEquals(2, in.read(b));
     in.reset();
-    Assert.assertEquals("bcdef", readAll(in));
+    Assert.assertEquals('b', in.read());
+    // A second mark after a reset starts at the current position.
+    in.mark(10);
+    Assert.assertEquals("cdef", readAll(in));
     in.reset();
-    Assert.assertEquals("bcdef", readAll(in));
+    Assert.assertEquals("cdef", readAll(in));
    }
 
   @Test public void onException() throws IOException
