@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -107,23 +108,18 @@ implements BusyListener {
   }
 
   /**
-   * Implementation of the inherited method. The component which fired the
-   * event gets its remembered cursor back. When no cursor was remembered for
-   * it nothing happens.
+   * Implementation of the inherited method. The dispatcher forwards only the
+   * last done, which may come from another component than the first busy, so
+   * every remembered cursor is put back.
    */
 
   public synchronized
   void done(BusyEvent e) {
-    if (e.getSource() instanceof Component) {
-      Component component = (Component)e.getSource();
-      // A done with no saved entry, for example one not preceded by a busy, changes no cursor.
-      Object value = components.get(component);
-      if (value != null) {
-        component.setCursor((Cursor)value);
-        // The entry is dropped, so the table holds only components that are currently busy.
-        components.remove(component);
-      }
+    for (Enumeration i = components.keys(); i.hasMoreElements();) {
+      Component component = (Component)i.nextElement();
+      component.setCursor((Cursor)components.get(component));
     }
+    components.clear();
   }
 
   /**

@@ -74,6 +74,12 @@ public class BusyTest
     first.fire(BusyEvent.DONE);
     Assert.assertEquals(new Color(126, 0, 0), led.getForeground());
     Assert.assertEquals(Cursor.DEFAULT_CURSOR, first.getCursor().getType());
+    // Overlapping jobs that end in the other order: the first one's cursor comes back too.
+    first.fire(BusyEvent.BUSY);
+    second.fire(BusyEvent.BUSY);
+    first.fire(BusyEvent.DONE);
+    second.fire(BusyEvent.DONE);
+    Assert.assertEquals(Cursor.DEFAULT_CURSOR, first.getCursor().getType());
     root.remove(inner);
     first.fire(BusyEvent.BUSY);
     Assert.assertEquals(new Color(126, 0, 0), led.getForeground());
