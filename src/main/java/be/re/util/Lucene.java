@@ -16,7 +16,7 @@ import org.apache.lucene.analysis.th.ThaiAnalyzer;
 
 /**
  * An utility class for Lucene. Chooses the analyzer for a language by
- * matching the language code prefix, ignoring case.
+ * matching the language code prefix.
  */
 public class Lucene {
 
@@ -66,7 +66,7 @@ public class Lucene {
       return new StandardAnalyzer();
     }
     for (int i = 0; i < analyzers.length; i++) {
-      if (language.toLowerCase().startsWith((String)analyzers[i][0])) {
+      if (language.startsWith((String)analyzers[i][0])) {
         return (Analyzer)analyzers[i][1];
       }
     }

@@ -78,7 +78,7 @@ public class Util
 
   public static String getLanguageTag(Locale locale)
    {
-    return locale.toLanguageTag();
+    return locale.toLanguageTag().toLowerCase();
    }
 
   public static String getLastPathSegment(String path)
