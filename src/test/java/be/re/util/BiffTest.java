@@ -132,6 +132,9 @@ public class BiffTest
     deliver("old");
     start(host, port, "biff", "1");
     Thread.sleep(2500);
+    // Neither the first poll nor mail flagged as spam is reported.
+    deliver("spam\r\nX-Spam-Flag: YES");
+    Thread.sleep(2500);
     assertFalse(captured.toString(), captured.toString().contains(": "));
     deliver("new");
     assertTrue
