@@ -286,6 +286,10 @@ public class AccessAndPropertyCommandsTest extends StandIn
       assertTrue(errors, errors.contains("/missing.txt: "));
      }
 
+    // A PROPFIND answered without a multistatus is reported with its reason.
+    run(SharingOverview::main, new String[] {missing + "/"}, "");
+    assertTrue(errors, errors.contains(be.re.webdav.Util.getReasonPhrase("PROPFIND", 404)));
+
     // The access control editor falls back to asking the list alone, and stops
     // without a word when that fails too.
     run(ACLEditor::main, new String[] {missing}, "");
