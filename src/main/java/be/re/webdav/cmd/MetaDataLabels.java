@@ -161,7 +161,7 @@ public class MetaDataLabels
                                                       public boolean handle(URL url, Element[] properties, int statusCode)
                                                         throws IOException
                                                         {
-                                                        if (statusCode == 200)
+                                                        if (statusCode == 200 && !url.getFile().endsWith("/meta/properties/"))
                                                           {
                                                           String property = be.re.util.Util.getLastPathSegment(url.getFile());
                                                           foundProperties.add(property);
@@ -219,7 +219,8 @@ public class MetaDataLabels
                                                           throws IOException
                                                           {
                                                           if (statusCode == 200 &&
-                                                              properties.length == 1)
+                                                              properties.length == 1 &&
+                                                              !url.getFile().equals(new URL(baseUrl, property + "/").getFile()))
                                                             addElement(propertyLabels, properties[0],
                                                                        new Property(property, be.re.util.Util.getLastPathSegment(url.getFile())));
                                                           return true;

@@ -754,7 +754,11 @@ public class AccessAndPropertyCommandsTest extends StandIn
       "rivers"
      );
     client.addLabel(new URL(meta, "topic/rivers"), "geo", null, "0").close();
-    launched = launch(MetaDataLabels::main, meta.toString());
+    client.setSimpleLiveProperty(put("lake.txt", "one"), new ExpandedName(PropertyEditor.META, "region"), "delta");
+    client.addLabel(new URL(meta, "region/"), "geo", null, "0").close();
+    client.addLabel(new URL(meta, "region/delta"), "geo", null, "0").close();
+    // The collections read are not their own members: no property "properties", no value "region".
+    launched = launch(a -> run(MetaDataLabels::main, a, ""), meta.toString());
     dialog = Gui.window(SimpleFormDialog.class);
 
     final JList  list = (JList) dialog.getForm().getControl("labels");
@@ -785,11 +789,12 @@ public class AccessAndPropertyCommandsTest extends StandIn
      );
     assertEquals
      (
-      "topic " + Util.getResource("msg_property_without_label") + "\n        rivers\n",
+      "region\n        delta\ntopic " + Util.getResource("msg_property_without_label") + "\n        rivers\n",
       ((JTextComponent) dialog.getForm().getControl("output")).getText()
      );
     Gui.click(dialog, "OK");
     launched.join();
+    assertEquals("", errors);
    }
 
   @Test(timeout = 60000)
