@@ -5,6 +5,7 @@ import be.re.xml.ExpandedName;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
@@ -121,7 +122,10 @@ public class Sync
     File[]      files = folder.listFiles();
     Map         members = getMembers(collection);
 
-    if (members == null || files == null)
+    if (files == null)
+      throw new FileNotFoundException(folder.getPath());
+
+    if (members == null)
       return;
 
     Element[]   self = (Element[]) members.get(trim(collection.getPath()));

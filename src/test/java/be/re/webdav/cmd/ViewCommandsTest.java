@@ -319,6 +319,16 @@ public class ViewCommandsTest extends StandIn
     Assert.assertEquals("hello", get("view/default/site/f.txt"));
     run(Publish::main, new String[] {base + "site"}, "");
     Assert.assertTrue(errors, errors.contains(Util.getResource("err_one_folder")));
+    // A folder that isn't there is reported by name and nothing is checked in or labelled.
+    launched = start(Publish::main, base + "site/");
+    fill("OK", "name", "p2", "folder", folder.getPath() + "-gone");
+    launched.join();
+    Assert.assertTrue(errors, errors.contains(folder.getPath() + "-gone"));
+    Assert.assertFalse
+     (
+      read(client.propfindSpecific(new URL(base, "site/f.txt"),
+        new ExpandedName[] {new ExpandedName("DAV:", "label-name-set")}, "0")).contains("p2")
+     );
    }
 
   @Test
