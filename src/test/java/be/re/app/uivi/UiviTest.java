@@ -538,7 +538,7 @@ public class UiviTest
       waitFor(() -> { uivi.getCurrentSelection().select(new URL(base + "doc.txt")); return uivi.getCurrentSelection().get().length == 1; });
       click("open_remote");
       waitFor(() -> read(base + "doc.txt").equals("remote+"));
-      doubleClick();
+      click("webdav.open");
 
       Reservations  reservations = (Reservations) find(uivi, Reservations.class);
       JList         list = (JList) find(reservations, JList.class);
@@ -551,7 +551,7 @@ public class UiviTest
       // With no room left the upload is refused, and the released copy is kept.
       new be.re.webdav.Client().setSimpleLiveProperty(new URL(base), new be.re.xml.ExpandedName("urn:be-re:dav", "quota-total-bytes"), "0");
       System.clearProperty("uivi.test.edit");
-      doubleClick();
+      click("webdav.open");
       waitFor(() -> list.getModel().getSize() == 1 && System.getProperty("uivi.test.edit") != null);
       edt(() -> { list.setSelectedIndex(0); button(reservations, Util.getResource("label_release")).doClick(0); return null; });
       waitFor(() -> list.getModel().getSize() == 0);
