@@ -398,7 +398,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         try {
             String s = url.toString();
 
-            return new URL(s.charAt(s.length() - 1) == '/'
+            return new URL(s.charAt(s.length() - 1) == '/' && url.getPath().length() > 1
                     ? s.substring(0, s.length() - 1) + ";type=" + ftpMode + "/"
                     : s + ";type=" + ftpMode);
         } catch (MalformedURLException e) {

@@ -580,7 +580,7 @@ public class UiviTest
     BaseUser                      user = new BaseUser();
     FtpServer                     server;
 
-    new File(dir, "ftp/in").mkdirs();
+    new File(dir, "ftp").mkdirs();
     listener.setServerAddress("localhost");
     listener.setPort(0);
     factory.addListener("default", listener.createListener());
@@ -603,13 +603,13 @@ public class UiviTest
       select("data/a.txt");
       click("copy");
       edt(() -> { tabs().setSelectedIndex(1); return null; });
-      waitFor(() -> { uivi.getCurrentSelection().select(new URL(page + "in/")); return uivi.getCurrentSelection().get().length == 1; });
+      waitFor(() -> { uivi.getCurrentSelection().select(new URL(page)); return uivi.getCurrentSelection().get().length == 1; });
       click("ftp_mode");
       Assert.assertTrue(item(frame.getJMenuBar(), "ftp_mode").getText().endsWith("I"));
       click("paste");
-      // The folder lists a.txt once the paste and its refresh are done with the server, which is stopped then.
-      waitFor(() -> ((be.re.gui.util.URLTreeModel) ((URLSelector) tabs().getSelectedComponent()).getTree().getModel()).findUrl(new URL(page + "in/a.txt")) != null);
-      Assert.assertEquals(1, new File(dir, "ftp/in/a.txt").length());
+      // The root lists a.txt once the paste and its refresh are done with the server, which is stopped then.
+      waitFor(() -> ((be.re.gui.util.URLTreeModel) ((URLSelector) tabs().getSelectedComponent()).getTree().getModel()).findUrl(new URL(page + "a.txt")) != null);
+      Assert.assertEquals(1, new File(dir, "ftp/a.txt").length());
      }
     finally
      {
