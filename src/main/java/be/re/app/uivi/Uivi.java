@@ -10,6 +10,7 @@ import static be.re.gui.util.Util.getFrame;
 import static be.re.gui.util.Util.setMnemonic;
 import static be.re.gui.util.Util.showHtml;
 import static be.re.gui.util.Util.showMessage;
+import static be.re.net.Util.escapeUriPathSegment;
 import static be.re.net.Util.escapedUrl;
 import static be.re.net.Util.extractComposedUrlEntry;
 import static be.re.net.Util.extractSubUrl;
@@ -1389,8 +1390,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                     URL toBeCreated = new URLManager().create(
                             new URL(
                                 isArchive(parent)
-                                    ? "jar:" + parent.toString() + "!/" + url
-                                    : parent.toString() + url),
+                                    ? "jar:" + parent.toString() + "!/" + escapeUriPathSegment(url)
+                                    : parent.toString() + escapeUriPathSegment(url)),
                             isContainer);
 
                     // The new entry is selected only after the parent has been refreshed, since it

@@ -546,6 +546,9 @@ public class UiviTest
       Assert.assertFalse(uivi.canClose());
       edt(() -> { list.setSelectedIndex(0); button(reservations, Util.getResource("label_release")).doClick(0); return null; });
       waitFor(() -> list.getModel().getSize() == 0 && read(base + "doc.txt").equals("remote++"));
+      waitFor(() -> { uivi.getCurrentSelection().select(new URL(base)); return uivi.getCurrentSelection().get().length == 1; });
+      click("new_container");
+      waitFor(() -> Arrays.asList(uivi.getCurrentSelection().get()).equals(Arrays.asList(base + "New%20folder/")));
      }
     finally
      {
