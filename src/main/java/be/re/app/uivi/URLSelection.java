@@ -149,15 +149,14 @@ class URLSelection implements Selection
   {
     try
     {
-      // Null when the selector has no URL; a malformed URL is rethrown wrapped in a
-      // RuntimeException.
+      // Null when the selector has no URL or its text is not a URL.
       return ((getSelector().getUrl() != null) ?
                (new URL(getSelector().getUrl())) :
                null);
     }
     catch (MalformedURLException e)
     {
-      throw new RuntimeException(e);
+      return null;
     }
   }
 

@@ -28,7 +28,9 @@ public class ComboBoxPropertyConnector
   
   public void itemStateChanged(ItemEvent e)
   {
-    setPropertyValue(comboBox.getSelectedItem().toString());
+    // The deselection of the previous item is skipped, so that a change is written once.
+    if (e.getStateChange() == ItemEvent.SELECTED)
+      setPropertyValue(comboBox.getSelectedItem().toString());
   }
 
   //----------------------------------------------------------------------------

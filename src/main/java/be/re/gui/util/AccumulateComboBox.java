@@ -43,8 +43,9 @@ extends JComboBox
         {
             public void itemStateChanged(ItemEvent event)
             {
-                // Non-editable boxes can only select existing items, so there is nothing to add.
-                if (!isEditable())
+                // Non-editable boxes can only select existing items, so there is nothing to add. The
+                // deselection of the previous item adds nothing either.
+                if (!isEditable() || event.getStateChange() != ItemEvent.SELECTED)
                 {
                     return;
                 }

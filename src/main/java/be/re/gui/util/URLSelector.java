@@ -196,6 +196,9 @@ public class URLSelector
         urlConnector.setBean(urlTreeModel);
         urlConnector.setBeanProperty("url");
         urlConnector.setComboBox(urlCombo);
+        // In the component tree, so that its "not found" reports reach the dispatchers.
+        add(urlConnector, GridBag.constraints(0, 0, 0.0, 0.0, GridBagConstraints.CENTER,
+                                              GridBagConstraints.NONE));
         setUrlListener();
         // Bind patterns combobox to tree model.
         ComboBoxPropertyConnector filterConnector = new ComboBoxPropertyConnector();

@@ -34,6 +34,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
@@ -289,6 +290,9 @@ public class UiviTest
    {
     open(url("data"));
     Assert.assertEquals(url("data/"), title());
+    // Text that is not a URL is reported once, and a new page opens after it.
+    edt(() -> { ((JComboBox) find((Container) tabs().getSelectedComponent(), JComboBox.class)).setSelectedItem("not a url"); return null; });
+    Assert.assertEquals(1, (int) edt(() -> reports().split(be.re.gui.util.Util.getResource("not_found")).length - 1));
     click("new_page");
     waitFor(() -> tabs().getTabCount() == 7 && title().equals(Util.getResource("label_home")));
     click("delete_page");
@@ -434,6 +438,18 @@ public class UiviTest
 
     edt(() -> { about.getActionMap().get("close").actionPerformed(null); return null; });
     Assert.assertNull(find(Util.getResource("about_title")));
+   }
+
+  private static String reports()
+   {
+    String      result = "";
+
+    for (java.awt.Frame f: java.awt.Frame.getFrames())
+     {
+      result += f.isShowing() && be.re.gui.util.Util.getResource("reports").equals(f.getTitle()) ? ((JTextPane) find((JFrame) f, JTextPane.class)).getText() : "";
+     }
+
+    return result;
    }
 
   private static JFrame find(String title)
