@@ -178,7 +178,9 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
 
       if (child == null)
        {
-        child = createNode(property.url, manager.isContainer(property.url));
+        child =
+          createNode(property.url, property instanceof URLManagerDAV.Property ?
+            ((String) property.value).endsWith("/") : manager.isContainer(property.url));
        }
 
       ((URLNode) child.getUserObject()).parameters =
@@ -383,13 +385,14 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
 
   /**
    * Whether url passes the filter. Containers always do unless the filter
-   * applies to them.
+   * applies to them. The name is tried first, so a match asks the server
+   * nothing.
    */
   public boolean matches(URL url, Pattern regexp) throws IOException
    {
     return
-      regexp == null || (!applyFilterToContainers && manager.isContainer(url)) ||
-        regexp.matcher(URLNode.name(url)).matches();
+      regexp == null || regexp.matcher(URLNode.name(url)).matches() ||
+        (!applyFilterToContainers && manager.isContainer(url));
    }
 
   /**

@@ -534,7 +534,7 @@ public class UiviTest
   @Test
   public void remoteDocumentsAreEditedReservedAndTasksListed() throws Exception
    {
-    Server        server = new Server(0, new String[] {"alice:secret"});
+    Server        server = new Server(0, new String[] {"alice:secret", "bob:secret"});
 
     server.start();
 
@@ -548,6 +548,14 @@ public class UiviTest
         out.write("remote".getBytes());
        }
 
+      try (OutputStream out = new URLOutputStream(new URL(base + "secret.txt")))
+       {
+        out.write("bob's".getBytes());
+       }
+
+      // Alice can't read secret.txt once bob owns it with an empty ACL; the folder still lists doc.txt.
+      new be.re.webdav.Client().acl(new URL(base + "secret.txt"), new be.re.webdav.Client.ACE[0]);
+      be.re.webdav.Util.setOwner(new URL(base + "secret.txt"), new URL(base + "users/bob"));
       uivi = open(base);
       addAction("edit", Edit.class.getName() + " @", "file:*");
       waitFor(() -> { uivi.getCurrentSelection().select(new URL(base + "doc.txt")); return uivi.getCurrentSelection().get().length == 1; });
