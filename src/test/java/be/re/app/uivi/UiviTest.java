@@ -1,5 +1,10 @@
 package be.re.app.uivi;
 
+import static be.re.gui.util.Gui.button;
+import static be.re.gui.util.Gui.edt;
+import static be.re.gui.util.Gui.find;
+import static be.re.gui.util.Gui.waitFor;
+
 import be.re.gui.util.URLSelector;
 import be.re.io.StreamConnector;
 import be.re.io.URLInputStream;
@@ -19,7 +24,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
@@ -36,7 +40,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.table.DefaultTableModel;
 import org.apache.ftpserver.FtpServer;
@@ -100,24 +103,6 @@ public class UiviTest
      }
    }
 
-  private static <T> T edt(final Callable<T> c) throws Exception
-   {
-    final Object[]      result = new Object[1];
-
-    SwingUtilities.invokeAndWait(() -> { try { result[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
-
-    return (T) result[0];
-   }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception
-   {
-    for (int i = 0; !edt(condition); i++)
-     {
-      Assert.assertTrue(i < 100);
-      Thread.sleep(100);
-     }
-   }
-
   private Uivi open(String... pages) throws Exception
    {
     Application.main(pages);
@@ -148,36 +133,6 @@ public class UiviTest
   private JTabbedPane tabs()
    {
     return (JTabbedPane) find(uivi(), JTabbedPane.class);
-   }
-
-  private static Component find(Container container, Class c)
-   {
-    for (Component child: container.getComponents())
-     {
-      Component found = c.isInstance(child) ? child : child instanceof Container ? find((Container) child, c) : null;
-
-      if (found != null)
-       {
-        return found;
-       }
-     }
-
-    return null;
-   }
-
-  private static AbstractButton button(Container container, String text)
-   {
-    for (Component child: container.getComponents())
-     {
-      AbstractButton found = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) ? (AbstractButton) child : child instanceof Container ? button((Container) child, text) : null;
-
-      if (found != null)
-       {
-        return found;
-       }
-     }
-
-    return null;
    }
 
   private static JMenuItem item(Container menu, String command)
@@ -433,11 +388,11 @@ public class UiviTest
     edt(() -> { results.fireHyperlinkUpdate(new HyperlinkEvent(results, HyperlinkEvent.EventType.ACTIVATED, null, href)); return null; });
     Assert.assertTrue(dialogPane().getText().contains("trash bin"));
     click(be.re.gui.util.Util.unescapeMnemonic(Util.getResource("about_label")));
-    waitFor(() -> find(Util.getResource("about_title")) != null);
-    About         about = (About) find(find(Util.getResource("about_title")), About.class);
+    waitFor(() -> frameTitled(Util.getResource("about_title")) != null);
+    About         about = (About) find(frameTitled(Util.getResource("about_title")), About.class);
 
     edt(() -> { about.getActionMap().get("close").actionPerformed(null); return null; });
-    Assert.assertNull(find(Util.getResource("about_title")));
+    Assert.assertNull(frameTitled(Util.getResource("about_title")));
    }
 
   private static String reports()
@@ -452,7 +407,7 @@ public class UiviTest
     return result;
    }
 
-  private static JFrame find(String title)
+  private static JFrame frameTitled(String title)
    {
     for (java.awt.Frame f: java.awt.Frame.getFrames())
      {
