@@ -248,6 +248,7 @@ public class UiviTest
     // Text that is not a URL is reported once, and a new page opens after it.
     edt(() -> { ((JComboBox) find((Container) tabs().getSelectedComponent(), JComboBox.class)).setSelectedItem("not a url"); return null; });
     Assert.assertEquals(1, (int) edt(() -> reports().split(be.re.gui.util.Util.getResource("not_found")).length - 1));
+    edt(() -> { frameTitled(be.re.gui.util.Util.getResource("reports")).dispose(); return null; });
     click("new_page");
     waitFor(() -> tabs().getTabCount() == 7 && title().equals(Util.getResource("label_home")));
     click("delete_page");
