@@ -10,6 +10,7 @@ import static be.re.gui.util.Util.getFrame;
 import static be.re.gui.util.Util.setMnemonic;
 import static be.re.gui.util.Util.showHtml;
 import static be.re.gui.util.Util.showMessage;
+import static be.re.net.Util.escapeUriPathSegment;
 import static be.re.net.Util.escapedUrl;
 import static be.re.net.Util.extractComposedUrlEntry;
 import static be.re.net.Util.extractSubUrl;
@@ -398,7 +399,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         try {
             String s = url.toString();
 
-            return new URL(s.charAt(s.length() - 1) == '/'
+            return new URL(s.charAt(s.length() - 1) == '/' && url.getPath().length() > 1
                     ? s.substring(0, s.length() - 1) + ";type=" + ftpMode + "/"
                     : s + ";type=" + ftpMode);
         } catch (MalformedURLException e) {
@@ -1389,8 +1390,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                     URL toBeCreated = new URLManager().create(
                             new URL(
                                 isArchive(parent)
-                                    ? "jar:" + parent.toString() + "!/" + url
-                                    : parent.toString() + url),
+                                    ? "jar:" + parent.toString() + "!/" + escapeUriPathSegment(url)
+                                    : parent.toString() + escapeUriPathSegment(url)),
                             isContainer);
 
                     // The new entry is selected only after the parent has been refreshed, since it

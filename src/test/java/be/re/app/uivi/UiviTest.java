@@ -1,5 +1,10 @@
 package be.re.app.uivi;
 
+import static be.re.gui.util.Gui.button;
+import static be.re.gui.util.Gui.edt;
+import static be.re.gui.util.Gui.find;
+import static be.re.gui.util.Gui.waitFor;
+
 import be.re.gui.util.URLSelector;
 import be.re.io.StreamConnector;
 import be.re.io.URLInputStream;
@@ -19,7 +24,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.swing.AbstractButton;
@@ -34,8 +38,8 @@ import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.JTextPane;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.table.DefaultTableModel;
 import org.apache.ftpserver.FtpServer;
@@ -99,24 +103,6 @@ public class UiviTest
      }
    }
 
-  private static <T> T edt(final Callable<T> c) throws Exception
-   {
-    final Object[]      result = new Object[1];
-
-    SwingUtilities.invokeAndWait(() -> { try { result[0] = c.call(); } catch (Exception e) { throw new RuntimeException(e); } });
-
-    return (T) result[0];
-   }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception
-   {
-    for (int i = 0; !edt(condition); i++)
-     {
-      Assert.assertTrue(i < 100);
-      Thread.sleep(100);
-     }
-   }
-
   private Uivi open(String... pages) throws Exception
    {
     Application.main(pages);
@@ -147,36 +133,6 @@ public class UiviTest
   private JTabbedPane tabs()
    {
     return (JTabbedPane) find(uivi(), JTabbedPane.class);
-   }
-
-  private static Component find(Container container, Class c)
-   {
-    for (Component child: container.getComponents())
-     {
-      Component found = c.isInstance(child) ? child : child instanceof Container ? find((Container) child, c) : null;
-
-      if (found != null)
-       {
-        return found;
-       }
-     }
-
-    return null;
-   }
-
-  private static AbstractButton button(Container container, String text)
-   {
-    for (Component child: container.getComponents())
-     {
-      AbstractButton found = child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()) ? (AbstractButton) child : child instanceof Container ? button((Container) child, text) : null;
-
-      if (found != null)
-       {
-        return found;
-       }
-     }
-
-    return null;
    }
 
   private static JMenuItem item(Container menu, String command)
@@ -289,6 +245,10 @@ public class UiviTest
    {
     open(url("data"));
     Assert.assertEquals(url("data/"), title());
+    // Text that is not a URL is reported once, and a new page opens after it.
+    edt(() -> { ((JComboBox) find((Container) tabs().getSelectedComponent(), JComboBox.class)).setSelectedItem("not a url"); return null; });
+    Assert.assertEquals(1, (int) edt(() -> reports().split(be.re.gui.util.Util.getResource("not_found")).length - 1));
+    edt(() -> { frameTitled(be.re.gui.util.Util.getResource("reports")).dispose(); return null; });
     click("new_page");
     waitFor(() -> tabs().getTabCount() == 7 && title().equals(Util.getResource("label_home")));
     click("delete_page");
@@ -429,14 +389,26 @@ public class UiviTest
     edt(() -> { results.fireHyperlinkUpdate(new HyperlinkEvent(results, HyperlinkEvent.EventType.ACTIVATED, null, href)); return null; });
     Assert.assertTrue(dialogPane().getText().contains("trash bin"));
     click(be.re.gui.util.Util.unescapeMnemonic(Util.getResource("about_label")));
-    waitFor(() -> find(Util.getResource("about_title")) != null);
-    About         about = (About) find(find(Util.getResource("about_title")), About.class);
+    waitFor(() -> frameTitled(Util.getResource("about_title")) != null);
+    About         about = (About) find(frameTitled(Util.getResource("about_title")), About.class);
 
     edt(() -> { about.getActionMap().get("close").actionPerformed(null); return null; });
-    Assert.assertNull(find(Util.getResource("about_title")));
+    Assert.assertNull(frameTitled(Util.getResource("about_title")));
    }
 
-  private static JFrame find(String title)
+  private static String reports()
+   {
+    String      result = "";
+
+    for (java.awt.Frame f: java.awt.Frame.getFrames())
+     {
+      result += f.isShowing() && be.re.gui.util.Util.getResource("reports").equals(f.getTitle()) ? ((JTextPane) find((JFrame) f, JTextPane.class)).getText() : "";
+     }
+
+    return result;
+   }
+
+  private static JFrame frameTitled(String title)
    {
     for (java.awt.Frame f: java.awt.Frame.getFrames())
      {
@@ -519,7 +491,7 @@ public class UiviTest
   @Test
   public void remoteDocumentsAreEditedReservedAndTasksListed() throws Exception
    {
-    Server        server = new Server(0, new String[] {"alice:secret"});
+    Server        server = new Server(0, new String[] {"alice:secret", "bob:secret"});
 
     server.start();
 
@@ -533,6 +505,14 @@ public class UiviTest
         out.write("remote".getBytes());
        }
 
+      try (OutputStream out = new URLOutputStream(new URL(base + "secret.txt")))
+       {
+        out.write("bob's".getBytes());
+       }
+
+      // Alice can't read secret.txt once bob owns it with an empty ACL; the folder still lists doc.txt.
+      new be.re.webdav.Client().acl(new URL(base + "secret.txt"), new be.re.webdav.Client.ACE[0]);
+      be.re.webdav.Util.setOwner(new URL(base + "secret.txt"), new URL(base + "users/bob"));
       uivi = open(base);
       addAction("edit", Edit.class.getName() + " @", "file:*");
       waitFor(() -> { uivi.getCurrentSelection().select(new URL(base + "doc.txt")); return uivi.getCurrentSelection().get().length == 1; });
@@ -558,6 +538,9 @@ public class UiviTest
       Assert.assertEquals("remote++", read(base + "doc.txt"));
       Assert.assertEquals("remote+++", new String(Files.readAllBytes(new File(System.getProperty("uivi.test.edit")).toPath())));
       new File(System.getProperty("uivi.test.edit")).delete();
+      waitFor(() -> { uivi.getCurrentSelection().select(new URL(base)); return uivi.getCurrentSelection().get().length == 1; });
+      click("new_container");
+      waitFor(() -> Arrays.asList(uivi.getCurrentSelection().get()).equals(Arrays.asList(base + "New%20folder/")));
      }
     finally
      {
@@ -592,7 +575,7 @@ public class UiviTest
     BaseUser                      user = new BaseUser();
     FtpServer                     server;
 
-    new File(dir, "ftp/in").mkdirs();
+    new File(dir, "ftp").mkdirs();
     listener.setServerAddress("localhost");
     listener.setPort(0);
     factory.addListener("default", listener.createListener());
@@ -615,13 +598,13 @@ public class UiviTest
       select("data/a.txt");
       click("copy");
       edt(() -> { tabs().setSelectedIndex(1); return null; });
-      waitFor(() -> { uivi.getCurrentSelection().select(new URL(page + "in/")); return uivi.getCurrentSelection().get().length == 1; });
+      waitFor(() -> { uivi.getCurrentSelection().select(new URL(page)); return uivi.getCurrentSelection().get().length == 1; });
       click("ftp_mode");
       Assert.assertTrue(item(frame.getJMenuBar(), "ftp_mode").getText().endsWith("I"));
       click("paste");
-      // The folder lists a.txt once the paste and its refresh are done with the server, which is stopped then.
-      waitFor(() -> ((be.re.gui.util.URLTreeModel) ((URLSelector) tabs().getSelectedComponent()).getTree().getModel()).findUrl(new URL(page + "in/a.txt")) != null);
-      Assert.assertEquals(1, new File(dir, "ftp/in/a.txt").length());
+      // The root lists a.txt once the paste and its refresh are done with the server, which is stopped then.
+      waitFor(() -> ((be.re.gui.util.URLTreeModel) ((URLSelector) tabs().getSelectedComponent()).getTree().getModel()).findUrl(new URL(page + "a.txt")) != null);
+      Assert.assertEquals(1, new File(dir, "ftp/a.txt").length());
      }
     finally
      {
