@@ -2,7 +2,7 @@ package be.re.stub.webdav;
 
 /*
  * Part of the stand-in for the WebDAV server that the be.re.webdav commands drive (not the product): the plain
- * methods (OPTIONS, GET, PUT, DELETE, MKCOL, COPY, MOVE, LOCK, UNLOCK, MKACTIVITY, MKVIEW, ACL).
+ * methods (OPTIONS, GET, PUT, DELETE, BIND, MKCOL, COPY, MOVE, LOCK, UNLOCK, MKACTIVITY, MKVIEW, ACL).
  */
 
 import java.nio.charset.StandardCharsets;
@@ -37,7 +37,7 @@ class Methods
     q.header("DAV", "1, 2, access-control, version-control, checkout-in-place, version-history, label, merge, " +
      "activity, version-controlled-collection");
     q.header("Allow", "OPTIONS, GET, HEAD, POST, PUT, DELETE, MKCOL, COPY, MOVE, PROPFIND, PROPPATCH, LOCK, " +
-     "UNLOCK, VERSION-CONTROL, CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE, MKACTIVITY, MKVIEW, ACL, REPORT");
+     "UNLOCK, BIND, VERSION-CONTROL, CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE, MKACTIVITY, MKVIEW, ACL, REPORT");
     if (q.doc != null)
      {
       d = Xml.doc();
@@ -264,6 +264,10 @@ class Methods
    {
     q.op = "delete";
     q.status = 204;
+    if (s.binds.remove(Store.basePath(q.path)) != null)
+     {
+      return;
+     }
     if (n.r == null && n.v != null)
      {
       Store.Ver       v = n.v;
@@ -322,6 +326,30 @@ class Methods
         s.locks.remove(l);
        }
      }
+   }
+
+  /**
+   * Binds the resource at the DAV:href as the DAV:segment in the collection (RFC 5842). An existing binding is
+   * not replaced.
+   */
+  static void bind(Store s, Server.Req q, Store.N n)
+   {
+    Element           b = q.doc == null ? null : q.doc.getDocumentElement();
+    String            dest = b == null ? null : Store.basePath(q.path) + "/" + Store.decode(Xml.textOf(b, Xml.D,
+                             "segment"));
+    String            src = b == null ? null : Server.pathOf(Xml.textOf(b, Xml.D, "href"));
+
+    if (b == null || n.r == null || !n.coll() || s.resolve(src) == null || Store.under(dest, src))
+     {
+      throw new Server.Fail(b == null ? 400 : 409, null);
+     }
+    if (s.resolve(dest) != null)
+     {
+      throw new Server.Fail(412, null);
+     }
+    s.checkLocks(q, dest, false);
+    s.binds.put(dest, src);
+    q.status = 201;
    }
 
   static void mkcol(Store s, Server.Req q, Store.N n)

@@ -30,6 +30,7 @@ class Store
                                       "unlock", "{urn:be-re:dav}write-documents"};
   static final String   WRITE_DOCUMENTS = "{urn:be-re:dav}write-documents";
 
+  Map<String, String>           binds = new TreeMap<>();
   String                        cur;
   List<Event>                   events = new ArrayList<>();
   Map<Integer, Hist>            hists = new TreeMap<>();
@@ -435,6 +436,19 @@ class Store
 
       return view == null || base == null || !"view".equals(view.kind) ? null : inView(view, base);
      }
+    for (Map.Entry<String, String> b : binds.entrySet())
+     {
+      if (tree.get(p) == null && under(p, b.getKey()))
+       {
+        N             n = resolve(b.getValue() + p.substring(b.getKey().length()));
+
+        if (n != null)
+         {
+          n.href = href(p, n.coll());
+         }
+        return n;
+       }
+     }
     return tree.get(p) == null ? null : node(tree.get(p));
    }
 
@@ -579,7 +593,16 @@ class Store
 
         if (m != null)
          {
+          // Members of a collection reached through a binding are named below that binding.
+          m.href = n.view != null ? m.href : n.href + m.href.substring(href(n.r).length());
           result.add(m);
+         }
+       }
+      for (String b : n.view == null ? binds.keySet() : new TreeSet<String>())
+       {
+        if (parent(b).equals(Server.pathOf(n.href)) && resolve(b) != null)
+         {
+          result.add(resolve(b));
          }
        }
      }
@@ -742,6 +765,7 @@ class Store
       case "GET": case "HEAD": Methods.get(this, q, n); break;
       case "PUT": Methods.put(this, q, n); break;
       case "DELETE": Methods.delete(this, q, n); break;
+      case "BIND": Methods.bind(this, q, n); break;
       case "MKCOL": Methods.mkcol(this, q, n); break;
       case "COPY": case "MOVE": Methods.copy(this, q, n); break;
       case "PROPFIND": Props.propfind(this, q, n); break;

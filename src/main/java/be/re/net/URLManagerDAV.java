@@ -253,13 +253,13 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
     return be.re.webdav.Util.isCollection(url);
    }
 
-  /**
-   * Bindings are not made here.
-   */
   public boolean
-  link(URL url, URL newBinding)
+  link(URL url, URL newBinding) throws IOException
    {
-    return false;
+    client.bind(URLManager.getParent(newBinding),
+      Util.getLastPathSegment(newBinding), url);
+
+    return true;
    }
 
   public void

@@ -400,6 +400,23 @@ public class Client
    }
 
   /**
+   * Binds the resource at href as segment in the collection url (the BIND
+   * method of RFC 5842). An existing binding is not replaced.
+   */
+  public void
+  bind(URL url, String segment, URL href) throws IOException
+   {
+    Document  document = Util.newDocument(DAV, "bind");
+    Map       headers = new LinkedHashMap();
+
+    Util.add(document.getDocumentElement(), DAV, "segment", segment);
+    Util.add(document.getDocumentElement(), DAV, "href",
+      be.re.net.Util.stripUserInfo(href).toString());
+    headers.put("Overwrite", "F");
+    expect(execute("BIND", url, document, headers), true);
+   }
+
+  /**
    * Returns the URL of the new version as the server gives it (it may be
    * relative), or null.
    */

@@ -76,4 +76,16 @@ public class URLManagerDAVTest extends be.re.webdav.cmd.StandIn
     manager.destroy(new URL[] {sub}, resume);
     assertFalse(manager.exists(sub));
    }
+
+  @Test
+  public void
+  link() throws Exception
+   {
+    URL  file = put("linked.txt", "one");
+    URL  folder = new URLManager().create(new URL(base, "links"), true);
+
+    new URLManager().link(file, folder);
+    put("links/linked.txt", "two");
+    assertEquals("two", read(client.get(file, null, null, null)));
+   }
  }
