@@ -587,18 +587,21 @@ class Store
      }
     else if (n.r != null && n.coll())
      {
-      for (Res c : children(n.r.path))
+      Res             view = n.view != null ? tree.get(n.view) : "view".equals(n.r.kind) ? n.r : null;
+
+      // A view's root shows the repository root's members as the view selects them.
+      for (Res c : children(n.view == null && view != null ? "" : n.r.path))
        {
-        N             m = n.view != null ? inView(tree.get(n.view), c) : node(c);
+        N             m = view != null ? inView(view, c) : node(c);
 
         if (m != null)
          {
           // Members of a collection reached through a binding are named below that binding.
-          m.href = n.view != null ? m.href : n.href + m.href.substring(href(n.r).length());
+          m.href = view != null ? m.href : n.href + m.href.substring(href(n.r).length());
           result.add(m);
          }
        }
-      for (String b : n.view == null ? binds.keySet() : new TreeSet<String>())
+      for (String b : view == null ? binds.keySet() : new TreeSet<String>())
        {
         if (parent(b).equals(Server.pathOf(n.href)) && resolve(b) != null)
          {
