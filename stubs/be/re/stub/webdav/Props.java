@@ -297,12 +297,13 @@ class Props
         hrefs(Xml.add(into, ns, l), list);
         return true;
       case "label-name-set":
-        if (cv == null)
+        if (cv == null && (r == null || !"view".equals(r.kind)))
          {
           return false;
          }
         e = Xml.add(into, ns, l);
-        for (String label : cv.labels)
+        // A view answers the labels in use, any of which it can select.
+        for (String label : cv != null ? cv.labels : s.labels())
          {
           Xml.add(e, Xml.D, "label-name", label);
          }

@@ -624,6 +624,23 @@ class Store
     return null;
    }
 
+  /**
+   * The labels in use on any version.
+   */
+  Set<String> labels()
+   {
+    Set<String>       result = new TreeSet<>();
+
+    for (Hist h : hists.values())
+     {
+      for (Ver v : h.vers)
+       {
+        result.addAll(v.labels);
+       }
+     }
+    return result;
+   }
+
   static boolean ancestor(Ver a, Ver b)
    {
     for (Ver p : b.preds)
