@@ -5,6 +5,9 @@ package be.re.stub.webdav;
  * methods (OPTIONS, GET, PUT, DELETE, BIND, MKCOL, COPY, MOVE, LOCK, UNLOCK, MKACTIVITY, MKVIEW, ACL).
  */
 
+import be.re.util.Diff;
+import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +40,7 @@ class Methods
     q.header("DAV", "1, 2, access-control, version-control, checkout-in-place, version-history, label, merge, " +
      "activity, version-controlled-collection");
     q.header("Allow", "OPTIONS, GET, HEAD, POST, PUT, DELETE, MKCOL, COPY, MOVE, PROPFIND, PROPPATCH, LOCK, " +
-     "UNLOCK, BIND, VERSION-CONTROL, CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE, MKACTIVITY, MKVIEW, ACL, REPORT");
+     "UNLOCK, BIND, CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE, MKACTIVITY, MKVIEW, ACL, REPORT");
     if (q.doc != null)
      {
       d = Xml.doc();
@@ -56,7 +59,7 @@ class Methods
      }
    }
 
-  static void get(Store s, Server.Req q, Store.N n)
+  static void get(Store s, Server.Req q, Store.N n) throws IOException
    {
     String            cmp = q.header("Compare-With");
     long              since = Server.parseTime(q.header("If-Modified-Since"));
@@ -100,7 +103,15 @@ class Methods
       if (type != null && type.startsWith("text/") && o.type() != null && o.type().startsWith("text/") &&
        (accept == null || accept.contains("text/x-be-re-diff")))
        {
-        q.out = diff(o.body(), n.body()).getBytes(StandardCharsets.UTF_8);
+        StringBuilder   b = new StringBuilder();
+
+        // Line diff: "D|" only in the first, "I|" only in the second, "U|" in both.
+        for (Diff.Change c : Diff.diff(new StringReader(new String(o.body(), StandardCharsets.UTF_8)),
+         new StringReader(new String(n.body(), StandardCharsets.UTF_8))))
+         {
+          b.append(c).append('\n');
+         }
+        q.out = b.toString().getBytes(StandardCharsets.UTF_8);
         q.type = "text/x-be-re-diff; charset=UTF-8";
         return;
        }
@@ -111,54 +122,6 @@ class Methods
      }
     q.out = n.body();
     q.type = type;
-   }
-
-  /**
-   * Line diff of two texts: "D|" only in the first, "I|" only in the second, "U|" in both.
-   */
-  static String diff(byte[] a, byte[] b)
-   {
-    String[]          x = lines(a);
-    String[]          y = lines(b);
-    int[][]           l = new int[x.length + 1][y.length + 1];
-    StringBuilder     out = new StringBuilder();
-    int               i = 0;
-    int               j = 0;
-
-    for (int k = x.length - 1; k >= 0; k--)
-     {
-      for (int m = y.length - 1; m >= 0; m--)
-       {
-        l[k][m] = x[k].equals(y[m]) ? l[k + 1][m + 1] + 1 : Math.max(l[k + 1][m], l[k][m + 1]);
-       }
-     }
-    while (i < x.length || j < y.length)
-     {
-      if (i < x.length && j < y.length && x[i].equals(y[j]))
-       {
-        out.append("U|").append(x[i++]).append('\n');
-        j++;
-       }
-      else if (j == y.length || i < x.length && l[i + 1][j] >= l[i][j + 1])
-       {
-        out.append("D|").append(x[i++]).append('\n');
-       }
-      else
-       {
-        out.append("I|").append(y[j++]).append('\n');
-       }
-     }
-    return out.toString();
-   }
-
-  /**
-   * The lines of a text; a final line break ends the last line rather than starting an empty one.
-   */
-  static String[] lines(byte[] a)
-   {
-    String            t = new String(a, StandardCharsets.UTF_8);
-
-    return t.isEmpty() ? new String[0] : t.replaceFirst("\r?\n$", "").split("\r?\n", -1);
    }
 
   static void put(Store s, Server.Req q, Store.N n)

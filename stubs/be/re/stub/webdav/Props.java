@@ -15,32 +15,25 @@ import org.w3c.dom.Node;
 
 class Props
  {
-  static final String[] ALL = {"creationdate", "displayname", "getcontentlength", "getcontenttype",
-                               "getcontentlanguage", "getetag", "getlastmodified", "resourcetype",
-                               "lockdiscovery", "supportedlock", "owner", "checked-in", "checked-out",
-                               "version-history", "auto-version", "creator-displayname", "version-name",
-                               "predecessor-set", "successor-set", "label-name-set", "activity-set"};
-
   static void propfind(Store s, Server.Req q, Store.N n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
     Element           prop = Xml.kid(root, Xml.D, "prop");
-    int               mode = prop != null ? 0 : Xml.kid(root, Xml.D, "propname") != null ? 2 : 1;
     Document          d = Xml.doc();
 
     q.op = "get-properties";
-    walk(s, q, Store.multistatus(d), n, q.depth("infinity"), Xml.kids(prop), mode);
+    walk(s, q, Store.multistatus(d), n, q.depth("infinity"), Xml.kids(prop));
     q.xml(207, d);
    }
 
-  static void walk(Store s, Server.Req q, Element ms, Store.N n, String depth, List<Element> reqs, int mode)
+  static void walk(Store s, Server.Req q, Element ms, Store.N n, String depth, List<Element> reqs)
    {
-    respond(s, q, ms, n, reqs, mode);
+    respond(s, q, ms, n, reqs);
     if (!"0".equals(depth))
      {
       for (Store.N m : s.members(n))
        {
-        walk(s, q, ms, m, "1".equals(depth) ? "0" : depth, reqs, mode);
+        walk(s, q, ms, m, "1".equals(depth) ? "0" : depth, reqs);
        }
      }
    }
@@ -49,7 +42,7 @@ class Props
    * One DAV:response: the found properties share one 200 propstat, the missing ones a 404 propstat. A request
    * element holding DAV:property children expands the hrefs of its value (expand-property).
    */
-  static void respond(Store s, Server.Req q, Element into, Store.N n, List<Element> reqs, int mode)
+  static void respond(Store s, Server.Req q, Element into, Store.N n, List<Element> reqs)
    {
     Element           response = Xml.add(into, Xml.D, "response");
     Document          d = into.getOwnerDocument();
@@ -57,18 +50,6 @@ class Props
     Element           missing = d.createElementNS(Xml.D, "D:prop");
 
     Xml.add(response, Xml.D, "href", n.href);
-    if (mode != 0)
-     {
-      reqs = new ArrayList<>();
-      for (String l : ALL)
-       {
-        reqs.add(d.createElementNS(Xml.D, "D:" + l));
-       }
-      for (Element e : n.dead().values())
-       {
-        reqs.add(e);
-       }
-     }
     for (Element r : reqs)
      {
       String          ns = Xml.is(r, Xml.D, "property") ? (r.hasAttribute("namespace") ?
@@ -83,14 +64,7 @@ class Props
           expand.add(k);
          }
        }
-      if (mode == 2)
-       {
-        if (prop(s, q, n, ns, local, d.createElementNS(Xml.D, "D:x")))
-         {
-          Xml.add(found, ns, local);
-         }
-       }
-      else if (prop(s, q, n, ns, local, found))
+      if (prop(s, q, n, ns, local, found))
        {
         Element       e = (Element) found.getLastChild();
 
@@ -100,12 +74,12 @@ class Props
 
           if (m != null)
            {
-            respond(s, q, e, m, expand, 0);
+            respond(s, q, e, m, expand);
             e.removeChild(h);
            }
          }
        }
-      else if (mode == 0)
+      else
        {
         Xml.add(missing, ns, local);
        }
@@ -164,8 +138,7 @@ class Props
      {
       return Reports.vendorProp(s, q, n, l, into);
      }
-    if (!Xml.D.equals(ns) || n.h != null && !Arrays.asList("resourcetype", "displayname", "version-set",
-     "root-version").contains(l))
+    if (!Xml.D.equals(ns) || n.h != null && !Arrays.asList("resourcetype", "displayname", "version-set").contains(l))
      {
       return false;
      }
@@ -184,10 +157,6 @@ class Props
         return !n.coll() && n.type() != null && Xml.add(into, ns, l, n.type()) != null;
       case "getcontentlanguage":
         return (v != null ? v.lang : r.lang) != null && Xml.add(into, ns, l, v != null ? v.lang : r.lang) != null;
-      case "getetag":
-        Xml.add(into, ns, l, "\"" + Integer.toHexString(n.href.hashCode()) + "-" + (v != null ? v.modified :
-         r.modified) + "\"");
-        return true;
       case "getlastmodified":
         Xml.add(into, ns, l, Server.http(v != null ? v.modified : r.modified));
         return true;
@@ -215,20 +184,6 @@ class Props
         for (Store.Lock k : s.locksOn(r.path, false))
          {
           Methods.activeLock(e, k);
-         }
-        return true;
-      case "supportedlock":
-        if (r == null)
-         {
-          return false;
-         }
-        e = Xml.add(into, ns, l);
-        for (String scope : new String[] {"exclusive", "shared"})
-         {
-          Element     entry = Xml.add(e, Xml.D, "lockentry");
-
-          Xml.add(Xml.add(entry, Xml.D, "lockscope"), Xml.D, scope);
-          Xml.add(Xml.add(entry, Xml.D, "locktype"), Xml.D, "write");
          }
         return true;
       case "owner":
@@ -343,70 +298,24 @@ class Props
         hrefs(Xml.add(into, ns, l), list);
         return true;
       case "version-set":
-      case "root-version":
         Store.Hist    h = n.h != null ? n.h : cv != null ? cv.h : null;
 
         if (h == null)
          {
           return false;
          }
-        for (Store.Ver p : "version-set".equals(l) ? h.vers : h.vers.subList(0, 1))
+        for (Store.Ver p : h.vers)
          {
           list.add(Store.enc(p.path()));
          }
         hrefs(Xml.add(into, ns, l), list);
         return true;
-      case "activity-version-set":
-      case "activity-checkout-set":
-        if (r == null || !"activity".equals(r.kind))
-         {
-          return false;
-         }
-        if ("activity-version-set".equals(l))
-         {
-          for (Store.Hist k : s.hists.values())
-           {
-            for (Store.Ver p : k.vers)
-             {
-              if (r.path.equals(p.act))
-               {
-                list.add(Store.enc(p.path()));
-               }
-             }
-           }
-         }
-        else
-         {
-          for (Store.Res c : s.tree.values())
-           {
-            if (c.out && r.path.equals(c.outAct))
-             {
-              list.add(Store.href(c));
-             }
-           }
-         }
-        hrefs(Xml.add(into, ns, l), list);
-        return true;
-      case "principal-URL":
-        return r != null && ("principal".equals(r.kind) || "group".equals(r.kind)) && Xml.add(Xml.add(into, ns,
-         l), Xml.D, "href", Store.href(r)) != null;
-      case "alternate-URI-set":
-        return r != null && "principal".equals(r.kind) && Xml.add(into, ns, l) != null;
-      case "group-membership":
       case "group-member-set":
-        if (r == null || !("principal".equals(r.kind) && "group-membership".equals(l) || "group".equals(r.kind) &&
-         "group-member-set".equals(l)))
+        if (r == null || !"group".equals(r.kind))
          {
           return false;
          }
-        for (Store.Res g : s.children("/groups"))
-         {
-          if (g.members.contains(r.path))
-           {
-            list.add(Store.href(g));
-           }
-         }
-        for (String m : "group".equals(r.kind) ? r.members : new ArrayList<String>())
+        for (String m : r.members)
          {
           list.add(Store.href(m, false));
          }

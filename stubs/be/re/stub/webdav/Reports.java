@@ -45,13 +45,13 @@ class Reports
        }
       for (Store.Ver k : h.vers)
        {
-        Props.respond(s, q, ms, s.node(k), reqs, 0);
+        Props.respond(s, q, ms, s.node(k), reqs);
        }
       q.xml(207, d);
      }
     else if (Xml.is(root, Xml.D, "expand-property"))
      {
-      Props.respond(s, q, Store.multistatus(d), n, reqs, 0);
+      Props.respond(s, q, Store.multistatus(d), n, reqs);
       q.xml(207, d);
      }
     else if (Xml.is(root, Xml.D, "merge-preview"))
@@ -142,7 +142,7 @@ class Reports
       if (expr == null || eval(s, m, expr))
        {
         Props.respond(s, q, ms, m, prop != null ? Xml.kids(prop) : Arrays.asList(root.getOwnerDocument().
-         createElementNS(Xml.D, "D:displayname")), 0);
+         createElementNS(Xml.D, "D:displayname")));
        }
      }
    }

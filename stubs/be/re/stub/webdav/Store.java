@@ -8,6 +8,7 @@ package be.re.stub.webdav;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,7 +253,7 @@ class Store
    }
 
   /**
-   * The collection that gains or loses the member at path is modified, so its getlastmodified and getetag change.
+   * The collection that gains or loses the member at path is modified, so its getlastmodified changes.
    */
   void changed(String path)
    {
@@ -754,7 +755,7 @@ class Store
   /* Dispatch                                                                                               */
   /**********************************************************************************************************/
 
-  void dispatch(Server.Req q)
+  void dispatch(Server.Req q) throws IOException
    {
     N                 n;
     Res               t;
@@ -806,7 +807,6 @@ class Store
       case "PROPPATCH": Props.proppatch(this, q, n); break;
       case "LOCK": Methods.lock(this, q, n); break;
       case "UNLOCK": Methods.unlock(this, q, n); break;
-      case "VERSION-CONTROL": Versions.versionControl(this, q, n); break;
       case "CHECKOUT": Versions.checkout(this, q, n); break;
       case "CHECKIN": Versions.checkin(this, q, n); break;
       case "UNCHECKOUT": Versions.uncheckout(this, q, n); break;

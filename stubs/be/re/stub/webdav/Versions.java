@@ -2,7 +2,7 @@ package be.re.stub.webdav;
 
 /*
  * Part of the stand-in for the WebDAV server that the be.re.webdav commands drive (not the product): DeltaV
- * methods (VERSION-CONTROL, CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE) and the merge outcome used by the
+ * methods (CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE) and the merge outcome used by the
  * merge-preview report.
  */
 
@@ -15,19 +15,6 @@ import org.w3c.dom.Element;
 
 class Versions
  {
-  static void versionControl(Store s, Server.Req q, Store.N n)
-   {
-    q.op = "version-control";
-    if (n.r == null || n.r.kind != null)
-     {
-      throw new Server.Fail(403, null);
-     }
-    if (n.r.hist == null)
-     {
-      s.versionControl(n.r);
-     }
-   }
-
   static Store.Res vcr(Store.N n)
    {
     if (n.r == null || n.r.hist == null)
