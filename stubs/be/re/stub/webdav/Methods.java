@@ -2,9 +2,12 @@ package be.re.stub.webdav;
 
 /*
  * Part of the stand-in for the WebDAV server that the be.re.webdav commands drive (not the product): the plain
- * methods (OPTIONS, GET, PUT, DELETE, MKCOL, COPY, MOVE, LOCK, UNLOCK, MKACTIVITY, MKVIEW, ACL).
+ * methods (OPTIONS, GET, PUT, DELETE, BIND, MKCOL, COPY, MOVE, LOCK, UNLOCK, MKACTIVITY, MKVIEW, ACL).
  */
 
+import be.re.util.Diff;
+import java.io.IOException;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,7 +40,7 @@ class Methods
     q.header("DAV", "1, 2, access-control, version-control, checkout-in-place, version-history, label, merge, " +
      "activity, version-controlled-collection");
     q.header("Allow", "OPTIONS, GET, HEAD, POST, PUT, DELETE, MKCOL, COPY, MOVE, PROPFIND, PROPPATCH, LOCK, " +
-     "UNLOCK, VERSION-CONTROL, CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE, MKACTIVITY, MKVIEW, ACL, REPORT");
+     "UNLOCK, BIND, CHECKOUT, CHECKIN, UNCHECKOUT, LABEL, MERGE, MKACTIVITY, MKVIEW, ACL, REPORT");
     if (q.doc != null)
      {
       d = Xml.doc();
@@ -56,7 +59,7 @@ class Methods
      }
    }
 
-  static void get(Store s, Server.Req q, Store.N n)
+  static void get(Store s, Server.Req q, Store.N n) throws IOException
    {
     String            cmp = q.header("Compare-With");
     long              since = Server.parseTime(q.header("If-Modified-Since"));
@@ -100,7 +103,15 @@ class Methods
       if (type != null && type.startsWith("text/") && o.type() != null && o.type().startsWith("text/") &&
        (accept == null || accept.contains("text/x-be-re-diff")))
        {
-        q.out = diff(o.body(), n.body()).getBytes(StandardCharsets.UTF_8);
+        StringBuilder   b = new StringBuilder();
+
+        // Line diff: "D|" only in the first, "I|" only in the second, "U|" in both.
+        for (Diff.Change c : Diff.diff(new StringReader(new String(o.body(), StandardCharsets.UTF_8)),
+         new StringReader(new String(n.body(), StandardCharsets.UTF_8))))
+         {
+          b.append(c).append('\n');
+         }
+        q.out = b.toString().getBytes(StandardCharsets.UTF_8);
         q.type = "text/x-be-re-diff; charset=UTF-8";
         return;
        }
@@ -111,54 +122,6 @@ class Methods
      }
     q.out = n.body();
     q.type = type;
-   }
-
-  /**
-   * Line diff of two texts: "D|" only in the first, "I|" only in the second, "U|" in both.
-   */
-  static String diff(byte[] a, byte[] b)
-   {
-    String[]          x = lines(a);
-    String[]          y = lines(b);
-    int[][]           l = new int[x.length + 1][y.length + 1];
-    StringBuilder     out = new StringBuilder();
-    int               i = 0;
-    int               j = 0;
-
-    for (int k = x.length - 1; k >= 0; k--)
-     {
-      for (int m = y.length - 1; m >= 0; m--)
-       {
-        l[k][m] = x[k].equals(y[m]) ? l[k + 1][m + 1] + 1 : Math.max(l[k + 1][m], l[k][m + 1]);
-       }
-     }
-    while (i < x.length || j < y.length)
-     {
-      if (i < x.length && j < y.length && x[i].equals(y[j]))
-       {
-        out.append("U|").append(x[i++]).append('\n');
-        j++;
-       }
-      else if (j == y.length || i < x.length && l[i + 1][j] >= l[i][j + 1])
-       {
-        out.append("D|").append(x[i++]).append('\n');
-       }
-      else
-       {
-        out.append("I|").append(y[j++]).append('\n');
-       }
-     }
-    return out.toString();
-   }
-
-  /**
-   * The lines of a text; a final line break ends the last line rather than starting an empty one.
-   */
-  static String[] lines(byte[] a)
-   {
-    String            t = new String(a, StandardCharsets.UTF_8);
-
-    return t.isEmpty() ? new String[0] : t.replaceFirst("\r?\n$", "").split("\r?\n", -1);
    }
 
   static void put(Store s, Server.Req q, Store.N n)
@@ -264,6 +227,11 @@ class Methods
    {
     q.op = "delete";
     q.status = 204;
+    if (s.binds.remove(Store.basePath(q.path)) != null)
+     {
+      s.changed(Store.basePath(q.path));
+      return;
+     }
     if (n.r == null && n.v != null)
      {
       Store.Ver       v = n.v;
@@ -307,6 +275,7 @@ class Methods
       throw new Server.Fail(403, null);
      }
     s.checkLocks(q, n.r.path, true);
+    s.changed(n.r.path);
     for (Store.Res r : s.subtree(n.r))
      {
       s.tree.remove(r.path);
@@ -322,6 +291,31 @@ class Methods
         s.locks.remove(l);
        }
      }
+   }
+
+  /**
+   * Binds the resource at the DAV:href as the DAV:segment in the collection (RFC 5842). An existing binding is
+   * not replaced.
+   */
+  static void bind(Store s, Server.Req q, Store.N n)
+   {
+    Element           b = q.doc == null ? null : q.doc.getDocumentElement();
+    String            dest = b == null ? null : Store.basePath(q.path) + "/" + Store.decode(Xml.textOf(b, Xml.D,
+                             "segment"));
+    String            src = b == null ? null : Server.pathOf(Xml.textOf(b, Xml.D, "href"));
+
+    if (b == null || n.r == null || !n.coll() || s.resolve(src) == null || Store.under(dest, src))
+     {
+      throw new Server.Fail(b == null ? 400 : 409, null);
+     }
+    if (s.resolve(dest) != null)
+     {
+      throw new Server.Fail(412, null);
+     }
+    s.checkLocks(q, dest, false);
+    s.binds.put(dest, src);
+    s.changed(dest);
+    q.status = 201;
    }
 
   static void mkcol(Store s, Server.Req q, Store.N n)
@@ -411,6 +405,8 @@ class Methods
      {
       String          from = n.r.path;
 
+      s.changed(from);
+      s.changed(dest);
       for (Store.Res r : s.subtree(n.r))
        {
         s.tree.remove(r.path);

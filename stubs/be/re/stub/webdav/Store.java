@@ -8,6 +8,7 @@ package be.re.stub.webdav;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +31,7 @@ class Store
                                       "unlock", "{urn:be-re:dav}write-documents"};
   static final String   WRITE_DOCUMENTS = "{urn:be-re:dav}write-documents";
 
+  Map<String, String>           binds = new TreeMap<>();
   String                        cur;
   List<Event>                   events = new ArrayList<>();
   Map<Integer, Hist>            hists = new TreeMap<>();
@@ -237,6 +239,7 @@ class Store
     Res               parent = tree.get(parent(r.path));
 
     tree.put(r.path, r);
+    changed(r.path);
     if (parent != null && parent.hist != null && r.kind == null && r.hist == null &&
      !r.path.matches("/(users|groups|act|view|history)(/.*)?"))
      {
@@ -246,6 +249,19 @@ class Store
      {
       tree.get("/groups/everyone").members.add(r.path);
       r.owner = r.path;
+     }
+   }
+
+  /**
+   * The collection that gains or loses the member at path is modified, so its getlastmodified changes.
+   */
+  void changed(String path)
+   {
+    Res               parent = tree.get(parent(path));
+
+    if (parent != null)
+     {
+      parent.modified = now();
      }
    }
 
@@ -435,6 +451,19 @@ class Store
 
       return view == null || base == null || !"view".equals(view.kind) ? null : inView(view, base);
      }
+    for (Map.Entry<String, String> b : binds.entrySet())
+     {
+      if (tree.get(p) == null && under(p, b.getKey()))
+       {
+        N             n = resolve(b.getValue() + p.substring(b.getKey().length()));
+
+        if (n != null)
+         {
+          n.href = href(p, n.coll());
+         }
+        return n;
+       }
+     }
     return tree.get(p) == null ? null : node(tree.get(p));
    }
 
@@ -573,13 +602,25 @@ class Store
      }
     else if (n.r != null && n.coll())
      {
-      for (Res c : children(n.r.path))
+      Res             view = n.view != null ? tree.get(n.view) : "view".equals(n.r.kind) ? n.r : null;
+
+      // A view's root shows the repository root's members as the view selects them.
+      for (Res c : children(n.view == null && view != null ? "" : n.r.path))
        {
-        N             m = n.view != null ? inView(tree.get(n.view), c) : node(c);
+        N             m = view != null ? inView(view, c) : node(c);
 
         if (m != null)
          {
+          // Members of a collection reached through a binding are named below that binding.
+          m.href = view != null ? m.href : n.href + m.href.substring(href(n.r).length());
           result.add(m);
+         }
+       }
+      for (String b : view == null ? binds.keySet() : new TreeSet<String>())
+       {
+        if (parent(b).equals(Server.pathOf(n.href)) && resolve(b) != null)
+         {
+          result.add(resolve(b));
          }
        }
      }
@@ -596,6 +637,23 @@ class Store
        }
      }
     return null;
+   }
+
+  /**
+   * The labels in use on any version.
+   */
+  Set<String> labels()
+   {
+    Set<String>       result = new TreeSet<>();
+
+    for (Hist h : hists.values())
+     {
+      for (Ver v : h.vers)
+       {
+        result.addAll(v.labels);
+       }
+     }
+    return result;
    }
 
   static boolean ancestor(Ver a, Ver b)
@@ -697,7 +755,7 @@ class Store
   /* Dispatch                                                                                               */
   /**********************************************************************************************************/
 
-  void dispatch(Server.Req q)
+  void dispatch(Server.Req q) throws IOException
    {
     N                 n;
     Res               t;
@@ -742,13 +800,13 @@ class Store
       case "GET": case "HEAD": Methods.get(this, q, n); break;
       case "PUT": Methods.put(this, q, n); break;
       case "DELETE": Methods.delete(this, q, n); break;
+      case "BIND": Methods.bind(this, q, n); break;
       case "MKCOL": Methods.mkcol(this, q, n); break;
       case "COPY": case "MOVE": Methods.copy(this, q, n); break;
       case "PROPFIND": Props.propfind(this, q, n); break;
       case "PROPPATCH": Props.proppatch(this, q, n); break;
       case "LOCK": Methods.lock(this, q, n); break;
       case "UNLOCK": Methods.unlock(this, q, n); break;
-      case "VERSION-CONTROL": Versions.versionControl(this, q, n); break;
       case "CHECKOUT": Versions.checkout(this, q, n); break;
       case "CHECKIN": Versions.checkin(this, q, n); break;
       case "UNCHECKOUT": Versions.uncheckout(this, q, n); break;
