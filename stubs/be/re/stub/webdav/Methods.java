@@ -229,7 +229,6 @@ class Methods
     q.status = 204;
     if (s.binds.remove(Store.basePath(q.path)) != null)
      {
-      s.changed(Store.basePath(q.path));
       return;
      }
     if (n.r == null && n.v != null)
@@ -275,7 +274,6 @@ class Methods
       throw new Server.Fail(403, null);
      }
     s.checkLocks(q, n.r.path, true);
-    s.changed(n.r.path);
     for (Store.Res r : s.subtree(n.r))
      {
       s.tree.remove(r.path);
@@ -314,7 +312,6 @@ class Methods
      }
     s.checkLocks(q, dest, false);
     s.binds.put(dest, src);
-    s.changed(dest);
     q.status = 201;
    }
 
@@ -405,8 +402,6 @@ class Methods
      {
       String          from = n.r.path;
 
-      s.changed(from);
-      s.changed(dest);
       for (Store.Res r : s.subtree(n.r))
        {
         s.tree.remove(r.path);

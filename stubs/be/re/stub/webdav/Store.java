@@ -239,7 +239,6 @@ class Store
     Res               parent = tree.get(parent(r.path));
 
     tree.put(r.path, r);
-    changed(r.path);
     if (parent != null && parent.hist != null && r.kind == null && r.hist == null &&
      !r.path.matches("/(users|groups|act|view|history)(/.*)?"))
      {
@@ -249,19 +248,6 @@ class Store
      {
       tree.get("/groups/everyone").members.add(r.path);
       r.owner = r.path;
-     }
-   }
-
-  /**
-   * The collection that gains or loses the member at path is modified, so its getlastmodified changes.
-   */
-  void changed(String path)
-   {
-    Res               parent = tree.get(parent(path));
-
-    if (parent != null)
-     {
-      parent.modified = now();
      }
    }
 

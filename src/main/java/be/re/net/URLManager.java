@@ -291,7 +291,7 @@ public class URLManager
   public void move(URL[] sources, URL destination, Resume resume)
     throws IOException
    {
-    for (int i = 0; i < sources.length; ++i)
+    for (int i = 0; i < sources.length && !Thread.currentThread().isInterrupted(); ++i)
      {
       try
        {

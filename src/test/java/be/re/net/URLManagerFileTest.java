@@ -105,16 +105,18 @@ public class URLManagerFileTest
    }
 
   /**
-   * Stopping a task interrupts its thread, which ends the copy.
+   * Stopping a task interrupts its thread, which ends the copy or the move.
    */
   @Test
   public void interrupted() throws Exception
    {
     URLManager  manager = new URLManager();
     URL         dir = Util.fileToUrl(folder.newFolder("d"));
+    URL         other = Util.fileToUrl(folder.newFolder("other"));
 
     Thread.currentThread().interrupt();
-    manager.copy(new URL[] {dir}, Util.fileToUrl(folder.newFolder("other")), resume, false);
+    manager.copy(new URL[] {dir}, other, resume, false);
+    manager.move(new URL[] {dir}, other, resume);
     assertTrue(Thread.interrupted());
     assertFalse(new File(folder.getRoot(), "other/d").exists());
    }

@@ -386,13 +386,15 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
   /**
    * Whether url passes the filter. Containers always do unless the filter
    * applies to them. The name is tried first, so a match asks the server
-   * nothing.
+   * nothing. A WebDAV URL from a listing ends in "/" when it is a collection.
    */
   public boolean matches(URL url, Pattern regexp) throws IOException
    {
     return
       regexp == null || regexp.matcher(URLNode.name(url)).matches() ||
-        (!applyFilterToContainers && manager.isContainer(url));
+        (!applyFilterToContainers &&
+          (manager.getProtocolHandler(url) instanceof URLManagerDAV ?
+            url.toString().endsWith("/") : manager.isContainer(url)));
    }
 
   /**

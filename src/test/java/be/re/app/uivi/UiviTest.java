@@ -9,6 +9,9 @@ import be.re.gui.util.URLSelector;
 import be.re.io.StreamConnector;
 import be.re.io.URLInputStream;
 import be.re.io.URLOutputStream;
+import be.re.net.BasicAuthenticator;
+import be.re.net.ProxyManager;
+import be.re.net.URLAuthenticator;
 import be.re.stub.webdav.Server;
 import java.awt.Component;
 import java.awt.Container;
@@ -247,7 +250,7 @@ public class UiviTest
     Assert.assertEquals(url("data/"), title());
     // Text that is not a URL is reported once, and a new page opens after it.
     edt(() -> { ((JComboBox) find((Container) tabs().getSelectedComponent(), JComboBox.class)).setSelectedItem("not a url"); return null; });
-    Assert.assertEquals(1, (int) edt(() -> reports().split(be.re.gui.util.Util.getResource("not_found")).length - 1));
+    Assert.assertEquals(1, (int) edt(() -> ((JTextPane) find(frameTitled(be.re.gui.util.Util.getResource("reports")), JTextPane.class)).getText().split(be.re.gui.util.Util.getResource("not_found")).length - 1));
     edt(() -> { frameTitled(be.re.gui.util.Util.getResource("reports")).dispose(); return null; });
     click("new_page");
     waitFor(() -> tabs().getTabCount() == 7 && title().equals(Util.getResource("label_home")));
@@ -301,7 +304,6 @@ public class UiviTest
     JComboBox     view = (JComboBox) find(parameters, JComboBox.class);
     JTextField    bin = (JTextField) find(parameters, JTextField.class);
     JTable        actions = parameters.getActionTable();
-    File          net = new File(dir, "home/.be.re/be.re.net");
 
     edt(() -> { view.setSelectedIndex(0); bin.setText(url("bin")); return null; });
     Assert.assertTrue(param("view").contains("folders<"));
@@ -332,9 +334,13 @@ public class UiviTest
     Assert.assertTrue(param("urls").contains(url("data/")));
     Assert.assertTrue(param("conditions").contains("Hidden"));
     Assert.assertTrue(param("actions").contains("<key.code>" + KeyEvent.VK_G + "</key.code>"));
-    Assert.assertTrue(new File(net, "proxies").length() > 0);
-    Assert.assertTrue(new File(net, "authentications").length() > 0);
-    Assert.assertTrue(new File(net, "global_authentications").length() > 0);
+    // The saved rows are read back from the stores.
+    ProxyManager.setProxies(null);
+    BasicAuthenticator.setAuthentications(null);
+    URLAuthenticator.setGlobalAuthentications(null);
+    Assert.assertEquals("localhost", ProxyManager.getProxies()[0].getHost());
+    Assert.assertEquals("secret", BasicAuthenticator.getAuthentications()[0].getUser().getPassword());
+    Assert.assertEquals("http://localhost/", URLAuthenticator.getGlobalAuthentications()[0].getUrl().toString());
 
     JTree         tree = ((URLSelector) tabs().getComponentAt(0)).getTree();
 
@@ -394,18 +400,6 @@ public class UiviTest
 
     edt(() -> { about.getActionMap().get("close").actionPerformed(null); return null; });
     Assert.assertNull(frameTitled(Util.getResource("about_title")));
-   }
-
-  private static String reports()
-   {
-    String      result = "";
-
-    for (java.awt.Frame f: java.awt.Frame.getFrames())
-     {
-      result += f.isShowing() && be.re.gui.util.Util.getResource("reports").equals(f.getTitle()) ? ((JTextPane) find((JFrame) f, JTextPane.class)).getText() : "";
-     }
-
-    return result;
    }
 
   private static JFrame frameTitled(String title)
@@ -505,14 +499,18 @@ public class UiviTest
         out.write("remote".getBytes());
        }
 
-      try (OutputStream out = new URLOutputStream(new URL(base + "secret.txt")))
+      // Alice can't read these once bob owns them with an empty ACL; the folder still lists doc.txt.
+      for (String name: new String[] {"secret.txt", ".hid.txt"})
        {
-        out.write("bob's".getBytes());
+        try (OutputStream out = new URLOutputStream(new URL(base + name)))
+         {
+          out.write("bob's".getBytes());
+         }
+
+        new be.re.webdav.Client().acl(new URL(base + name), new be.re.webdav.Client.ACE[0]);
+        be.re.webdav.Util.setOwner(new URL(base + name), new URL(base + "users/bob"));
        }
 
-      // Alice can't read secret.txt once bob owns it with an empty ACL; the folder still lists doc.txt.
-      new be.re.webdav.Client().acl(new URL(base + "secret.txt"), new be.re.webdav.Client.ACE[0]);
-      be.re.webdav.Util.setOwner(new URL(base + "secret.txt"), new URL(base + "users/bob"));
       uivi = open(base);
       addAction("edit", Edit.class.getName() + " @", "file:*");
       waitFor(() -> { uivi.getCurrentSelection().select(new URL(base + "doc.txt")); return uivi.getCurrentSelection().get().length == 1; });

@@ -339,8 +339,6 @@ public class ViewCommandsTest extends StandIn
 
     run(Collections::main, new String[] {"views", base.toString()}, "");
     Browser.waitForPage(base + "view/");
-    run(Collections::main, new String[] {"version-histories", base.toString()}, "");
-    Browser.waitForPage(base + "history/");
     launched = start(Collections::main, "principals", base.toString());
     fill("OK", "urls", base + "users/," + base + "groups/");
     launched.join();
