@@ -631,6 +631,7 @@ public class URLTreeModel extends DefaultTreeModel implements BusyEnabled, Repor
 
       ((URLNode) root.getUserObject()).name = url;
       setRoot(root);
+      selectUrl(new URL(url));
       load(new DefaultMutableTreeNode[]{root}, false, null);
      }
     catch (IOException e)

@@ -346,6 +346,13 @@ public class UiviTest
 
     edt(() -> { tree.dispatchEvent(new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_G, KeyEvent.CHAR_UNDEFINED)); return null; });
     waitFor(() -> tabs().getTitleAt(0).equals(Util.getResource("label_home")));
+    // A page that starts in the Properties view alone lists its folder.
+    edt(() -> { view.setSelectedIndex(1); return null; });
+    close();
+    new File(dir, "data/sub/b.txt").createNewFile();
+    new File(dir, "data/sub/c.txt").createNewFile();
+    open(url("data/sub"));
+    waitFor(() -> ((URLSelector) tabs().getSelectedComponent()).getTable().getRowCount() == 2);
    }
 
   private static JEditorPane dialogPane() throws Exception
