@@ -65,7 +65,8 @@ class MarkInputStream extends InputStream
    {
       if(buffer != null)
       {
-         int[] newBuffer = new int[readLimit];
+         // The values not yet returned again are kept, even past readLimit.
+         int[] newBuffer = new int[Math.max(readLimit, writtenPosition - position)];
       
          System.arraycopy(buffer, position + 1, newBuffer, 0, writtenPosition - position);
          writtenPosition -= position + 1;
@@ -172,7 +173,16 @@ class MarkInputStream extends InputStream
    skip(long n)
       throws IOException
    {
-      // Skips by reading, so while a mark is active the skipped bytes are buffered.
-      return read(new byte[(int)n]);
+      long skipped = 0;
+      int count;
+
+      // Skips by reading, at most 4096 bytes at a time, so while a mark is active the skipped bytes
+      // are buffered. At the end of the stream nothing more is skipped.
+      while(skipped < n && (count = read(new byte[(int)Math.min(n - skipped, 4096)])) != -1)
+      {
+         skipped += count;
+      }
+
+      return skipped;
    }
 }

@@ -81,6 +81,17 @@ public class StreamsTest
     Assert.assertEquals("cdef", readAll(in));
     in.reset();
     Assert.assertEquals("cdef", readAll(in));
+    // Skipping at the end skips nothing.
+    Assert.assertEquals(0, in.skip(5));
+    in = new MarkInputStream(new ByteArrayInputStream("abcdef".getBytes()));
+    in.mark(10);
+    Assert.assertEquals(4, in.read(new byte[4]));
+    in.reset();
+    // A new mark smaller than the bytes still buffered keeps them all.
+    in.mark(2);
+    Assert.assertEquals("abcdef", readAll(in));
+    // A count past the int range skips what is left.
+    Assert.assertEquals(3, new MarkInputStream(new ByteArrayInputStream("abc".getBytes())).skip(Long.MAX_VALUE));
    }
 
   @Test public void onException() throws IOException
