@@ -205,7 +205,9 @@ public class MultiByteStreamReader extends Reader
     while(i < len &&
      !end)
      {
-      c = readOneCharacter();
+      // -2 means an illegal byte was reported and dropped, so reading goes on.
+      while((c = readOneCharacter()) == -2)
+       ;
       if(c != -1)
        buf[off + i] = (char) c;
       else
@@ -247,8 +249,8 @@ public class MultiByteStreamReader extends Reader
       old = state;
       count++;
      }
-    // No transition exists for the last byte. It is reported, and decoding restarts with the
-    // following bytes unless the stream has ended.
+    // No transition exists for the last byte. It is reported, and -2 makes the caller restart
+    // decoding with the following bytes unless the stream has ended.
     if(state == null)
      {
       error(characterSequence[charSeqPos - 1]);
@@ -259,7 +261,7 @@ public class MultiByteStreamReader extends Reader
         if(old != null &&
          old.nextState != 0)
          in.unread(characterSequence[charSeqPos - 1]);
-        return readOneCharacter();
+        return -2;
        }
       else
        return -1;
@@ -299,13 +301,17 @@ public class MultiByteStreamReader extends Reader
   public long skip(long ns) throws IOException
    {
     int                                            res;
+    long                                           skipped;
 
     if(ns < 0)
      throw new IllegalArgumentException("Can't skip " + ns +
       " characters");
-    // Reads up to ns characters into a temporary buffer. ns must fit in an int.
-    res = read(new char[(int) ns]);
-    // At end of stream nothing was skipped, so 0 is returned rather than -1.
-    return res == -1 ? 0 : res;
+    // Reads up to ns characters into a temporary buffer, at most 4096 at a time. At end of stream
+    // nothing more is skipped, so -1 is not counted.
+    skipped = 0;
+    while(skipped < ns &&
+     (res = read(new char[(int) Math.min(ns - skipped, 4096)])) != -1)
+     skipped += res;
+    return skipped;
    }
  }

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
+import java.util.Arrays;
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -37,6 +38,7 @@ public class MultiByteStreamReaderTest
    {
     String                                         table =
      "# test\nA 61 61\nA 62 62\nA 6263 58\nA 0A 0A\n\nA 23 2A B  # shift\nB 61 3B1 A\n";
+    Reader                                         reader;
 
     Assert.assertEquals("aXbb\n*\u03b1a", read(new MultiByteStreamReader(
      new ByteArrayInputStream("abcbb\n#aa".getBytes("ISO-8859-1")),
@@ -44,6 +46,11 @@ public class MultiByteStreamReaderTest
     // The input ends inside "bc": the end of stream is not pushed back as a byte.
     Assert.assertEquals("ab", read(new MultiByteStreamReader(new ByteArrayInputStream(
      "ab".getBytes("ISO-8859-1")), new ByteArrayInputStream(table.getBytes("ISO-8859-1")))));
+    // A count past the int range skips what is left.
+    reader = new MultiByteStreamReader(new ByteArrayInputStream("abcbb\n#aa".getBytes("ISO-8859-1")),
+     new ByteArrayInputStream(table.getBytes("ISO-8859-1")));
+    Assert.assertEquals(8, reader.skip(Long.MAX_VALUE));
+    Assert.assertEquals(-1, reader.read());
    }
 
   @Test public void fixedTables() throws IOException
@@ -63,6 +70,7 @@ public class MultiByteStreamReaderTest
   @Test public void unknownByteSequence() throws IOException
    {
     ByteArrayOutputStream                          warnings = new ByteArrayOutputStream();
+    int[]                                          bad;
 
     try
      {
@@ -76,6 +84,12 @@ public class MultiByteStreamReaderTest
     Assert.assertEquals("a\nbc", read(new Formexv3StreamReader(
      bytes(new int[]{'a', '\n', 'b', 0xff, 'c'}), warnings)));
     Assert.assertTrue(warnings.toString().contains("at line 2, position 2"));
+    // A long run of bytes the table does not accept is reported byte by byte.
+    bad = new int[100002];
+    Arrays.fill(bad, 0xff);
+    bad[0] = 'a';
+    bad[bad.length - 1] = 'b';
+    Assert.assertEquals("ab", read(new Formexv3StreamReader(bytes(bad), new ByteArrayOutputStream())));
     // A diacritic without a letter after it.
     try
      {
