@@ -2,6 +2,7 @@ package be.re.util;
 
 import java.io.FileDescriptor;
 import java.net.InetAddress;
+import java.security.Permission;
 
 public class NoExitSecurityManager extends SecurityManager {
 
@@ -55,6 +56,9 @@ public class NoExitSecurityManager extends SecurityManager {
   }
 
   public void checkPackageDefinition(String pkg) {
+  }
+
+  public void checkPermission(Permission perm) {
   }
 
   public void checkPrintJobAccess() {

@@ -1,5 +1,7 @@
 package be.re.io;
 
+import be.re.util.NoExitSecurityManager;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -92,6 +94,12 @@ public class StreamsTest
     Assert.assertEquals("abcdef", readAll(in));
     // A count past the int range skips what is left.
     Assert.assertEquals(3, new MarkInputStream(new ByteArrayInputStream("abc".getBytes())).skip(Long.MAX_VALUE));
+   }
+
+  @Test public void noExitSecurityManager()
+   {
+    // Only exit is refused, so the manager may be replaced or removed.
+    new NoExitSecurityManager().checkPermission(new RuntimePermission("setSecurityManager"));
    }
 
   @Test public void onException() throws IOException
