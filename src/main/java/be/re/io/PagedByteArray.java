@@ -54,8 +54,8 @@ public class PagedByteArray
         length = ((Integer) key).longValue() * blockSize;
         // The last block may be short. With a file length of 3500, block 3 reads 428 bytes and the
         // rest of data stays zero.
-        bytes = new byte[Math.min(blockSize, (int) (random.length() -
-         length))];
+        bytes = new byte[(int) Math.min(blockSize, random.length() -
+         length)];
         part = new Block();
         part.position = ((Integer) key).intValue();
         random.seek(length);
@@ -76,11 +76,10 @@ public class PagedByteArray
       try
        {
         part = (Block) obj;
-        random.seek(part.position * blockSize);
+        random.seek((long) part.position * blockSize);
         // if byte array is last one, it could be shorter
-        random.write(part.data, 0, Math.min(blockSize,
-         ((int) (getLength() -
-          part.position * blockSize))));
+        random.write(part.data, 0, (int) Math.min(blockSize,
+         getLength() - (long) part.position * blockSize));
         // Clean once on disk, so an unchanged block is not written again.
         part.dirty = false;
        }
