@@ -20,15 +20,22 @@ class Formexv3Functions
       char[] set = new char[256];
       String s;
       
-      while((s = reader.readLine()) != null)
+      try
       {
-         s = s.trim();
-         
-         // Only a '#' in the first column marks a comment line.
-         if(s.length() > 0 && s.charAt(0) != '#')
+         while((s = reader.readLine()) != null)
          {
-            processLine(set, s);
+            s = s.trim();
+            
+            // Only a '#' in the first column marks a comment line.
+            if(s.length() > 0 && s.charAt(0) != '#')
+            {
+               processLine(set, s);
+            }
          }
+      }
+      finally
+      {
+         reader.close();
       }
       
       return set;

@@ -130,7 +130,10 @@ class MultiByteConverterFunctions
    loadTable(File file)
       throws IOException
    {
-      return loadTable(new BufferedReader(new InputStreamReader(new FileInputStream(file))));
+      try(InputStream in = new FileInputStream(file))
+      {
+         return loadTable(in);
+      }
    }
       
    
@@ -138,7 +141,10 @@ class MultiByteConverterFunctions
    loadTable(String resource)
       throws IOException
    {
-      return loadTable(new BufferedReader(new InputStreamReader(MultiByteConverterFunctions.class.getResourceAsStream(resource))));
+      try(InputStream in = MultiByteConverterFunctions.class.getResourceAsStream(resource))
+      {
+         return loadTable(in);
+      }
    }
    
    
