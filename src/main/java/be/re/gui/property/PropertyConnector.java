@@ -96,7 +96,7 @@ public class PropertyConnector
     // linked connector.
     if (!tookInitiative)
       if ((e.getSource().equals(getBean()) &&
-           e.getPropertyName().equals(beanProperty))
+           beanProperty.equals(e.getPropertyName()))
           ||
           e.getSource().equals(getOtherConnector()))
       {
@@ -205,13 +205,13 @@ public class PropertyConnector
           (value != null && !value.equals(currentValue)))
       {
         // The stored value is built from value.toString() with the String constructor of the class
-        // BasicTypeToClass returns for the property type. A type without such a constructor ends
-        // in the catch below.
+        // BasicTypeToClass returns for the property type; null is stored as it is. A type without
+        // such a constructor ends in the catch below.
         descriptor.getWriteMethod().invoke(
           bean,
           new Object[]
           {
-            BasicTypeToClass.basicTypeToClass(descriptor.getPropertyType())
+            value == null ? null : BasicTypeToClass.basicTypeToClass(descriptor.getPropertyType())
             .
             getDeclaredConstructor(new Class[] { String.class }).
             newInstance(new Object[] { value.toString() })
@@ -220,8 +220,9 @@ public class PropertyConnector
     }
     catch (Exception e)
     {
-      // A failure on empty text is not reported, so a cleared input raises no error message.
-      if (!value.toString().equals(""))
+      // A failure on null or empty text is not reported, so a cleared input raises no error
+      // message.
+      if (value != null && !value.toString().equals(""))
         reportListenerList.dispatch(new ReportEvent(this, getErrorMessage()));
     }
     finally
@@ -236,7 +237,9 @@ public class PropertyConnector
   protected void update(Object newValue)
   {
     // By default an incoming value is written to this connector's own bean. Subclasses override
-    // this to push it into a widget instead.
+    // this to push it into a widget instead. The guard propertyChange holds is released first, so
+    // the write is not taken for an echo; setPropertyValue holds it again while it writes.
+    tookInitiative = false;
     setPropertyValue(newValue);
   }
   

@@ -60,7 +60,7 @@ public class RecursivePropertySpace implements PropertyChangeListener
     // created in setPropertyName.
     if (container == null || recursiveListener == null)
       return;
-    if (e.getPropertyName().equals(propertyName))
+    if (propertyName.equals(e.getPropertyName()))
     {
       stopListening = true;
       try
@@ -140,7 +140,7 @@ public class RecursivePropertySpace implements PropertyChangeListener
                    ||
                    object == container)
                   &&
-                  Introspection.getProperty(object, refData.toString()) != null);
+                  Introspection.getProperty(object, (String)refData) != null);
             }
           },
           propertyName);

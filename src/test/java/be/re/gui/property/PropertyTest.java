@@ -73,6 +73,20 @@ public class PropertyTest
    }
 
   @Test
+  public void plainConnectorWritesWhatItsLinkedConnectorSends()
+   {
+    Box                box = new Box();
+    PropertyConnector  connector = new PropertyConnector();
+    PropertyConnector  other = new PropertyConnector();
+
+    connector.setBean(box);
+    connector.setBeanProperty("width");
+    connector.setOtherConnector(other);
+    other.putClientProperty("width", "3");
+    Assert.assertEquals(3, box.getWidth());
+   }
+
+  @Test
   public void spaceCopiesThePropertyToItsLevel()
    {
     JPanel                     root = new JPanel();
