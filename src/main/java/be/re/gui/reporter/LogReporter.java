@@ -97,7 +97,7 @@ public class LogReporter implements ReportListener
   
   public void setFilename(String value)
   {
-    if (filename.equals(value))
+    if (filename == null ? value == null : filename.equals(value))
       return;
     // The previous file is closed before a new name takes effect.
     if (file != null)
@@ -110,7 +110,7 @@ public class LogReporter implements ReportListener
     }
     String old = filename;
     filename = value;
-    if (value != null && value != "")
+    if (value != null && !value.equals(""))
     {
       try
       {

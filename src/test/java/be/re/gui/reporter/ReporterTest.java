@@ -52,6 +52,7 @@ public class ReporterTest
     root.add(antenna);
     antenna.setReportSender(hidden);
     dispatcher.setContainer(root);
+    log.setFilename(null);
     log.setFilename(file.getPath());
     log.setDispatcher(dispatcher);
     bar.setDispatcher(dispatcher);
