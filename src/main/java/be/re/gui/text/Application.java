@@ -25,14 +25,15 @@ public class Application
         frame.getContentPane().setLayout(new BorderLayout());
         frame.getContentPane().add(viewer, BorderLayout.CENTER);
         // Loads off the event thread so the window appears before a large file is read. The viewer
-        // shows page one after the first batch of lines is appended.
+        // shows page one after the first batch of lines is appended. The reader is closed when the
+        // load ends or fails.
         new Thread(new Runnable()
         {
             public void run()
             {
-                try
+                try (Reader in = reader)
                 {
-                    model.load(reader);
+                    model.load(in);
                 }
                 catch (IOException exception)
                 {

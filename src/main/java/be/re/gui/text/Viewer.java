@@ -2,6 +2,7 @@ package be.re.gui.text;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.InputEvent;
@@ -64,16 +65,19 @@ extends JComponent
     }
 
     /**
-     * Graphics is null until the area is displayable. Character width uses 'm', which is valid
-     * because setFont only allows monospaced fonts. For example, 400 pixels wide at 8 pixels per
-     * character gives 50 columns.
+     * Graphics is null until the area is displayable, and is disposed once measured. Character
+     * width uses 'm', which is valid because setFont only allows monospaced fonts. For example, 400
+     * pixels wide at 8 pixels per character gives 50 columns.
      */
     private void adjustTextRoom()
     {
-        if (text.getGraphics() != null)
+        Graphics graphics = text.getGraphics();
+
+        if (graphics != null)
         {
-            text.setColumns(text.getWidth()/text.getGraphics().getFontMetrics().charWidth('m'));
-            text.setRows(text.getHeight()/text.getGraphics().getFontMetrics().getHeight());
+            text.setColumns(text.getWidth()/graphics.getFontMetrics().charWidth('m'));
+            text.setRows(text.getHeight()/graphics.getFontMetrics().getHeight());
+            graphics.dispose();
             goToLine(firstLine);
         }
     }
@@ -84,17 +88,18 @@ extends JComponent
     }
 
     /**
-     * Fills rows from line onward. The last line may wrap past the bottom row, because the check
-     * comes before each line is added.
+     * Fills rows from line onward, or from line 0 when line is -1, the last line of an empty
+     * model. The last line may wrap past the bottom row, because the check comes before each line
+     * is added.
      */
     private void goToLine(int line)
     {
         String buffer = "";
         String lineSeparator = System.getProperty("line.separator");
         int occupiedRows = 0;
-        int i = line;
+        int i = Math.max(line, 0);
 
-        firstLine = line;
+        firstLine = i;
         displayedLines = 0;
         for (; occupiedRows < text.getRows() && i < model.lines(); i++)
         {
@@ -181,20 +186,21 @@ extends JComponent
     }
 
     /**
-     * The last displayed line becomes the new first line, so one line overlaps between pages.
+     * The last displayed line becomes the new first line, so one line overlaps between pages. When
+     * one line fills the screen, the next line becomes the first.
      */
     private void pageDown()
     {
-        goToLine(Math.min(firstLine + displayedLines - 1, model.lines() - 1));
+        goToLine(Math.min(firstLine + Math.max(displayedLines - 1, 1), model.lines() - 1));
     }
 
     /**
      * Walks back from firstLine until a screen's worth of rows is counted or line 0 is passed.
-     * After the loop, i is one below the earliest line counted.
+     * After the loop, i is one below the earliest line counted. An empty model counts no line.
      */
     private void pageUp()
     {
-        int i = firstLine;
+        int i = Math.min(firstLine, model.lines() - 1);
 
         for (int occupiedRows = 0;
              occupiedRows < text.getRows() && i >= 0;

@@ -84,4 +84,19 @@ public class ApplicationTest
     Assert.assertEquals("line 0", firstLine(text));
     frame.dispose();
    }
+
+  @Test
+  public void pageDownLeavesALineThatFillsTheScreen() throws Exception
+   {
+    final JTextArea   text;
+    Frame             frame;
+
+    new Application(new StringReader(new String(new char[20000]).replace('\0', 'x') + "\nline 1\n"));
+    frame = Gui.window(Frame.class);
+    text = Gui.find(frame, JTextArea.class);
+    Gui.waitFor(() -> text.getText().startsWith("x"));
+    press(text, KeyEvent.VK_PAGE_DOWN, 0);
+    Assert.assertEquals("line 1", firstLine(text));
+    frame.dispose();
+   }
  }
