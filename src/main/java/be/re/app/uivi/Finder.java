@@ -196,7 +196,7 @@ public class Finder
 
 	private static boolean anyAndBranches(Method[][] methods) {
 		for (Method[] m: methods) {
-			if (m != null) {
+			if (m[0] != null) {
 				return true;
 			}
 		}
@@ -315,7 +315,7 @@ public class Finder
 	}
 
 	/**
-	 * Shallow copy: the branch arrays are shared, and only nulling an entry stays private to the
+	 * Shallow copy: the branch arrays are shared, and only replacing an entry stays private to the
 	 * copy.
 	 */
 	private static Method[][] copyMethods(Method[][] methods) {
@@ -960,15 +960,15 @@ public class Finder
 
 	/**
 	 * Tests a resource against the or-of-ands condition tree. Each outer entry is one and-branch
-	 * and the resource matches when any non-null branch has every method report a match. Branches
-	 * are tried in order and evaluation stops at the first matching one.
+	 * and the resource matches when any branch that is not pruned has every method report a match.
+	 * Branches are tried in order and evaluation stops at the first matching one.
 	 */
 	private static boolean inSelection(URL url,
 									   Method[][] methods,
 									   String[] arguments) throws Exception {
 		boolean or = false;
 		for (int i = 0; !or && i < methods.length; ++i) {
-			if (methods[i] != null) {
+			if (methods[i][0] != null) {
 				boolean and = true;
 				boolean prune = false;
 				for (int j = 0; and && j < methods[i].length; ++j) {
@@ -979,9 +979,10 @@ public class Finder
 					// Results 2 and 3 match; 1 and 3 stop evaluating this branch further down.
 					and = result == 2 ||
 						  result == 3;
-					// A branch whose methods report 1 or 3 is nulled in the caller's array.
-					// Children receive a copy made after this call, so a pruned branch is never
-					// tried again further down this subtree.
+					// A branch whose methods report 1 or 3 is replaced in the caller's array by
+					// one of as many nulls, which keeps the flat argument index of the later
+					// branches. Children receive a copy made after this call, so a pruned branch
+					// is never tried again further down this subtree.
 					if (result == 1 ||
 						result == 3) {
 						prune = true;
@@ -989,7 +990,7 @@ public class Finder
 				}
 				or = and;
 				if (prune) {
-					methods[i] = null;
+					methods[i] = new Method[methods[i].length];
 				}
 			}
 		}

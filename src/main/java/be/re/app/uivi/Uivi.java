@@ -1309,9 +1309,9 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             return null;
         }
 
-        final String[] sel = getCurrentModel().getSelection();
+        final String[] sel = getSelection();
 
-        // The search root is the first entry selected in the current model. "find" is enabled only
+        // The search root is the first entry of the current selection. "find" is enabled only
         // for a single container.
         try {
             final Finder finder = new Finder((currentSelection instanceof URLSelection

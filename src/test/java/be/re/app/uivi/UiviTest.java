@@ -244,6 +244,35 @@ public class UiviTest
    }
 
   @Test
+  public void findWithAPrunedOrBranchAndFindInItsResults() throws Exception
+   {
+    open(url("data"));
+    select("data/");
+    click("find");
+    Finder      finder = (Finder) edt(() -> tabs().getSelectedComponent());
+
+    // The first branch prunes at the start folder; the second one still finds sub/.
+    edt
+     (
+      () ->
+       {
+        JTable    table = finder.getConditionsTable();
+
+        table.setValueAt("Path", 0, 0);
+        table.setValueAt("nowhere", 0, 2);
+        table.setValueAt(Util.getResource("or_label"), 0, 3);
+        ((DefaultTableModel) table.getModel()).addRow(new Object[] {"Name", "=", "sub", ""});
+        button(finder, Util.getResource("execute_label")).doClick(0);
+        return null;
+       }
+     );
+    waitFor(() -> finder.getResultsList().getModel().getSize() == 1);
+    edt(() -> { finder.getResultsList().setSelectedIndex(0); return null; });
+    click("find");
+    waitFor(() -> title().equals(Util.getResource("label_search_in") + " " + url("data/sub/")));
+   }
+
+  @Test
   public void pagesAreOpenedDeletedAndRestored() throws Exception
    {
     open(url("data"));
