@@ -41,6 +41,9 @@ class ParameterManager {
     /** The actions contained in {@link #document}. */
     private Action actions[] = null;
 
+    /** The document that {@link #actions} were built from; any getter may load a newer one. */
+    private Document actionsDocument = null;
+
     /** A list of listeners for ActionChangedEvents. */
     private EventMulticaster actionsChangedListeners = new EventMulticaster();
 
@@ -103,12 +106,13 @@ class ParameterManager {
         // Keeps the previous array so listeners can be told what changed. No events fire on the
         // very first load, when there was no previous array.
         Action result[] = actions;
-        if (actions == null || !isUpToDate()) {
+        if (actions == null || !isUpToDate() || actionsDocument != document) {
             // Loads without dispatching. The reload event is sent below, only after the actions
             // array has been rebuilt, so listeners already see the new actions.
             loadParameters(false);
             actions = insertBuiltinActions(getActions(document),
                                            getActions(builtIn));
+            actionsDocument = document;
             if (result != null) {
                 actionsChangedListeners.dispatch(
                         new ActionsChangedEvent(this, result, actions));

@@ -65,4 +65,21 @@ public class ParameterManagerTest
       Assert.assertEquals(int.class, method.getReturnType());
      }
    }
+
+  @Test
+  public void actionsFollowTheFileThatAnotherGetterLoaded() throws Exception
+   {
+    ParameterManager    manager = new ParameterManager();
+    File                file = new File(dir, ".be/re/app/uivi/Parameters2");
+    int[]               changes = new int[1];
+
+    manager.getActions();
+    manager.addActionsChangedListener(event -> changes[0]++);
+    Thread.sleep(50);
+    Files.write(file.toPath(), new String(Files.readAllBytes(file.toPath()), "UTF-8").replace("</actions>",
+      "<action><name>mine</name><command.line>x</command.line></action></actions>").getBytes("UTF-8"));
+    manager.getView();
+    Assert.assertNotNull(manager.findAction("mine"));
+    Assert.assertEquals(1, changes[0]);
+   }
  }
