@@ -836,6 +836,16 @@ public class Parameters
          return ((ShortcutTextField) getComponent()).getValue();
       }
 
+      // The field starts from the cell's own shortcut, so an edit without a new key keeps it.
+      @Override
+      public Component getTableCellEditorComponent(JTable table, Object value,
+                                                   boolean isSelected, int row,
+                                                   int column) {
+         ((ShortcutTextField) getComponent()).value = (Shortcut) value;
+         return super.getTableCellEditorComponent(table, value, isSelected, row,
+                                                  column);
+      }
+
    }
 
    private class ShortcutTextField

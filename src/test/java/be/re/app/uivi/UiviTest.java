@@ -273,6 +273,23 @@ public class UiviTest
    }
 
   @Test
+  public void aShortcutCellKeepsItsShortcutWhenNoKeyIsPressed() throws Exception
+   {
+    JTable      actions = ((Parameters) find(open(url("data")), Parameters.class)).getActionTable();
+
+    for (int i = 0; i < actions.getRowCount(); i++)
+     {
+      if ("copy".equals(actions.getValueAt(i, 0)))
+       {
+        final int row = i;
+
+        edt(() -> actions.editCellAt(row, 3) && actions.getCellEditor().stopCellEditing());
+        Assert.assertEquals(KeyEvent.VK_C, ((Shortcut) actions.getValueAt(i, 3)).keyCode);
+       }
+     }
+   }
+
+  @Test
   public void pagesAreOpenedDeletedAndRestored() throws Exception
    {
     open(url("data"));
