@@ -148,11 +148,16 @@ public class Reservations extends JPanel
 
   private void select(Record[] records)
   {
+    // The user's selection, when there is one, takes the place of the one updateList made.
+    if (records.length > 0)
+    {
+      listBox.clearSelection();
+    }
     for (int i = 0; i < listBox.getModel().getSize(); i++)
     {
       if (Array.inArray(records, listBox.getModel().getElementAt(i)))
       {
-        listBox.setSelectedIndex(i);
+        listBox.addSelectionInterval(i, i);
       }
     }
   }

@@ -273,6 +273,34 @@ public class UiviTest
    }
 
   @Test
+  public void reservationsKeepTheirSelectionWhenTheListRegainsFocus() throws Exception
+   {
+    Uivi        uivi = open(url("data"));
+    JList       list = (JList) find((Container) find(uivi, Reservations.class), JList.class);
+
+    edt
+     (
+      () ->
+       {
+        for (String name: new String[] {"x", "y", "z"})
+         {
+          uivi.addToWebDAVMonitor(new URL("http://localhost/" + name), new File(dir, "data/a.txt"), "text/plain", null, null);
+         }
+
+        list.setSelectedIndices(new int[] {0, 2});
+
+        for (java.awt.event.FocusListener l: list.getFocusListeners())
+         {
+          l.focusGained(new java.awt.event.FocusEvent(list, java.awt.event.FocusEvent.FOCUS_GAINED));
+         }
+
+        return null;
+       }
+     );
+    Assert.assertArrayEquals(new int[] {0, 2}, edt(() -> list.getSelectedIndices()));
+   }
+
+  @Test
   public void aShortcutCellKeepsItsShortcutWhenNoKeyIsPressed() throws Exception
    {
     JTable      actions = ((Parameters) find(open(url("data")), Parameters.class)).getActionTable();
