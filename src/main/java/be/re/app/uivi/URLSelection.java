@@ -65,8 +65,7 @@ class URLSelection implements Selection
         (TreeSelectionListener)treeSelectionListeners.remove(action);
     if (treeSelectionListener != null)
     {
-      selector.getTree().getSelectionModel().
-               removeTreeSelectionListener(treeSelectionListener);
+      selector.getTree().removeTreeSelectionListener(treeSelectionListener);
     }
   }
 

@@ -273,6 +273,24 @@ public class UiviTest
    }
 
   @Test
+  public void aDisabledActionNoLongerFollowsTheTree() throws Exception
+   {
+    Selection   selection = open(url("data")).getCurrentSelection();
+    int[]       calls = new int[1];
+    javax.swing.Action action = new javax.swing.AbstractAction()
+     {
+      public void actionPerformed(java.awt.event.ActionEvent e)
+       {
+       }
+     };
+
+    action.putValue("name", "top");
+    edt(() -> { selection.enableConditionally(action, (a, source) -> calls[0]++); selection.disable(action); return null; });
+    select("data/a.txt");
+    Assert.assertEquals(0, calls[0]);
+   }
+
+  @Test
   public void reservationsKeepTheirSelectionWhenTheListRegainsFocus() throws Exception
    {
     Uivi        uivi = open(url("data"));
