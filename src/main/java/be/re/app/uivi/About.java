@@ -74,10 +74,10 @@ class About extends JEditorPane
     HTMLEditorKit editorKit = new HTMLEditorKit();
     StyleSheet styleSheet = new StyleSheet();
 
-    try
+    try (InputStreamReader reader = new InputStreamReader(About.class.getResourceAsStream(
+      "res/about.css")))
     {
-      styleSheet.loadRules(new InputStreamReader(About.class.getResourceAsStream(
-        "res/about.css")), null);
+      styleSheet.loadRules(reader, null);
       // The kit's own style sheet is linked in so the default HTML rules still apply alongside
       // about.css.
       styleSheet.addStyleSheet(editorKit.getStyleSheet());

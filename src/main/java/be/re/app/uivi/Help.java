@@ -246,7 +246,7 @@ class Help extends JPanel {
          table.appendChild(tbody);
       }
 
-      for (int idx = 0; idx < topDocs.totalHits; idx++) {
+      for (int idx = 0; idx < topDocs.scoreDocs.length; idx++) {
          final Element a;
          org.apache.lucene.document.Document doc;
          Node td;

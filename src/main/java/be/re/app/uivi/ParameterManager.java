@@ -9,6 +9,7 @@ import java.awt.Point;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -645,6 +646,7 @@ class ParameterManager {
                     File transformed = getStorage("Parameters_transformed");
                     transformOldParameters(old, transformed);
                     importParameters(document, transformed);
+                    saveParameters();
                 }
             }
             // Set after the parse, so the in-memory document counts as current until the file is
@@ -711,9 +713,9 @@ class ParameterManager {
             File f = getStorage("Parameters2");
             Transformer transformer =
                     TransformerFactory.newInstance().newTransformer();
-            FileOutputStream out = new FileOutputStream(saveFile);
-            transformer.transform(new DOMSource(document), new StreamResult(out));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(saveFile)) {
+                transformer.transform(new DOMSource(document), new StreamResult(out));
+            }
             // The new content is first written completely to a temp file in the same storage
             // directory. Only then is the previous file moved to Parameters2.bak and the temp file
             // renamed into place. If the transform fails, the finally block deletes the temp file
@@ -974,17 +976,19 @@ class ParameterManager {
      */
     private static void transformOldParameters(File from, File to)
             throws Exception {
-        Transformer t = TransformerFactory.newInstance().newTransformer(
-                new StreamSource(
-                ParameterManager.class.getResourceAsStream("res/import_parameters.xsl")));
-        // The converted old file declares the new DTD identifiers, so it is parsed the same way as
-        // Parameters2 when importParameters reads it.
-        t.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Re//UIVI Parameter DTD//2");
-        t.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "parameters2.dtd");
-        t.transform(
-                new SAXSource(be.re.xml.sax.Util.getParser(
-                ParameterManager.class.getResource("res/catalog"), true),
-                new InputSource(new FileInputStream(from))),
-                new StreamResult(to));
+        try (InputStream xsl = ParameterManager.class.getResourceAsStream("res/import_parameters.xsl");
+             InputStream in = new FileInputStream(from)) {
+            Transformer t = TransformerFactory.newInstance().newTransformer(
+                    new StreamSource(xsl));
+            // The converted old file declares the new DTD identifiers, so it is parsed the same way
+            // as Parameters2 when importParameters reads it.
+            t.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Re//UIVI Parameter DTD//2");
+            t.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "parameters2.dtd");
+            t.transform(
+                    new SAXSource(be.re.xml.sax.Util.getParser(
+                    ParameterManager.class.getResource("res/catalog"), true),
+                    new InputSource(in)),
+                    new StreamResult(to));
+        }
     }
 }

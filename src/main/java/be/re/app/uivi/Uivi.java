@@ -1587,7 +1587,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                    tabbedPane.remove(tabbedPane.getSelectedComponent());
                    tabbedPane.requestFocus();
 
-                   if (tabbedPane.getTabCount() == 1) {
+                   // Only the four fixed tabs are left.
+                   if (tabbedPane.getTabCount() == 4) {
                        deleteAction.setEnabled(false);
                    }
 
