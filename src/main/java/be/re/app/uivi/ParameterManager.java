@@ -9,6 +9,7 @@ import java.awt.Point;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,6 +41,9 @@ class ParameterManager {
 
     /** The actions contained in {@link #document}. */
     private Action actions[] = null;
+
+    /** The document that {@link #actions} were built from; any getter may load a newer one. */
+    private Document actionsDocument = null;
 
     /** A list of listeners for ActionChangedEvents. */
     private EventMulticaster actionsChangedListeners = new EventMulticaster();
@@ -103,12 +107,13 @@ class ParameterManager {
         // Keeps the previous array so listeners can be told what changed. No events fire on the
         // very first load, when there was no previous array.
         Action result[] = actions;
-        if (actions == null || !isUpToDate()) {
+        if (actions == null || !isUpToDate() || actionsDocument != document) {
             // Loads without dispatching. The reload event is sent below, only after the actions
             // array has been rebuilt, so listeners already see the new actions.
             loadParameters(false);
             actions = insertBuiltinActions(getActions(document),
                                            getActions(builtIn));
+            actionsDocument = document;
             if (result != null) {
                 actionsChangedListeners.dispatch(
                         new ActionsChangedEvent(this, result, actions));
@@ -641,6 +646,7 @@ class ParameterManager {
                     File transformed = getStorage("Parameters_transformed");
                     transformOldParameters(old, transformed);
                     importParameters(document, transformed);
+                    saveParameters();
                 }
             }
             // Set after the parse, so the in-memory document counts as current until the file is
@@ -707,9 +713,9 @@ class ParameterManager {
             File f = getStorage("Parameters2");
             Transformer transformer =
                     TransformerFactory.newInstance().newTransformer();
-            FileOutputStream out = new FileOutputStream(saveFile);
-            transformer.transform(new DOMSource(document), new StreamResult(out));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(saveFile)) {
+                transformer.transform(new DOMSource(document), new StreamResult(out));
+            }
             // The new content is first written completely to a temp file in the same storage
             // directory. Only then is the previous file moved to Parameters2.bak and the temp file
             // renamed into place. If the transform fails, the finally block deletes the temp file
@@ -970,17 +976,19 @@ class ParameterManager {
      */
     private static void transformOldParameters(File from, File to)
             throws Exception {
-        Transformer t = TransformerFactory.newInstance().newTransformer(
-                new StreamSource(
-                ParameterManager.class.getResourceAsStream("res/import_parameters.xsl")));
-        // The converted old file declares the new DTD identifiers, so it is parsed the same way as
-        // Parameters2 when importParameters reads it.
-        t.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Re//UIVI Parameter DTD//2");
-        t.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "parameters2.dtd");
-        t.transform(
-                new SAXSource(be.re.xml.sax.Util.getParser(
-                ParameterManager.class.getResource("res/catalog"), true),
-                new InputSource(new FileInputStream(from))),
-                new StreamResult(to));
+        try (InputStream xsl = ParameterManager.class.getResourceAsStream("res/import_parameters.xsl");
+             InputStream in = new FileInputStream(from)) {
+            Transformer t = TransformerFactory.newInstance().newTransformer(
+                    new StreamSource(xsl));
+            // The converted old file declares the new DTD identifiers, so it is parsed the same way
+            // as Parameters2 when importParameters reads it.
+            t.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, "-//Re//UIVI Parameter DTD//2");
+            t.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, "parameters2.dtd");
+            t.transform(
+                    new SAXSource(be.re.xml.sax.Util.getParser(
+                    ParameterManager.class.getResource("res/catalog"), true),
+                    new InputSource(in)),
+                    new StreamResult(to));
+        }
     }
 }

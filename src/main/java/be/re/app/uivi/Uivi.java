@@ -1309,9 +1309,9 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             return null;
         }
 
-        final String[] sel = getCurrentModel().getSelection();
+        final String[] sel = getSelection();
 
-        // The search root is the first entry selected in the current model. "find" is enabled only
+        // The search root is the first entry of the current selection. "find" is enabled only
         // for a single container.
         try {
             final Finder finder = new Finder((currentSelection instanceof URLSelection
@@ -1587,7 +1587,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                    tabbedPane.remove(tabbedPane.getSelectedComponent());
                    tabbedPane.requestFocus();
 
-                   if (tabbedPane.getTabCount() == 1) {
+                   // Only the four fixed tabs are left.
+                   if (tabbedPane.getTabCount() == 4) {
                        deleteAction.setEnabled(false);
                    }
 

@@ -244,6 +244,98 @@ public class UiviTest
    }
 
   @Test
+  public void findWithAPrunedOrBranchAndFindInItsResults() throws Exception
+   {
+    open(url("data"));
+    select("data/");
+    click("find");
+    Finder      finder = (Finder) edt(() -> tabs().getSelectedComponent());
+
+    // The first branch prunes at the start folder; the second one still finds sub/.
+    edt
+     (
+      () ->
+       {
+        JTable    table = finder.getConditionsTable();
+
+        table.setValueAt("Path", 0, 0);
+        table.setValueAt("nowhere", 0, 2);
+        table.setValueAt(Util.getResource("or_label"), 0, 3);
+        ((DefaultTableModel) table.getModel()).addRow(new Object[] {"Name", "=", "sub", ""});
+        button(finder, Util.getResource("execute_label")).doClick(0);
+        return null;
+       }
+     );
+    waitFor(() -> finder.getResultsList().getModel().getSize() == 1);
+    edt(() -> { finder.getResultsList().setSelectedIndex(0); return null; });
+    click("find");
+    waitFor(() -> title().equals(Util.getResource("label_search_in") + " " + url("data/sub/")));
+   }
+
+  @Test
+  public void aDisabledActionNoLongerFollowsTheTree() throws Exception
+   {
+    Selection   selection = open(url("data")).getCurrentSelection();
+    int[]       calls = new int[1];
+    javax.swing.Action action = new javax.swing.AbstractAction()
+     {
+      public void actionPerformed(java.awt.event.ActionEvent e)
+       {
+       }
+     };
+
+    action.putValue("name", "top");
+    edt(() -> { selection.enableConditionally(action, (a, source) -> calls[0]++); selection.disable(action); return null; });
+    select("data/a.txt");
+    Assert.assertEquals(0, calls[0]);
+   }
+
+  @Test
+  public void reservationsKeepTheirSelectionWhenTheListRegainsFocus() throws Exception
+   {
+    Uivi        uivi = open(url("data"));
+    JList       list = (JList) find((Container) find(uivi, Reservations.class), JList.class);
+
+    edt
+     (
+      () ->
+       {
+        for (String name: new String[] {"x", "y", "z"})
+         {
+          uivi.addToWebDAVMonitor(new URL("http://localhost/" + name), new File(dir, "data/a.txt"), "text/plain", null, null);
+         }
+
+        list.setSelectedIndices(new int[] {0, 2});
+
+        for (java.awt.event.FocusListener l: list.getFocusListeners())
+         {
+          l.focusGained(new java.awt.event.FocusEvent(list, java.awt.event.FocusEvent.FOCUS_GAINED));
+         }
+
+        return null;
+       }
+     );
+    Assert.assertArrayEquals(new int[] {0, 2}, edt(() -> list.getSelectedIndices()));
+   }
+
+  @Test
+  public void aShortcutCellKeepsItsShortcutWhenNoKeyIsPressed() throws Exception
+   {
+    JTable      actions = ((Parameters) find(open(url("data")), Parameters.class)).getActionTable();
+
+    for (int i = 0; i < actions.getRowCount(); i++)
+     {
+      if ("copy".equals(actions.getValueAt(i, 0)))
+       {
+        final int row = i;
+
+        edt(() -> actions.editCellAt(row, 3) && actions.getCellEditor().stopCellEditing());
+        Assert.assertEquals(KeyEvent.VK_C, ((Shortcut) actions.getValueAt(i, 3)).keyCode);
+       }
+     }
+   }
+
+  @Test
   public void pagesAreOpenedDeletedAndRestored() throws Exception
    {
     open(url("data"));
