@@ -193,7 +193,7 @@ class Props
         return r != null && acl(s, r, Xml.add(into, ns, l));
       case "supported-privilege-set":
         return r != null && supported(Xml.add(into, ns, l), new Object[] {"all", "read", "read-acl",
-         "read-current-user-privilege-set", "unlock", "write-acl", new Object[] {"write", "write-content",
+         "read-current-user-privilege-set", "write-acl", new Object[] {"write", "write-content",
          "write-properties", "bind", "unbind", Store.WRITE_DOCUMENTS}});
       case "current-user-privilege-set":
         if (r == null)

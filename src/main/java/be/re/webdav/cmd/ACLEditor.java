@@ -187,10 +187,11 @@ private static Object [][]extractAceValues(URL target, Client.ACE []aces,
 
         principalObject = getPrincipal(target, ace, principals);
         privilege =  supportedPrivileges.get(ace.privilege);
-        // A privilege the server didn't list gets an empty entry, so the cell shows blank text.
+        // A privilege the server didn't list keeps its name but has no description, so the cell
+        // shows blank text.
         if(privilege == null)
             {
-            privilege =  new Privilege(null, null);
+            privilege =  new Privilege(ace.privilege, null);
             }
         row = new Object[]{
                 principalObject,

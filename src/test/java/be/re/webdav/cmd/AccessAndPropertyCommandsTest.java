@@ -39,6 +39,7 @@ public class AccessAndPropertyCommandsTest extends StandIn
  {
   private static final ExpandedName  READ = new ExpandedName("DAV:", "read");
   private static final String        R = "urn:be-re:dav";
+  private static final ExpandedName  UNLOCK = new ExpandedName("DAV:", "unlock");
   private static final ExpandedName  WRITE = new ExpandedName("DAV:", "write");
 
   private ByteArrayOutputStream  err;
@@ -305,10 +306,15 @@ public class AccessAndPropertyCommandsTest extends StandIn
   aclEditor() throws Throwable
    {
     final URL          url = put("acl.txt", "one");
-    Launched           launched = launch(ACLEditor::main, url.toString());
-    final TableDialog  dialog = Gui.window(TableDialog.class);
-    final JTable       table = Gui.find(dialog, JTable.class);
+    Launched           launched;
+    final TableDialog  dialog;
+    final JTable       table;
 
+    // The list holds a privilege the server doesn't offer, which is kept.
+    client.acl(url, new Client.ACE[] {new Client.ACE(principal("bob"), false, UNLOCK, true, false)});
+    launched = launch(ACLEditor::main, url.toString());
+    dialog = Gui.window(TableDialog.class);
+    table = Gui.find(dialog, JTable.class);
     // The owner's protected entry comes first; the user adds a row granting
     // bob read.
     assertEquals(Util.getResource("label_yes"), table.getValueAt(0, 4));
@@ -335,6 +341,11 @@ public class AccessAndPropertyCommandsTest extends StandIn
      (
       Arrays.asList(client.getAcl(url)).
         contains(new Client.ACE(principal("bob"), false, READ, true, false))
+     );
+    assertTrue
+     (
+      Arrays.asList(client.getAcl(url)).
+        contains(new Client.ACE(principal("bob"), false, UNLOCK, true, false))
      );
     assertEquals(200, client.get(as("bob", url), null, null, null).getStatusCode());
    }
