@@ -318,13 +318,14 @@ public static void main(final String[] args)
             return false;
           }
           URL root = URLManager.getParent(usercoll);
-          // The home path is resolved against the parent of the user collection and gets the
-          // principal's user info. A blank or absent home gives null.
+          // The home path, shown unescaped, is escaped again with its slashes kept, resolved against
+          // the parent of the user collection and gets the principal's user info. A blank or absent
+          // home gives null.
           URL h = (home != null) && !"".equals(home) ?
                       (principal.getUserInfo() != null ?
-                           be.re.net.Util.setUserInfo(new URL(root, home),
+                           be.re.net.Util.setUserInfo(new URL(root, be.re.net.Util.escapeUriPathSegment(home).replace("%2F", "/")),
                                                       principal.getUserInfo()) :
-                           new URL(root, home)) :
+                           new URL(root, be.re.net.Util.escapeUriPathSegment(home).replace("%2F", "/"))) :
                       null;
           // Validation runs before anything is written to the server.
           return User.validate(p, h, email, client) &&

@@ -556,6 +556,30 @@ public class AccessAndPropertyCommandsTest extends StandIn
     assertEquals(Util.getResource("err_not_a_user"), errors.trim());
    }
 
+  /**
+   * The form shows the home path unescaped; saving it unchanged keeps the home.
+   */
+  @Test(timeout = 60000)
+  public void
+  editUserWithEscapedHome() throws Throwable
+   {
+    URL       bob = new URL(base, "users/bob");
+    URL       home = mkcol("bob%20100%25/");
+    Launched  launched;
+
+    be.re.webdav.Util.setOwner(home, principal("bob"));
+    be.re.webdav.Util.setHome(bob, home);
+    launched = launch(User::main, bob.toString());
+    fill("OK");
+    launched.join();
+    assertEquals("", err());
+    assertEquals
+     (
+      be.re.net.Util.stripUserInfo(home).toString(),
+      client.getSimpleLiveProperty(bob, new ExpandedName(R, "home"))
+     );
+   }
+
   @Test(timeout = 60000)
   public void
   userFormChecks() throws Throwable
