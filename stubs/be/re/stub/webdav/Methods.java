@@ -22,7 +22,7 @@ class Methods
    {
     switch (local)
      {
-      case "activity-collection-set": return new String[] {"/act/"};
+      case "activity-collection-set": return new String[] {"/act/", "/activities/"};
       case "version-history-collection-set": return new String[] {"/history/"};
       case "principal-collection-set": return new String[] {"/users/", "/groups/"};
       case "view-collection-set": return new String[] {"/view/"};

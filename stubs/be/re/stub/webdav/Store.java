@@ -53,7 +53,7 @@ class Store
     put(r);
     versionControl(r);
     for (String s : new String[] {"/users", "/groups", "/act", "/act/main", "/view", "/view/default", "/history",
-     "/meta", "/meta/properties"})
+     "/meta", "/meta/properties", "/activities"})
      {
       put(make(s, !s.equals("/act/main")));
      }

@@ -6,6 +6,7 @@ import be.re.gui.form.SimpleFormDialog;
 import be.re.gui.util.YesOrNo;
 import be.re.net.ProtocolException;
 import be.re.util.Array;
+import be.re.util.CaseInsensitive;
 import be.re.webdav.Client;
 
 import java.net.HttpURLConnection;
@@ -251,10 +252,10 @@ public class DeriveView
             Arrays.sort(labels);
             be.re.gui.form.Util.populateSelection
                 (form, "label", be.re.gui.form.Util.createOptions(labels));
-            Arrays.sort(option.activityCollectionSet);
+            Arrays.sort(option.activityCollectionSet, new CaseInsensitive());
             be.re.gui.form.Util.populateSelection
                 (form, "activity", createOptions(option.activityCollectionSet));
-            Arrays.sort(option.viewCollectionSet);
+            Arrays.sort(option.viewCollectionSet, new CaseInsensitive());
             be.re.gui.form.Util.populateSelection
                 (form, "view", createOptions(option.viewCollectionSet));
         } finally {
