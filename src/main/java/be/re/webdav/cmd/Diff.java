@@ -137,7 +137,7 @@ public class Diff
                 Util.report(url, response);
             else
                 showResult(compare(first, response.getBody(),
-                                   type), type);
+                                   type), "text/x-be-re-diff; charset=UTF-8");
             }
         finally
             {

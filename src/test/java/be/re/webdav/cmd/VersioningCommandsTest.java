@@ -500,6 +500,47 @@ public class VersioningCommandsTest extends StandIn
     dispose(frame);
    }
 
+  /**
+   * Text in a charset other than UTF-8 is compared and shown as it was written.
+   */
+  @Test
+  public void
+  diffLocalCharset() throws Throwable
+   {
+    final URL         url = new URL(base, "latin.txt");
+    final TextFrame   frame;
+    final JTextPane   text;
+
+    client.put
+     (
+      url,
+      new ByteArrayInputStream("a\n\u00e9\n".getBytes(StandardCharsets.ISO_8859_1)),
+      "text/plain; charset=ISO-8859-1",
+      null
+     ).close();
+    client.put
+     (
+      new URL(base, "latin.bin"),
+      new ByteArrayInputStream("a\n\u00e8\n".getBytes(StandardCharsets.ISO_8859_1)),
+      "application/octet-stream",
+      null
+     ).close();
+    gui(Diff::main, url.toString(), checkedIn(new URL(base, "latin.bin")).toString()).join();
+    frame = Gui.window(TextFrame.class);
+    text = Gui.find(frame, JTextPane.class);
+    check
+     (
+      () ->
+       {
+        assertEquals("a\n\u00e9\n\u00e8\n", text.getText().replace("\r", ""));
+
+        return null;
+       },
+      frame
+     );
+    dispose(frame);
+   }
+
   @Test
   public void
   versionTree() throws Throwable
