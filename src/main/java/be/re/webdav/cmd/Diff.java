@@ -636,7 +636,7 @@ public class Diff
         // A non-editable pane does not show its caret by default. It is made visible here and
         // again on every focus gain, so the navigation position can be seen.
         textPane.setEditable(false);
-        textPane.setFont(Font.getFont("Monospaced"));
+        textPane.setFont(new Font(Font.MONOSPACED, Font.PLAIN, textPane.getFont().getSize()));
         textPane.getCaret().setVisible(true);
         textPane.setBorder(new EmptyBorder(8, 8, 0, 8));
         textPane.addFocusListener(new FocusAdapter()
