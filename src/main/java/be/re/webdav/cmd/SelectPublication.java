@@ -192,28 +192,14 @@ public class SelectPublication
 				"/act/main");
 		if (rules == null)
 		{
-			rules = View.getRules(view, client);
-		}
-		// Sorts longest URL first, with ties in lexical order, so a rule for a subfolder comes
-		// before a rule for any of its parents.
-		Arrays.sort(
-			rules,
-			new Comparator()
+			if ((rules = View.getRules(view, client)) == null)
 			{
-				public int compare(Object object1, Object object2)
-				{
-					String	url1	= ((View.Rule)object1).url;
-					String	url2	= ((View.Rule)object2).url;
-					if (url1.length() != url2.length())
-					{
-						return url2.length()-url1.length();
-					}
-					return url1.compareTo(url2);
-				}
-			});
+				return;
+			}
+		}
 		found	= false;
 		// An existing rule for the same folder is replaced rather than duplicated. Otherwise the
-		// new rule is inserted at the front.
+		// new rule is added, and the sort below puts it in its place.
 		for(int i=0; !found && i<rules.length; i++)
 		{
 			if (rules[i].url.equals(
@@ -232,6 +218,23 @@ public class SelectPublication
 					0,
 					newItem);
 		}
+		// Sorts longest URL first, with ties in lexical order, so a rule for a subfolder comes
+		// before a rule for any of its parents.
+		Arrays.sort(
+			rules,
+			new Comparator()
+			{
+				public int compare(Object object1, Object object2)
+				{
+					String	url1	= ((View.Rule)object1).url;
+					String	url2	= ((View.Rule)object2).url;
+					if (url1.length() != url2.length())
+					{
+						return url2.length()-url1.length();
+					}
+					return url1.compareTo(url2);
+				}
+			});
 		View.setRules(view, client, rules);
 	}
 

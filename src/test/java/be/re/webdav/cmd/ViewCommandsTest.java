@@ -290,6 +290,29 @@ public class ViewCommandsTest extends StandIn
      );
    }
 
+  /**
+   * A folder's new rule comes after the rule of its subfolder, which still selects its label.
+   */
+  @Test
+  public void
+  selectPublicationKeepsTheSubfolderRuleFirst() throws Throwable
+   {
+    Launched  launched;
+
+    client.mkcol(new URL(base, "outer/"));
+    file("outer/inner/", "x.txt", "v1");
+    client.addLabel(new URL(base, "outer/"), "o1", null, "infinity").close();
+    put("outer/inner/x.txt", "v2");
+    client.addLabel(new URL(base, "outer/inner/"), "i1", null, "infinity").close();
+    launched = start(SelectPublication::main, base + "outer/inner/");
+    fill("OK", "publications", "i1");
+    launched.join();
+    launched = start(SelectPublication::main, base + "outer/");
+    fill("OK", "publications", "o1");
+    launched.join();
+    Assert.assertEquals("v2", get("view/default/outer/inner/x.txt"));
+   }
+
   @Test
   public void
   publishUploadsChecksInLabelsSharesAndSelects() throws Throwable
