@@ -24,10 +24,11 @@ public class Checkout
             {
                 URL url;
 
-                url = new URL(arguments[i]);
+                url = null;
 
                 try
                 {
+                    url = new URL(arguments[i]);
                     client.checkout(url, null, false);
                     Uivi.refreshIndividually(url);
                     Util.report(url, be.re.webdav.Util.getReasonPhrase

@@ -17,15 +17,16 @@ public static void main(final String[] args)
   try {
     Uivi.startBusy();
     for (int i = 0; i < args.length; i++) {
+      URL url = null;
       try {
-        URL url = new URL(args[i]);
+        url = new URL(args[i]);
         client.uncheckout(url);
         Uivi.refreshIndividually(url);
         Util.report(url, be.re.webdav.Util.getReasonPhrase("UNCHECKOUT", 200), false);
       }
       catch (Exception ex) {
         // Failures are reported per URL, and the loop goes on with the next argument.
-        Util.report(new URL(args[i]), ex);
+        Util.report(url, ex);
       }
     }
   }
