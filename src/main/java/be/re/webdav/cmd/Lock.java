@@ -17,6 +17,8 @@ public class Lock
       if (args[i].equals("-t"))
         {
         i++;
+        if (i == args.length)
+          usage(1);
         timeout = Long.parseLong(args[i]);
         }
       else
