@@ -267,8 +267,8 @@ class
         boolean                                             forceReadWrite  = false;
         String                                              url             = null;
 
-        // "-a" consumes the next argument; a trailing "-a" or an unknown option prints the usage.
-        // Only one URL is accepted.
+        // "-a" consumes the next argument; a trailing "-a", an unknown option or no URL prints the
+        // usage. Only one URL is accepted.
         for (int I = 0; I < args.length; I++)
         {
             if ("-a".equals (args [I]))
@@ -304,6 +304,12 @@ class
             {
                 url = args [I];
             }
+        }
+
+        if (url == null)
+        {
+            usage();
+            return;
         }
 
         final
