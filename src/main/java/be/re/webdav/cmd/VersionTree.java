@@ -98,7 +98,7 @@ public class VersionTree
                                          (JGoBasicNode)nodes.get(entry.autoMergeSet[i]),
                                          (JGoBasicNode)checkOutNodes.get(entry.url),
                                          withProperties,
-                                         withProperties);
+                                         false);
             link.setBrush(JGoBrush.make(65535,
                                         Color.GREEN));
             link.setPen(JGoPen.makeStockPen(Color.GREEN));
@@ -110,7 +110,7 @@ public class VersionTree
                                          (JGoBasicNode)nodes.get(entry.mergeSet[i]),
                                          (JGoBasicNode)checkOutNodes.get(entry.url),
                                          withProperties,
-                                         withProperties);
+                                         false);
             link.setBrush(JGoBrush.make(65535,
                                         Color.RED));
             link.setPen(JGoPen.makeStockPen(Color.RED));
