@@ -627,11 +627,16 @@ public class URLSelector
                 if (h > largest) {
 
                     try {
-                        // The href is resolved against the resource URL, and the resource's user
-                        // info is copied onto it so the image can be fetched with the same
-                        // credentials. An href that does not parse leaves the result as it was.
-                        result = (url.getUserInfo() != null ? be.re.net.Util.setUserInfo(new URL(url, href), url.getUserInfo())
-                            : new URL(url, href)).toString();
+                        // The href is resolved against the resource URL. When it is on the
+                        // resource's own server, the resource's user info is copied onto it so the
+                        // image can be fetched with the same credentials; no other host gets them.
+                        // An href that does not parse leaves the result as it was.
+                        URL resolved = new URL(url, href);
+
+                        result = (url.getUserInfo() != null && resolved.getProtocol().equals(url.getProtocol()) &&
+                                  resolved.getHost().equalsIgnoreCase(url.getHost()) &&
+                                  resolved.getPort() == url.getPort()
+                                  ? be.re.net.Util.setUserInfo(resolved, url.getUserInfo()) : resolved).toString();
                     } catch (MalformedURLException e) {
                     }
 
@@ -661,7 +666,7 @@ public class URLSelector
                     public int compare(String s1, String s2) {
                         return s1.endsWith("/") && !s2.endsWith("/") ? -1
                             : !s1.endsWith("/") && s2.endsWith("/") ? 1
-                            : caseSensitive ? s1.compareTo(s2) : s1.compareToIgnoreCase(s2);
+                            : getCaseSensitive() ? s1.compareTo(s2) : s1.compareToIgnoreCase(s2);
                     }
                 });
 
@@ -815,9 +820,9 @@ public class URLSelector
 
     private void goUp() {
 
-        // Only a node that is not expanded moves up. The parent is expanded and scrolled to on a
-        // later event, after the selection change has been handled.
-        if (!getTree().isExpanded(getTree().getSelectionPath())) {
+        // Only a selected node that is not expanded moves up. The parent is expanded and scrolled
+        // to on a later event, after the selection change has been handled.
+        if (getTree().getSelectionPath() != null && !getTree().isExpanded(getTree().getSelectionPath())) {
             final TreePath parent = getTree().getSelectionPath().getParentPath();
             getTree().setSelectionPath(parent);
             SwingUtilities.invokeLater(new Runnable() {
@@ -1068,8 +1073,13 @@ public class URLSelector
                 final String[] urls = getPreviewSelection();
                 // Emptying the pane also resets lastFocussed through the pane's container
                 // listener. So after a reload, navigation focuses the first preview, and otherwise
-                // the earlier selection, saved just above, is restored.
-                pane.removeAll();
+                // the earlier selection, saved just above, is restored. The pane is changed on the
+                // event thread, in the order of the calls here.
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        pane.removeAll();
+                    }
+                });
 
                 for (String href : previews.keySet()) {
 
@@ -1083,8 +1093,12 @@ public class URLSelector
                         if (matches(new URL(href), regexp)) {
                             // count is both the position and the component index of the new
                             // preview, which getNext, getPrevious and selectRange rely on.
-                            Preview preview = new Preview(new URL(href), previews.get(href), count);
-                            pane.add(preview);
+                            final Preview preview = new Preview(new URL(href), previews.get(href), count);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    pane.add(preview);
+                                }
+                            });
                             count++;
 
                             // The pane is revalidated after every ten previews so they show while
@@ -1581,6 +1595,11 @@ public class URLSelector
                         // Sort on header click.
                         final int index = table.getTableHeader()
                             .columnAtPoint(new Point(e.getX(), e.getY()));
+
+                        // A click right of the last column is on no column.
+                        if (index == -1)
+                            return;
+
                         ((DefaultTableModel)table.getModel())
                             .setDataVector(sortProperties(properties, index,
                                                           descending[index]),
@@ -2072,8 +2091,8 @@ public class URLSelector
         private void edit() {
             DefaultCaret caret = new DefaultCaret();
             name.getInputMap();
-            // Enter commits the trimmed text, and Escape or focus loss puts savedText back. The
-            // action listener removes itself once it has run, and cancel removes the key listener.
+            // Enter commits the trimmed text, and Escape or focus loss puts savedText back. Either
+            // way the edit ends: the action listener, the key listener and cancelEdit are removed.
             final String savedText = name.getText();
             name.setEditable(true);
             caret.setBlinkRate(UIManager.getInt("TextField.caretBlinkRate"));
@@ -2087,6 +2106,8 @@ public class URLSelector
             actionListener[0] = new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     name.removeActionListener(actionListener[0]);
+                    name.removeKeyListener(keyListener[0]);
+                    cancelEdit = null;
                     name.setText(name.getText().trim());
                     restoreName();
 
@@ -2098,6 +2119,7 @@ public class URLSelector
             };
             cancelEdit = new CancelEdit() {
                 public void cancel() {
+                    name.removeActionListener(actionListener[0]);
                     name.removeKeyListener(keyListener[0]);
                     name.setText(savedText);
                     restoreName();
@@ -2642,19 +2664,26 @@ public class URLSelector
 
     private static class Tree
         extends JTree {
+        private boolean listening;
         private boolean navigated;
 
         public void addNotify() {
             super.addNotify();
-            addTreeSelectionListener(new TreeSelectionListener() {
-                public void valueChanged(TreeSelectionEvent e) {
 
-                    // Only selection changes caused by typed characters scroll, as set in
-                    // processKeyEvent.
-                    if (navigated)
-                        scrollPathToVisible(e.getPath());
-                }
-            });
+            // The listener is added once, though the tree is added again on each view change.
+            if (!listening) {
+                listening = true;
+                addTreeSelectionListener(new TreeSelectionListener() {
+                    public void valueChanged(TreeSelectionEvent e) {
+
+                        // Only selection changes caused by typed characters scroll, as set in
+                        // processKeyEvent.
+                        if (navigated)
+                            scrollPathToVisible(e.getPath());
+                    }
+                });
+            }
+
             requestFocusInWindow();
         }
 

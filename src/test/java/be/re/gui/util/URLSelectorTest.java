@@ -1,6 +1,14 @@
 package be.re.gui.util;
 
+import be.re.stub.webdav.Server;
+
+import java.awt.Component;
+import java.awt.event.ContainerEvent;
+import java.awt.event.ContainerListener;
+import java.awt.event.KeyEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -9,6 +17,8 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 
 import org.junit.Assert;
@@ -27,6 +37,24 @@ public class URLSelectorTest
      }
 
     return result;
+   }
+
+  /**
+   * The name field of the shown preview with the name, or null.
+   */
+  private static JTextField previewName(URLSelector selector, String name)
+   {
+    for (Component c : selector.getPreviews().getComponents())
+     {
+      JTextField  field = Gui.find((java.awt.Container) c, JTextField.class);
+
+      if (field != null && name.equals(field.getText()))
+       {
+        return field;
+       }
+     }
+
+    return null;
    }
 
   private static List<String> rows(JTable table)
@@ -150,5 +178,175 @@ public class URLSelectorTest
      );
     waitFor(selector, "[sub, B.TXT, c.txt, d.txt]", "[sub/, B.TXT, c.txt, d.txt]");
     frame.dispose();
+   }
+
+  @Test
+  public void previewsLoadOnTheEventThreadAndKeepARenamedName() throws Exception
+   {
+    final Server        server = new Server(0, new String[]{"alice:secret"});
+    final URL           base;
+    final boolean[]     offEventThread = new boolean[1];
+    final JTextField    other = new JTextField();
+    final URLSelector   selector;
+
+    server.start();
+    base =
+      new URL
+       (
+        "http://alice:secret@" + InetAddress.getLoopbackAddress().getHostName() + ":" +
+          server.getPort() + "/"
+       );
+    new be.re.webdav.Client().put
+     (
+      new URL(base, "b.txt"), new ByteArrayInputStream("b".getBytes()), "text/plain", null
+     ).close();
+    selector =
+      Gui.edt
+       (
+        new Callable<URLSelector>()
+         {
+          public URLSelector call() throws Exception
+           {
+            URLSelector s;
+            JFrame      f = new JFrame();
+
+            javax.swing.UIManager.getLookAndFeelDefaults().put("Tree.rowHeight", 18);
+            s = new URLSelector();
+            f.getContentPane().add(s);
+            f.getContentPane().add(other, java.awt.BorderLayout.NORTH);
+            f.setSize(600, 400);
+            f.setVisible(true);
+            s.getPreviews().addContainerListener
+             (
+              new ContainerListener()
+               {
+                public void componentAdded(ContainerEvent e)
+                 {
+                  offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+                 }
+
+                public void componentRemoved(ContainerEvent e)
+                 {
+                  offEventThread[0] |= !SwingUtilities.isEventDispatchThread();
+                 }
+               }
+             );
+            ((URLTreeModel) s.getTree().getModel()).setUrl(base.toString());
+            s.setShowPreviews(true);
+            return s;
+           }
+         }
+       );
+    Gui.waitFor
+     (
+      new Callable<Boolean>()
+       {
+        public Boolean call()
+         {
+          return
+            previewName(selector, "b.txt") != null &&
+              previewName(selector, "b.txt").requestFocusInWindow();
+         }
+       }
+     );
+    Assert.assertFalse("previews changed off the event thread", offEventThread[0]);
+    Gui.waitFor
+     (
+      new Callable<Boolean>()
+       {
+        public Boolean call()
+         {
+          return previewName(selector, "b.txt").isFocusOwner();
+         }
+       }
+     );
+    Gui.edt
+     (
+      new Callable<Object>()
+       {
+        public Object call()
+         {
+          JTextField  name = previewName(selector, "b.txt");
+
+          // A typed space starts the rename, and Enter commits it.
+          name.dispatchEvent
+           (
+            new KeyEvent(name, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, ' ')
+           );
+          name.setText("c.txt");
+          name.postActionEvent();
+          // Then the focus leaves the name field.
+          other.requestFocusInWindow();
+          return null;
+         }
+       }
+     );
+    Gui.waitFor
+     (
+      new Callable<Boolean>()
+       {
+        public Boolean call() throws Exception
+         {
+          return
+            other.isFocusOwner() &&
+              new be.re.net.URLManager().exists(new URL(base, "c.txt"));
+         }
+       }
+     );
+    Assert.assertNotNull("the renamed preview shows its old name", Gui.edt
+     (
+      new Callable<JTextField>()
+       {
+        public JTextField call()
+         {
+          return previewName(selector, "c.txt");
+         }
+       }
+     ));
+    Util.getFrame(selector).dispose();
+    server.stop();
+   }
+
+  @Test
+  public void previewUrlCarriesTheCredentialsOnlyToItsOwnServer() throws Exception
+   {
+    java.lang.reflect.Method  previewUrl =
+      URLSelector.class.getDeclaredMethod("getPreviewUrl", URL.class, org.w3c.dom.Element.class);
+    URL                       url = new URL("http://alice:secret@127.0.0.1:8080/docs/a.png");
+    javax.xml.parsers.DocumentBuilderFactory  factory =
+      javax.xml.parsers.DocumentBuilderFactory.newInstance();
+
+    factory.setNamespaceAware(true);
+    previewUrl.setAccessible(true);
+
+    for (String[] c :
+      new String[][]
+       {
+        {"/docs/a-64.png", "http://alice:secret@127.0.0.1:8080/docs/a-64.png"},
+        {"http://127.0.0.1:8080/p/a.png", "http://alice:secret@127.0.0.1:8080/p/a.png"},
+        {"http://images.example/a.png", "http://images.example/a.png"}
+       })
+     {
+      Assert.assertEquals
+       (
+        c[1],
+        previewUrl.invoke
+         (
+          null,
+          url,
+          factory.newDocumentBuilder().parse
+           (
+            new org.xml.sax.InputSource
+             (
+              new java.io.StringReader
+               (
+                "<D:preview-set xmlns:D=\"DAV:\"><D:preview><D:href>" + c[0] +
+                  "</D:href><D:height>64</D:height></D:preview></D:preview-set>"
+               )
+             )
+           ).getDocumentElement()
+         )
+       );
+     }
    }
  }
