@@ -3,6 +3,8 @@ package be.re.gui.util;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.URL;
 
 import javax.swing.AbstractAction;
@@ -44,12 +46,13 @@ public class TableDialog
     }
     
     /**
-     * Shared by all dialogs. When unset, each dialog gets its own new JFrame as owner.
+     * Shared by all dialogs. When unset, the dialogs get Swing's shared hidden frame as owner.
      */
     private static JFrame               defaultOwner;
     private ProcessValues               processValues;
     /**
-     * Set by the Cancel button and by Escape, and read by getValues after the dialog closes.
+     * Set by the Cancel button, by Escape and by the window's close button, and read by
+     * getValues after the dialog closes.
      */
     private boolean                     cancelled;
     private JTable                      table;
@@ -105,7 +108,7 @@ public class TableDialog
     
     public TableDialog(String title, JTable table, URL helpPage, JMenuBar helpRoot, boolean modal)
     {
-        this(defaultOwner != null ? defaultOwner : new JFrame(),
+        this(defaultOwner,
              title,
              table,
              helpPage,
@@ -237,6 +240,14 @@ public class TableDialog
         // Escape anywhere in the focused window runs the same action as the Cancel button.
         getRootPane().getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "cancel");
         getRootPane().getActionMap().put("cancel", cancelAction);
+        // The window's close button cancels too, so the dialog is disposed and not only hidden.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent windowEvent)
+            {
+                cancelAction.actionPerformed(null);
+            }
+        });
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));
         getContentPane().add(new JScrollPane(table));
         getContentPane().add(Box.createRigidArea(new Dimension(0, 5)));

@@ -4,11 +4,13 @@ import be.re.gui.form.SimpleFormDialog;
 
 import com.lavantech.gui.comp.DateTimePicker;
 
+import java.awt.event.WindowEvent;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -197,5 +199,38 @@ public class EditorsTest
      );
     Gui.click(dialog, "OK");
     Assert.assertArrayEquals(new Object[][]{{"a", "x"}, {"b", "y"}}, values.get());
+   }
+
+  @Test
+  public void tableDialogClosedByItsWindowButtonGivesNull() throws Exception
+   {
+    final JTable                  table =
+      new JTable(new DefaultTableModel(new Object[][]{{"a", "1"}}, new Object[]{"k", "v"}));
+    final TableDialog             dialog = new TableDialog("t", table);
+    Future<Object[][]>            values =
+      Executors.newSingleThreadExecutor().submit
+       (
+        new Callable<Object[][]>()
+         {
+          public Object[][] call()
+           {
+            return dialog.getValues();
+           }
+         }
+       );
+
+    Gui.window(TableDialog.class);
+    Gui.edt
+     (
+      new Callable<Object>()
+       {
+        public Object call()
+         {
+          dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+          return null;
+         }
+       }
+     );
+    Assert.assertNull(values.get(10, TimeUnit.SECONDS));
    }
  }
