@@ -41,15 +41,18 @@ public class SplitterArray extends JPanel
         // The first component is added directly, without a splitter.
         if (components.length == 0) {
             super.add(component);
+            components = (Component[])Array.append(components, component);
         }
         else {
             // The current content becomes the first side and the new component the second, so the
-            // oldest content ends up innermost.
+            // oldest content ends up innermost. It leaves the panel before the splitter takes it,
+            // so that the move does not go through remove below.
+            Component    content = getComponent(0);
+            super.remove(0);
             JSplitPane   splitter = new JSplitPane(
                 getOrientation(),
-                getComponent(0),
+                content,
                 component);
-            super.remove(0);
             super.add(splitter);
             components = (Component[])Array.append(components, component);
             // Leaves the new component an equal share. For example, a length of 600 with 3
@@ -87,6 +90,7 @@ public class SplitterArray extends JPanel
         if (index == -1) return;
         if (components.length == 1) {
             super.remove(0);
+            components = new Component[0];
         }
         else {
             Component   visibleChild = ((JSplitPane)component.getParent()).getLeftComponent().equals(component)

@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -232,5 +233,24 @@ public class EditorsTest
        }
      );
     Assert.assertNull(values.get(10, TimeUnit.SECONDS));
+   }
+
+  @Test
+  public void splitterArrayNestsEachAddedComponent() throws Exception
+   {
+    JPanel              a = new JPanel();
+    JPanel              b = new JPanel();
+    JPanel              c = new JPanel();
+    SplitterArray       array =
+      new SplitterArray(new java.awt.Component[]{a, b, c}, JSplitPane.VERTICAL_SPLIT);
+    JSplitPane          outer = (JSplitPane) array.getComponent(0);
+    JSplitPane          inner = (JSplitPane) outer.getLeftComponent();
+
+    // The oldest content is innermost, and each splitter sits in the next one.
+    Assert.assertEquals(1, array.getComponentCount());
+    Assert.assertSame(c, outer.getRightComponent());
+    Assert.assertSame(outer, inner.getParent());
+    Assert.assertSame(a, inner.getLeftComponent());
+    Assert.assertSame(b, inner.getRightComponent());
    }
  }
