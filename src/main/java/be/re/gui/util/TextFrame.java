@@ -1,6 +1,7 @@
 package be.re.gui.util;
 
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.util.Arrays;
 
 /**
@@ -30,12 +31,18 @@ public class TextFrame
         // Width is measured on a line of 'a' characters, so with proportional fonts it is an
         // estimate.
         char[]    line = new char[charactersPerLine];
+        Graphics  graphics = getGraphics();
         
         Arrays.fill(line, 'a');
         // Needs a graphics context, so the frame must be displayable. Line height is rounded
         // before multiplying; for example, 14.6 becomes 15, and with 55 lines that gives 825.
-        return new Dimension(
-                    getGraphics().getFontMetrics().stringWidth(new String(line)),
-                    (int)(getGraphics().getFontMetrics().getLineMetrics(line, 0, line.length, getGraphics()).getHeight() + 0.5) * lines);
+        try {
+            return new Dimension(
+                        graphics.getFontMetrics().stringWidth(new String(line)),
+                        (int)(graphics.getFontMetrics().getLineMetrics(line, 0, line.length, graphics).getHeight() + 0.5) * lines);
+        }
+        finally {
+            graphics.dispose();
+        }
     }
 }
