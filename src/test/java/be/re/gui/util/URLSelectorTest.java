@@ -40,6 +40,25 @@ public class URLSelectorTest
    }
 
   /**
+   * A new selector, shown in a frame. Call it on the event thread.
+   */
+  private static URLSelector shown()
+   {
+    URLSelector s;
+    JFrame      f = new JFrame();
+
+    // As be.re.app.uivi.Application does for Metal, where the row height is variable.
+    javax.swing.UIManager.getLookAndFeelDefaults().put("Tree.rowHeight", 18);
+    s = new URLSelector();
+
+    f.getContentPane().add(s);
+    f.setSize(600, 400);
+    f.setVisible(true);
+
+    return s;
+   }
+
+  /**
    * The name field of the shown preview with the name, or null.
    */
   private static JTextField previewName(URLSelector selector, String name)
@@ -104,16 +123,8 @@ public class URLSelectorTest
          {
           public URLSelector call() throws Exception
            {
-            URLSelector s;
-            JFrame      f = new JFrame();
+            URLSelector s = shown();
 
-            // As be.re.app.uivi.Application does for Metal, where the row height is variable.
-            javax.swing.UIManager.getLookAndFeelDefaults().put("Tree.rowHeight", 18);
-            s = new URLSelector();
-
-            f.getContentPane().add(s);
-            f.setSize(600, 400);
-            f.setVisible(true);
             s.setShowFolders(true);
             ((URLTreeModel) s.getTree().getModel()).setUrl(dir.toURI().toURL().toString());
             return s;
@@ -207,15 +218,10 @@ public class URLSelectorTest
          {
           public URLSelector call() throws Exception
            {
-            URLSelector s;
-            JFrame      f = new JFrame();
+            URLSelector s = shown();
 
-            javax.swing.UIManager.getLookAndFeelDefaults().put("Tree.rowHeight", 18);
-            s = new URLSelector();
-            f.getContentPane().add(s);
-            f.getContentPane().add(other, java.awt.BorderLayout.NORTH);
-            f.setSize(600, 400);
-            f.setVisible(true);
+            ((JFrame) Util.getFrame(s)).getContentPane().add(other, java.awt.BorderLayout.NORTH);
+            Util.getFrame(s).validate();
             s.getPreviews().addContainerListener
              (
               new ContainerListener()
