@@ -4,16 +4,19 @@ import be.re.gui.form.SimpleFormDialog;
 
 import com.lavantech.gui.comp.DateTimePicker;
 
+import java.awt.event.WindowEvent;
 import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -197,5 +200,57 @@ public class EditorsTest
      );
     Gui.click(dialog, "OK");
     Assert.assertArrayEquals(new Object[][]{{"a", "x"}, {"b", "y"}}, values.get());
+   }
+
+  @Test
+  public void tableDialogClosedByItsWindowButtonGivesNull() throws Exception
+   {
+    final JTable                  table =
+      new JTable(new DefaultTableModel(new Object[][]{{"a", "1"}}, new Object[]{"k", "v"}));
+    final TableDialog             dialog = new TableDialog("t", table);
+    Future<Object[][]>            values =
+      Executors.newSingleThreadExecutor().submit
+       (
+        new Callable<Object[][]>()
+         {
+          public Object[][] call()
+           {
+            return dialog.getValues();
+           }
+         }
+       );
+
+    Gui.window(TableDialog.class);
+    Gui.edt
+     (
+      new Callable<Object>()
+       {
+        public Object call()
+         {
+          dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+          return null;
+         }
+       }
+     );
+    Assert.assertNull(values.get(10, TimeUnit.SECONDS));
+   }
+
+  @Test
+  public void splitterArrayNestsEachAddedComponent() throws Exception
+   {
+    JPanel              a = new JPanel();
+    JPanel              b = new JPanel();
+    JPanel              c = new JPanel();
+    SplitterArray       array =
+      new SplitterArray(new java.awt.Component[]{a, b, c}, JSplitPane.VERTICAL_SPLIT);
+    JSplitPane          outer = (JSplitPane) array.getComponent(0);
+    JSplitPane          inner = (JSplitPane) outer.getLeftComponent();
+
+    // The oldest content is innermost, and each splitter sits in the next one.
+    Assert.assertEquals(1, array.getComponentCount());
+    Assert.assertSame(c, outer.getRightComponent());
+    Assert.assertSame(outer, inner.getParent());
+    Assert.assertSame(a, inner.getLeftComponent());
+    Assert.assertSame(b, inner.getRightComponent());
    }
  }
