@@ -321,11 +321,12 @@ public static void main(final String[] args)
           // The home path, shown unescaped, is escaped again with its slashes kept, resolved against
           // the parent of the user collection and gets the principal's user info. A blank or absent
           // home gives null.
+          String homePath = home != null ? be.re.net.Util.escapeUriPathSegment(home).replace("%2F", "/") : null;
           URL h = (home != null) && !"".equals(home) ?
                       (principal.getUserInfo() != null ?
-                           be.re.net.Util.setUserInfo(new URL(root, be.re.net.Util.escapeUriPathSegment(home).replace("%2F", "/")),
+                           be.re.net.Util.setUserInfo(new URL(root, homePath),
                                                       principal.getUserInfo()) :
-                           new URL(root, be.re.net.Util.escapeUriPathSegment(home).replace("%2F", "/"))) :
+                           new URL(root, homePath)) :
                       null;
           // Validation runs before anything is written to the server.
           return User.validate(p, h, email, client) &&
