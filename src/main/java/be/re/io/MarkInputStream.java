@@ -173,16 +173,8 @@ class MarkInputStream extends InputStream
    skip(long n)
       throws IOException
    {
-      long skipped = 0;
-      int count;
-
-      // Skips by reading, at most 4096 bytes at a time, so while a mark is active the skipped bytes
-      // are buffered. At the end of the stream nothing more is skipped.
-      while(skipped < n && (count = read(new byte[(int)Math.min(n - skipped, 4096)])) != -1)
-      {
-         skipped += count;
-      }
-
-      return skipped;
+      // InputStream skips by reading, a buffer at a time, so while a mark is active the skipped
+      // bytes are buffered. At the end of the stream nothing more is skipped.
+      return super.skip(n);
    }
 }

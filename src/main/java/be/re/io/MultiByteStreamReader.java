@@ -300,18 +300,11 @@ public class MultiByteStreamReader extends Reader
   */
   public long skip(long ns) throws IOException
    {
-    int                                            res;
-    long                                           skipped;
-
     if(ns < 0)
      throw new IllegalArgumentException("Can't skip " + ns +
       " characters");
-    // Reads up to ns characters into a temporary buffer, at most 4096 at a time. At end of stream
-    // nothing more is skipped, so -1 is not counted.
-    skipped = 0;
-    while(skipped < ns &&
-     (res = read(new char[(int) Math.min(ns - skipped, 4096)])) != -1)
-     skipped += res;
-    return skipped;
+    // Reader skips by reading up to ns characters, a buffer at a time. At end of stream nothing
+    // more is skipped, so -1 is not counted.
+    return super.skip(ns);
    }
  }
