@@ -59,7 +59,7 @@ class Methods
      }
    }
 
-  static void get(Store s, Server.Req q, Store.N n) throws IOException
+  static void get(Store s, Server.Req q, Store.Node n) throws IOException
    {
     String            cmp = q.header("Compare-With");
     long              since = Server.parseTime(q.header("If-Modified-Since"));
@@ -71,7 +71,7 @@ class Methods
      {
       StringBuilder   b = new StringBuilder("<html><body><ul>\n");
 
-      for (Store.N m : s.members(n))
+      for (Store.Node m : s.members(n))
        {
         b.append("<li><a href=\"").append(m.href).append("\">").append(Store.decode(m.href)).append("</a></li>\n");
        }
@@ -92,7 +92,7 @@ class Methods
      }
     if (cmp != null)
      {
-      Store.N         o = s.resolve(Server.pathOf(cmp));
+      Store.Node      o = s.resolve(Server.pathOf(cmp));
       String          accept = q.header("Accept");
 
       if (o == null || o.coll())
@@ -124,7 +124,7 @@ class Methods
     q.type = type;
    }
 
-  static void put(Store s, Server.Req q, Store.N n)
+  static void put(Store s, Server.Req q, Store.Node n)
    {
     String            path = Store.basePath(q.path);
     Store.Res         r;
@@ -223,7 +223,7 @@ class Methods
     return result;
    }
 
-  static void delete(Store s, Server.Req q, Store.N n)
+  static void delete(Store s, Server.Req q, Store.Node n)
    {
     q.op = "delete";
     q.status = 204;
@@ -295,7 +295,7 @@ class Methods
    * Binds the resource at the DAV:href as the DAV:segment in the collection (RFC 5842). An existing binding is
    * not replaced.
    */
-  static void bind(Store s, Server.Req q, Store.N n)
+  static void bind(Store s, Server.Req q, Store.Node n)
    {
     Element           b = q.doc == null ? null : q.doc.getDocumentElement();
     String            dest = b == null ? null : Store.basePath(q.path) + "/" + Store.decode(Xml.textOf(b, Xml.D,
@@ -315,7 +315,7 @@ class Methods
     q.status = 201;
    }
 
-  static void mkcol(Store s, Server.Req q, Store.N n)
+  static void mkcol(Store s, Server.Req q, Store.Node n)
    {
     String            path = Store.basePath(q.path);
 
@@ -337,7 +337,7 @@ class Methods
     q.status = 201;
    }
 
-  static void mkspecial(Store s, Server.Req q, Store.N n)
+  static void mkspecial(Store s, Server.Req q, Store.Node n)
    {
     boolean           view = "MKVIEW".equals(q.m);
     Store.Res         r;
@@ -360,7 +360,7 @@ class Methods
     q.status = 201;
    }
 
-  static void copy(Store s, Server.Req q, Store.N n)
+  static void copy(Store s, Server.Req q, Store.Node n)
    {
     boolean           move = "MOVE".equals(q.m);
     String            dest = q.header("Destination") == null ? null :
@@ -451,7 +451,7 @@ class Methods
     q.status = old != null ? 204 : 201;
    }
 
-  static void lock(Store s, Server.Req q, Store.N n)
+  static void lock(Store s, Server.Req q, Store.Node n)
    {
     String            path = Store.basePath(q.path);
     String            t = q.header("Timeout");
@@ -526,7 +526,7 @@ class Methods
     Xml.add(Xml.add(a, Xml.D, "lockroot"), Xml.D, "href", Store.href(l.root, false));
    }
 
-  static void unlock(Store s, Server.Req q, Store.N n)
+  static void unlock(Store s, Server.Req q, Store.Node n)
    {
     String            token = q.header("Lock-Token");
 
@@ -544,7 +544,7 @@ class Methods
     throw new Server.Fail(409, "lock-token-matches-request-uri");
    }
 
-  static void acl(Store s, Server.Req q, Store.N n)
+  static void acl(Store s, Server.Req q, Store.Node n)
    {
     List<Store.Ace>   acl = new ArrayList<>();
 

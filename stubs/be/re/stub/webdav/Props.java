@@ -15,7 +15,7 @@ import org.w3c.dom.Node;
 
 class Props
  {
-  static void propfind(Store s, Server.Req q, Store.N n)
+  static void propfind(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
     Element           prop = Xml.kid(root, Xml.D, "prop");
@@ -26,12 +26,12 @@ class Props
     q.xml(207, d);
    }
 
-  static void walk(Store s, Server.Req q, Element ms, Store.N n, String depth, List<Element> reqs)
+  static void walk(Store s, Server.Req q, Element ms, Store.Node n, String depth, List<Element> reqs)
    {
     respond(s, q, ms, n, reqs);
     if (!"0".equals(depth))
      {
-      for (Store.N m : s.members(n))
+      for (Store.Node m : s.members(n))
        {
         walk(s, q, ms, m, "1".equals(depth) ? "0" : depth, reqs);
        }
@@ -42,7 +42,7 @@ class Props
    * One DAV:response: the found properties share one 200 propstat, the missing ones a 404 propstat. A request
    * element holding DAV:property children expands the hrefs of its value (expand-property).
    */
-  static void respond(Store s, Server.Req q, Element into, Store.N n, List<Element> reqs)
+  static void respond(Store s, Server.Req q, Element into, Store.Node n, List<Element> reqs)
    {
     Element           response = Xml.add(into, Xml.D, "response");
     Document          d = into.getOwnerDocument();
@@ -70,7 +70,7 @@ class Props
 
         for (Element h : expand.isEmpty() ? new ArrayList<Element>() : Xml.kids(e))
          {
-          Store.N     m = Xml.is(h, Xml.D, "href") ? s.resolve(Server.pathOf(Xml.text(h))) : null;
+          Store.Node  m = Xml.is(h, Xml.D, "href") ? s.resolve(Server.pathOf(Xml.text(h))) : null;
 
           if (m != null)
            {
@@ -113,7 +113,7 @@ class Props
   /**
    * Appends the property's element to into when the node has it.
    */
-  static boolean prop(Store s, Server.Req q, Store.N n, String ns, String l, Element into)
+  static boolean prop(Store s, Server.Req q, Store.Node n, String ns, String l, Element into)
    {
     Store.Res         r = n.r;
     Store.Ver         v = n.v;
@@ -398,7 +398,7 @@ class Props
     return true;
    }
 
-  static void proppatch(Store s, Server.Req q, Store.N n)
+  static void proppatch(Store s, Server.Req q, Store.Node n)
    {
     List<Element>     props = new ArrayList<>();
     List<Boolean>     sets = new ArrayList<>();
@@ -470,7 +470,7 @@ class Props
   /**
    * 200 when the change is allowed (and made when apply is set), otherwise the propstat's status.
    */
-  static int patch(Store s, Store.N n, Element p, boolean set, boolean apply)
+  static int patch(Store s, Store.Node n, Element p, boolean set, boolean apply)
    {
     String            k = Xml.key(p);
     Store.Res         r = n.r;

@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 
 class Reports
  {
-  static void report(Store s, Server.Req q, Store.N n)
+  static void report(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
     Document          d = Xml.doc();
@@ -75,7 +75,7 @@ class Reports
      }
    }
 
-  static void mergePreview(Store s, Server.Req q, Store.N n, Element into)
+  static void mergePreview(Store s, Server.Req q, Store.Node n, Element into)
    {
     List<String>      sources = new ArrayList<>();
 
@@ -85,7 +85,7 @@ class Reports
      }
     for (Object[] p : Versions.pairs(s, n, q.header("Label"), sources, q.depth("infinity")))
      {
-      Store.N         t = (Store.N) p[0];
+      Store.Node      t = (Store.Node) p[0];
       Store.Ver       v = (Store.Ver) p[1];
       String          o = Versions.outcome(t.r, v);
       Element         e = Xml.add(into, Xml.D, o + "-preview");
@@ -105,12 +105,12 @@ class Reports
      }
    }
 
-  static void search(Store s, Server.Req q, Store.N n, Element root, Element ms)
+  static void search(Store s, Server.Req q, Store.Node n, Element root, Element ms)
    {
     Element           prop = Xml.kid(root, Xml.D, "prop");
     Element           expr = null;
     List<String>      terms = new ArrayList<>();
-    List<Store.N>     nodes = new ArrayList<>();
+    List<Store.Node>  nodes = new ArrayList<>();
     String            depth = q.depth("infinity");
 
     for (Element e : Xml.kids(root))
@@ -129,7 +129,7 @@ class Reports
     nodes.add(n);
     for (int i = 0; !"0".equals(depth) && i < nodes.size(); i++)
      {
-      for (Store.N m : i == 0 || !"1".equals(depth) ? s.members(nodes.get(i)) : new ArrayList<Store.N>())
+      for (Store.Node m : i == 0 || !"1".equals(depth) ? s.members(nodes.get(i)) : new ArrayList<Store.Node>())
        {
         if (n.r == null || m.r != null && !"/history".equals(m.r.path))
          {
@@ -137,7 +137,7 @@ class Reports
          }
        }
      }
-    for (Store.N m : nodes)
+    for (Store.Node m : nodes)
      {
       if (expr == null || eval(s, m, expr))
        {
@@ -158,7 +158,7 @@ class Reports
     return result;
    }
 
-  static boolean eval(Store s, Store.N n, Element e)
+  static boolean eval(Store s, Store.Node n, Element e)
    {
     List<Element>     kids = Xml.kids(e);
 
@@ -185,7 +185,7 @@ class Reports
     return kids.isEmpty() || eval(s, n, kids.get(0));
    }
 
-  static boolean field(Store s, Store.N n, String f, String op, String value)
+  static boolean field(Store s, Store.Node n, String f, String op, String value)
    {
     Store.Res         r = n.r;
     Store.Ver         cv = n.v != null ? n.v : r != null && r.hist != null ? r.in : null;
@@ -245,7 +245,7 @@ class Reports
      }
    }
 
-  static String displayName(Store s, Store.N n)
+  static String displayName(Store s, Store.Node n)
    {
     Element           e = Xml.doc().createElementNS(Xml.D, "D:x");
 
@@ -314,7 +314,7 @@ class Reports
      }
    }
 
-  static void index(Store s, Server.Req q, Store.N n)
+  static void index(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
     boolean           preview = root != null && Xml.kid(root, Xml.A, "preview") != null;
@@ -340,7 +340,7 @@ class Reports
     q.xml(207, d);
    }
 
-  static boolean vendorProp(Store s, Server.Req q, Store.N n, String l, Element into)
+  static boolean vendorProp(Store s, Server.Req q, Store.Node n, String l, Element into)
    {
     Store.Res         r = n.r;
     String            path = r != null ? r.path : n.v != null ? n.v.path() : null;
@@ -396,7 +396,7 @@ class Reports
      }
    }
 
-  static boolean searchProp(Store s, Server.Req q, Store.N n, String l, Element into)
+  static boolean searchProp(Store s, Server.Req q, Store.Node n, String l, Element into)
    {
     String            text = n.coll() ? "" : new String(n.body(), StandardCharsets.UTF_8);
     int               found = 0;

@@ -120,7 +120,7 @@ class Store
    * A node as addressed by a request: a resource (r), a version (v only), a resource seen in a view (r with the
    * selected version v, or r alone when it shows the checked-out state) or a version history (h).
    */
-  static class N
+  static class Node
    {
     String            coAct;
     Hist              h;
@@ -377,34 +377,34 @@ class Store
   /* Resolving request paths: plain resources, versions, histories and resources seen through views          */
   /**********************************************************************************************************/
 
-  N node(Res r)
+  Node node(Res r)
    {
-    N                 n = new N();
+    Node              n = new Node();
 
     n.r = r;
     n.href = href(r);
     return n;
    }
 
-  N node(Ver v)
+  Node node(Ver v)
    {
-    N                 n = new N();
+    Node              n = new Node();
 
     n.v = v;
     n.href = enc(v.path());
     return n;
    }
 
-  N node(Hist h)
+  Node node(Hist h)
    {
-    N                 n = new N();
+    Node              n = new Node();
 
     n.h = h;
     n.href = "/history/" + h.id + "/";
     return n;
    }
 
-  N resolve(String p)
+  Node resolve(String p)
    {
     String[]          s;
     Hist              h;
@@ -441,7 +441,7 @@ class Store
      {
       if (tree.get(p) == null && under(p, b.getKey()))
        {
-        N             n = resolve(b.getValue() + p.substring(b.getKey().length()));
+        Node          n = resolve(b.getValue() + p.substring(b.getKey().length()));
 
         if (n != null)
          {
@@ -461,10 +461,10 @@ class Store
     return p.startsWith("/view/") && p.indexOf('/', 6) != -1 ? p.substring(p.indexOf('/', 6)) : p;
    }
 
-  N inView(Res view, Res base)
+  Node inView(Res view, Res base)
    {
     List<String[]>    rules = rules(view);
-    N                 n = node(base);
+    Node              n = node(base);
 
     n.view = view.path;
     n.href = href(view.path + base.path, base.coll);
@@ -568,9 +568,9 @@ class Store
     return set;
    }
 
-  List<N> members(N n)
+  List<Node> members(Node n)
    {
-    List<N>           result = new ArrayList<>();
+    List<Node>        result = new ArrayList<>();
 
     if (n.h != null)
      {
@@ -593,7 +593,7 @@ class Store
       // A view's root shows the repository root's members as the view selects them.
       for (Res c : children(n.view == null && view != null ? "" : n.r.path))
        {
-        N             m = view != null ? inView(view, c) : node(c);
+        Node          m = view != null ? inView(view, c) : node(c);
 
         if (m != null)
          {
@@ -743,7 +743,7 @@ class Store
 
   void dispatch(Server.Req q) throws IOException
    {
-    N                 n;
+    Node              n;
     Res               t;
     String            label = q.header("Label");
     String            m = q.m;

@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 
 class Versions
  {
-  static Store.Res vcr(Store.N n)
+  static Store.Res vcr(Store.Node n)
    {
     if (n.r == null || n.r.hist == null)
      {
@@ -24,7 +24,7 @@ class Versions
     return n.r;
    }
 
-  static void checkout(Store s, Server.Req q, Store.N n)
+  static void checkout(Store s, Server.Req q, Store.Node n)
    {
     Store.Res         r = vcr(n);
     String            act = n.coAct != null ? n.coAct : "/act/main";
@@ -61,7 +61,7 @@ class Versions
     r.outAct = act;
    }
 
-  static void checkin(Store s, Server.Req q, Store.N n)
+  static void checkin(Store s, Server.Req q, Store.Node n)
    {
     Store.Res         r = vcr(n);
     boolean           keep = q.doc != null && Xml.kid(q.doc.getDocumentElement(), Xml.D, "keep-checked-out") !=
@@ -121,7 +121,7 @@ class Versions
     r.words = Store.words(r.body, r.type);
    }
 
-  static void uncheckout(Store s, Server.Req q, Store.N n)
+  static void uncheckout(Store s, Server.Req q, Store.Node n)
    {
     Store.Res         r = vcr(n);
 
@@ -143,7 +143,7 @@ class Versions
    * The version a label or merge applies to: the version itself, the one carrying the Label header's label, the
    * one a view selects, or the checked-in (checked-out from) version.
    */
-  static Store.Ver target(Store s, Store.N n, String selection)
+  static Store.Ver target(Store s, Store.Node n, String selection)
    {
     if (n.r == null)
      {
@@ -156,13 +156,13 @@ class Versions
     return selection != null ? s.labelled(n.r.hist, selection) : n.v != null ? n.v : n.r.in;
    }
 
-  static void label(Store s, Server.Req q, Store.N n)
+  static void label(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
     Element           op = root == null || Xml.kids(root).isEmpty() ? null : Xml.kids(root).get(0);
     String            name = op == null ? null : Xml.textOf(op, Xml.D, "label-name");
     String            depth = q.depth("0");
-    List<Store.N>     targets = new ArrayList<>();
+    List<Store.Node>  targets = new ArrayList<>();
     Document          d = Xml.doc();
     Element           ms = Store.multistatus(d);
     int               code = 200;
@@ -182,7 +182,7 @@ class Versions
         break;
        }
      }
-    for (Store.N t : targets)
+    for (Store.Node t : targets)
      {
       Store.Ver       v = target(s, t, q.header("Label"));
       Store.Ver       other = v == null ? null : s.labelled(v.h, name);
@@ -222,18 +222,18 @@ class Versions
    * version-controlled resource under the target (Depth) with a version carrying the label, otherwise the target
    * with each source's version (the one carrying the label when there is one).
    */
-  static List<Object[]> pairs(Store s, Store.N n, String label, List<String> sources, String depth)
+  static List<Object[]> pairs(Store s, Store.Node n, String label, List<String> sources, String depth)
    {
     List<Object[]>    result = new ArrayList<>();
 
     for (String h : sources.isEmpty() && label != null ? Arrays.asList(n.href) : sources)
      {
-      Store.N         src = s.resolve(Server.pathOf(h));
+      Store.Node      src = s.resolve(Server.pathOf(h));
       Store.Ver       v = src == null ? null : target(s, src, label);
 
       if (label != null && src != null && src.r != null && src.r == n.r)
        {
-        for (Store.N t : "0".equals(depth) ? Arrays.asList(n) : walk(s, n))
+        for (Store.Node t : "0".equals(depth) ? Arrays.asList(n) : walk(s, n))
          {
           v = t.r != null && t.r.hist != null ? s.labelled(t.r.hist, label) : null;
           if (v != null)
@@ -253,9 +253,9 @@ class Versions
     return result;
    }
 
-  static List<Store.N> walk(Store s, Store.N n)
+  static List<Store.Node> walk(Store s, Store.Node n)
    {
-    List<Store.N>     result = new ArrayList<>();
+    List<Store.Node>  result = new ArrayList<>();
 
     result.add(n);
     for (int i = 0; i < result.size(); i++)
@@ -298,7 +298,7 @@ class Versions
      "conflict";
    }
 
-  static void merge(Store s, Server.Req q, Store.N n)
+  static void merge(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
     List<String>      sources = new ArrayList<>();
@@ -320,7 +320,7 @@ class Versions
      }
     for (Object[] p : pairs(s, n, q.info, sources, q.depth("infinity")))
      {
-      Store.N         t = (Store.N) p[0];
+      Store.Node      t = (Store.Node) p[0];
       Store.Res       r = t.r;
       Store.Ver       v = (Store.Ver) p[1];
       String          o = outcome(r, v);
