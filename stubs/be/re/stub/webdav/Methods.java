@@ -339,7 +339,7 @@ class Methods
 
   static void mkspecial(Store s, Server.Req q, Store.Node n)
    {
-    boolean           view = "MKVIEW".equals(q.m);
+    boolean           view = "MKVIEW".equals(q.method);
     Store.Res         r;
 
     q.op = view ? "make-view" : "make-activity";
@@ -362,7 +362,7 @@ class Methods
 
   static void copy(Store s, Server.Req q, Store.Node n)
    {
-    boolean           move = "MOVE".equals(q.m);
+    boolean           move = "MOVE".equals(q.method);
     String            dest = q.header("Destination") == null ? null :
                              Store.basePath(Server.pathOf(q.header("Destination")));
     Store.Res         old;

@@ -84,27 +84,27 @@ public class Server implements HttpHandler
     executor.shutdownNow();
    }
 
-  public void handle(HttpExchange x) throws IOException
+  public void handle(HttpExchange exchange) throws IOException
    {
     Req               q;
 
     q = new Req();
-    q.x = x;
-    q.m = x.getRequestMethod().toUpperCase(Locale.ROOT);
-    q.base = "http://" + (x.getRequestHeaders().getFirst("Host") != null ?
-     x.getRequestHeaders().getFirst("Host") : "localhost:" + getPort());
-    q.query = x.getRequestURI().getRawQuery();
-    q.path = Store.norm(Store.decode(x.getRequestURI().getRawPath()));
+    q.exchange = exchange;
+    q.method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
+    q.base = "http://" + (exchange.getRequestHeaders().getFirst("Host") != null ?
+     exchange.getRequestHeaders().getFirst("Host") : "localhost:" + getPort());
+    q.query = exchange.getRequestURI().getRawQuery();
+    q.path = Store.norm(Store.decode(exchange.getRequestURI().getRawPath()));
     try
      {
-      q.raw = readAll(x.getRequestBody());
-      q.doc = q.raw.length > 0 && !"PUT".equals(q.m) ? Xml.parse(q.raw) : null;
+      q.raw = readAll(exchange.getRequestBody());
+      q.doc = q.raw.length > 0 && !"PUT".equals(q.method) ? Xml.parse(q.raw) : null;
       Xml.BASE.set(q.base);
       synchronized (store)
        {
         if (!authenticate(q))
          {
-          x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"webdav stand-in\"");
+          exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"webdav stand-in\"");
           q.status = 401;
          }
         else
@@ -145,7 +145,7 @@ public class Server implements HttpHandler
     String            s;
     Store.Res         u;
 
-    auth = q.x.getRequestHeaders().getFirst("Authorization");
+    auth = q.exchange.getRequestHeaders().getFirst("Authorization");
     if (auth == null || !auth.regionMatches(true, 0, "Basic ", 0, 6))
      {
       return false;
@@ -181,18 +181,18 @@ public class Server implements HttpHandler
    {
     if (q.out != null && q.type != null)
      {
-      q.x.getResponseHeaders().set("Content-Type", q.type);
+      q.exchange.getResponseHeaders().set("Content-Type", q.type);
      }
-    if (q.out == null || q.out.length == 0 || "HEAD".equals(q.m) || q.status == 204 || q.status == 304)
+    if (q.out == null || q.out.length == 0 || "HEAD".equals(q.method) || q.status == 204 || q.status == 304)
      {
-      q.x.sendResponseHeaders(q.status, -1);
+      q.exchange.sendResponseHeaders(q.status, -1);
      }
     else
      {
-      q.x.sendResponseHeaders(q.status, q.out.length);
-      q.x.getResponseBody().write(q.out);
+      q.exchange.sendResponseHeaders(q.status, q.out.length);
+      q.exchange.getResponseBody().write(q.out);
      }
-    q.x.close();
+    q.exchange.close();
    }
 
   /**
@@ -219,7 +219,7 @@ public class Server implements HttpHandler
     String            base;
     Document          doc;
     String            info;
-    String            m;
+    String            method;
     String            op;
     byte[]            out;
     String            path;
@@ -229,16 +229,16 @@ public class Server implements HttpHandler
     String[]          terms;
     String            type;
     String            user;
-    HttpExchange      x;
+    HttpExchange      exchange;
 
     String header(String name)
      {
-      return x.getRequestHeaders().getFirst(name);
+      return exchange.getRequestHeaders().getFirst(name);
      }
 
     void header(String name, String value)
      {
-      x.getResponseHeaders().set(name, value);
+      exchange.getResponseHeaders().set(name, value);
      }
 
     void xml(int status, Document d)

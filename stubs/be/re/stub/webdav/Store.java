@@ -746,7 +746,7 @@ class Store
     Node              n;
     Res               t;
     String            label = q.header("Label");
-    String            m = q.m;
+    String            m = q.method;
 
     cur = q.user;
     n = resolve(q.path);
