@@ -134,7 +134,7 @@ class Props
       hrefs(Xml.add(into, ns, l), Arrays.asList(set));
       return true;
      }
-    if (Xml.A.equals(ns))
+    if (Xml.BERE.equals(ns))
      {
       return Reports.vendorProp(s, q, n, l, into);
      }
@@ -172,7 +172,7 @@ class Props
          }
         if (r != null && r.kind != null)
          {
-          Xml.add(e, "view".equals(r.kind) ? Xml.A : Xml.D, "group".equals(r.kind) ? "principal" : r.kind);
+          Xml.add(e, "view".equals(r.kind) ? Xml.BERE : Xml.D, "group".equals(r.kind) ? "principal" : r.kind);
          }
         return true;
       case "lockdiscovery":
@@ -527,7 +527,7 @@ class Props
          }
         return "group".equals(r.kind) ? 200 : 403;
       default:
-        if (!WRITABLE.contains(k) && (Xml.D.equals(p.getNamespaceURI()) || Xml.A.equals(p.getNamespaceURI())))
+        if (!WRITABLE.contains(k) && (Xml.D.equals(p.getNamespaceURI()) || Xml.BERE.equals(p.getNamespaceURI())))
          {
           return 403;
          }
@@ -560,7 +560,7 @@ class Props
     String            value = Xml.text(p);
     String            path = "/meta/properties/" + p.getLocalName();
 
-    if (!set || Xml.D.equals(p.getNamespaceURI()) || Xml.A.equals(p.getNamespaceURI()) || value.length() == 0 ||
+    if (!set || Xml.D.equals(p.getNamespaceURI()) || Xml.BERE.equals(p.getNamespaceURI()) || value.length() == 0 ||
      value.contains("/") || value.length() > 200 || s.tree.get("/meta/properties") == null)
      {
       return;

@@ -59,14 +59,14 @@ class Reports
       mergePreview(s, q, n, Xml.add(d, Xml.D, "merge-preview-report"));
       q.xml(207, d);
      }
-    else if (Xml.is(root, Xml.A, "simple-search"))
+    else if (Xml.is(root, Xml.BERE, "simple-search"))
      {
       search(s, q, n, root, Store.multistatus(d));
       q.xml(207, d);
      }
-    else if (Xml.is(root, Xml.A, "audit-trail"))
+    else if (Xml.is(root, Xml.BERE, "audit-trail"))
      {
-      audit(s, q, root, Xml.add(d, Xml.A, "audit-trail-report"));
+      audit(s, q, root, Xml.add(d, Xml.BERE, "audit-trail-report"));
       q.xml(200, d);
      }
     else
@@ -121,7 +121,7 @@ class Reports
      {
       if ("contains".equals(Xml.text(f)))
        {
-        terms.addAll(Arrays.asList(Store.words(Xml.textOf((Element) f.getParentNode(), Xml.A, "value").getBytes(
+        terms.addAll(Arrays.asList(Store.words(Xml.textOf((Element) f.getParentNode(), Xml.BERE, "value").getBytes(
          StandardCharsets.UTF_8), "text/plain").toArray(new String[0])));
        }
      }
@@ -151,9 +151,9 @@ class Reports
    {
     List<Element>     result = new ArrayList<>();
 
-    for (int i = 0; i < root.getElementsByTagNameNS(Xml.A, local).getLength(); i++)
+    for (int i = 0; i < root.getElementsByTagNameNS(Xml.BERE, local).getLength(); i++)
      {
-      result.add((Element) root.getElementsByTagNameNS(Xml.A, local).item(i));
+      result.add((Element) root.getElementsByTagNameNS(Xml.BERE, local).item(i));
      }
     return result;
    }
@@ -162,9 +162,9 @@ class Reports
    {
     List<Element>     kids = Xml.kids(e);
 
-    if (Xml.kid(e, Xml.A, "field") != null)
+    if (Xml.kid(e, Xml.BERE, "field") != null)
      {
-      return field(s, n, Xml.textOf(e, Xml.A, "field"), Xml.textOf(e, Xml.A, "op"), Xml.textOf(e, Xml.A,
+      return field(s, n, Xml.textOf(e, Xml.BERE, "field"), Xml.textOf(e, Xml.BERE, "op"), Xml.textOf(e, Xml.BERE,
        "value"));
      }
     if ("and".equals(e.getLocalName()) || "or".equals(e.getLocalName()))
@@ -279,18 +279,18 @@ class Reports
 
   static void audit(Store s, Server.Req q, Element root, Element into)
    {
-    String            path = Xml.textOf(root, Xml.A, "path");
+    String            path = Xml.textOf(root, Xml.BERE, "path");
     List<String>      ops = new ArrayList<>();
-    String            user = Xml.textOf(root, Xml.A, "user");
-    long              before = Server.parseTime(Xml.textOf(root, Xml.A, "before"));
-    long              after = Server.parseTime(Xml.textOf(root, Xml.A, "after"));
-    String            info = Xml.textOf(root, Xml.A, "additional-info");
+    String            user = Xml.textOf(root, Xml.BERE, "user");
+    long              before = Server.parseTime(Xml.textOf(root, Xml.BERE, "before"));
+    long              after = Server.parseTime(Xml.textOf(root, Xml.BERE, "after"));
+    String            info = Xml.textOf(root, Xml.BERE, "additional-info");
     Pattern           p = path == null || path.length() == 0 ? null : Pattern.compile(("\\Q" + path + "\\E").
                        replace("*", "\\E.*\\Q"));
 
     for (Element o : Xml.kids(root))
      {
-      if (Xml.is(o, Xml.A, "operation"))
+      if (Xml.is(o, Xml.BERE, "operation"))
        {
         ops.add(Xml.text(o));
        }
@@ -302,14 +302,14 @@ class Reports
        e.time < before) && (after == -1 || e.time > after) && (info == null || info.length() == 0 ||
        e.info != null && e.info.contains(info)))
        {
-        Element       event = Xml.add(into, Xml.A, "event");
+        Element       event = Xml.add(into, Xml.BERE, "event");
 
-        Xml.add(event, Xml.A, "path", e.path);
-        Xml.add(event, Xml.A, "operation", e.op);
-        Xml.add(event, Xml.A, "occurrence", String.valueOf(e.time));
-        Xml.add(event, Xml.A, "user", q.base + Store.href(e.user, false));
-        Xml.add(event, Xml.A, "username", e.user.substring(e.user.lastIndexOf('/') + 1));
-        Xml.add(event, Xml.A, "additional-info", e.info == null ? "" : e.info);
+        Xml.add(event, Xml.BERE, "path", e.path);
+        Xml.add(event, Xml.BERE, "operation", e.op);
+        Xml.add(event, Xml.BERE, "occurrence", String.valueOf(e.time));
+        Xml.add(event, Xml.BERE, "user", q.base + Store.href(e.user, false));
+        Xml.add(event, Xml.BERE, "username", e.user.substring(e.user.lastIndexOf('/') + 1));
+        Xml.add(event, Xml.BERE, "additional-info", e.info == null ? "" : e.info);
        }
      }
    }
@@ -317,12 +317,12 @@ class Reports
   static void index(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
-    boolean           preview = root != null && Xml.kid(root, Xml.A, "preview") != null;
+    boolean           preview = root != null && Xml.kid(root, Xml.BERE, "preview") != null;
     Document          d = Xml.doc();
     Element           ms = Store.multistatus(d);
     String            depth = q.depth("infinity");
 
-    if (!Xml.is(root, Xml.A, "index") || n.r == null)
+    if (!Xml.is(root, Xml.BERE, "index") || n.r == null)
      {
       throw new Server.Fail(405, null);
      }
@@ -349,10 +349,10 @@ class Reports
     switch (l)
      {
       case "quota-total-bytes":
-        return r != null && Xml.add(into, Xml.A, l, String.valueOf(r.quota)) != null;
+        return r != null && Xml.add(into, Xml.BERE, l, String.valueOf(r.quota)) != null;
       case "referred-by":
       case "referred-by-versions":
-        e = Xml.add(into, Xml.A, l);
+        e = Xml.add(into, Xml.BERE, l);
         if ("referred-by".equals(l))
          {
           for (Store.Res x : s.tree.values())
@@ -388,9 +388,9 @@ class Reports
 
       if (h != null && Server.pathOf(h).equals(path))
        {
-        Element       e = Xml.add(into, Xml.A, "relation");
+        Element       e = Xml.add(into, Xml.BERE, "relation");
 
-        Xml.add(e, Xml.A, "name", Xml.textOf(rel, Xml.A, "name"));
+        Xml.add(e, Xml.BERE, "name", Xml.textOf(rel, Xml.BERE, "name"));
         Xml.add(e, Xml.D, "href", from);
        }
      }
@@ -404,7 +404,7 @@ class Reports
 
     if ("title".equals(l))
      {
-      Xml.add(into, Xml.A, l, displayName(s, n));
+      Xml.add(into, Xml.BERE, l, displayName(s, n));
       return true;
      }
     for (String t : q.terms)
@@ -413,10 +413,10 @@ class Reports
      }
     if ("score".equals(l))
      {
-      Xml.add(into, Xml.A, l, String.valueOf(q.terms.length == 0 ? 0f : (float) found / q.terms.length));
+      Xml.add(into, Xml.BERE, l, String.valueOf(q.terms.length == 0 ? 0f : (float) found / q.terms.length));
       return true;
      }
-    e = Xml.add(into, Xml.A, l);
+    e = Xml.add(into, Xml.BERE, l);
     for (String line : text.split("\r?\n"))
      {
       Element         f = null;
@@ -427,9 +427,9 @@ class Reports
        {
         if (Arrays.asList(q.terms).contains(m.group().toLowerCase(Locale.ROOT)))
          {
-          f = f == null ? Xml.add(e, Xml.A, "fragment") : f;
+          f = f == null ? Xml.add(e, Xml.BERE, "fragment") : f;
           f.appendChild(f.getOwnerDocument().createTextNode(line.substring(at, m.start())));
-          Xml.add(f, Xml.A, "term", m.group());
+          Xml.add(f, Xml.BERE, "term", m.group());
           at = m.end();
          }
        }

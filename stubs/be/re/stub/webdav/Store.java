@@ -542,7 +542,7 @@ class Store
 
       for (int i = 0; i < names.length; i++)
        {
-        String        s = Xml.textOf(e, Xml.A, names[i]);
+        String        s = Xml.textOf(e, Xml.BERE, names[i]);
 
         rule[i] = s == null || s.length() == 0 ? "" : i == 2 || i == 4 ? s : Server.pathOf(s);
        }
@@ -554,15 +554,15 @@ class Store
   Element ruleSet(String[][] rules)
    {
     String[]          names = {"url", "activity", "label", "version", "time", "check-out-activity"};
-    Element           set = keep.createElementNS(Xml.A, "A:rule-set");
+    Element           set = keep.createElementNS(Xml.BERE, "A:rule-set");
 
     for (String[] rule : rules)
      {
-      Element         e = Xml.add(set, Xml.A, "rule");
+      Element         e = Xml.add(set, Xml.BERE, "rule");
 
       for (int i = 0; i < names.length; i++)
        {
-        Xml.add(e, Xml.A, names[i], rule[i]);
+        Xml.add(e, Xml.BERE, names[i], rule[i]);
        }
      }
     return set;

@@ -18,7 +18,7 @@ import org.w3c.dom.ls.LSSerializer;
 
 class Xml
  {
-  static final String   A = "urn:be-re:dav";
+  static final String   BERE = "urn:be-re:dav";
   /**
    * The request's "http://host:port": DAV:href texts that are paths are sent as absolute URLs.
    */
@@ -28,12 +28,12 @@ class Xml
   static Element add(Node parent, String ns, String local)
    {
     Document          d = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
-    Element           e = d.createElementNS(ns, (D.equals(ns) ? "D:" : A.equals(ns) ? "A:" : "") + local);
+    Element           e = d.createElementNS(ns, (D.equals(ns) ? "D:" : BERE.equals(ns) ? "A:" : "") + local);
 
     if (parent instanceof Document)
      {
       e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:D", D);
-      e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:A", A);
+      e.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:A", BERE);
      }
     parent.appendChild(e);
     return e;
