@@ -34,7 +34,7 @@ class Store
   Map<String, String>           binds = new TreeMap<>();
   String                        cur;
   List<Event>                   events = new ArrayList<>();
-  Map<Integer, Hist>            hists = new TreeMap<>();
+  TreeMap<Integer, Hist>        hists = new TreeMap<>();
   Document                      keep = Xml.doc();
   long                          last;
   List<Lock>                    locks = new ArrayList<>();
@@ -255,7 +255,7 @@ class Store
    {
     Hist              h = new Hist();
 
-    h.id = hists.size() == 0 ? 1 : ((TreeMap<Integer, Hist>) hists).lastKey() + 1;
+    h.id = hists.size() == 0 ? 1 : hists.lastKey() + 1;
     h.vcr = r;
     hists.put(h.id, h);
     r.hist = h;
