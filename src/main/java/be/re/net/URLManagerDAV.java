@@ -172,8 +172,8 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
   equal(URL url1, URL url2)
    {
     return
-      trim(Util.stripUserInfo(url1).toString()).
-        equals(trim(Util.stripUserInfo(url2).toString()));
+      trimSlash(Util.stripUserInfo(url1).toString()).
+        equals(trimSlash(Util.stripUserInfo(url2).toString()));
    }
 
   public boolean
@@ -342,7 +342,7 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
    }
 
   private static String
-  trim(String url)
+  trimSlash(String url)
    {
     return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
    }
