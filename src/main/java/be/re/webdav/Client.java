@@ -92,18 +92,19 @@ public class Client
      }
 
     /**
-     * URLs are compared as text to avoid name lookups.
+     * The text a principal or a privilege is compared by. URLs are compared
+     * as text to avoid name lookups.
      */
     static String
-    key(Object principal)
+    key(Object value)
      {
       return
-        principal == null ?
+        value == null ?
           "" :
-          principal instanceof ExpandedName ?
-            ("{" + ((ExpandedName) principal).namespaceURI + "}" +
-              ((ExpandedName) principal).localName) :
-            (principal.getClass().getName() + principal.toString());
+          value instanceof ExpandedName ?
+            ("{" + ((ExpandedName) value).namespaceURI + "}" +
+              ((ExpandedName) value).localName) :
+            (value.getClass().getName() + value.toString());
      }
    }
 
