@@ -1829,8 +1829,8 @@ public class URLSelector
             final JPanel imageBox = new JPanel(new BorderLayout()) {
                 public Dimension getPreferredSize() {
                     return new Dimension(Preview.this.getWidth() - 2 * border,
-                                         Preview.this.getHeight() - 20 -
-                                             (int)((Preview.this.getHeight() - 20) / ((1 + mirror) / mirror)));
+                                         Preview.this.getHeight() - border -
+                                             (int)((Preview.this.getHeight() - border) / ((1 + mirror) / mirror)));
                 }
             };
             setLayout(new OverlayLayout(this));
@@ -1860,7 +1860,7 @@ public class URLSelector
             };
             namePanel.setLayout(new BoxLayout(namePanel, BoxLayout.Y_AXIS));
             namePanel.setOpaque(false);
-            namePanel.add(Box.createVerticalStrut(20));
+            namePanel.add(Box.createVerticalStrut(border));
             namePanel.add(filler);
             namePanel.add(Box.createVerticalStrut(8));
             namePanel.add(namePane);
@@ -1889,7 +1889,7 @@ public class URLSelector
         }
 
         private MouseListener createEditListener() {
-            final javax.swing.Timer timer = new javax.swing.Timer(500,
+            final javax.swing.Timer timer = new javax.swing.Timer(Constants.EDIT_DELAY,
                                                                   new ActionListener() {
                                                                       public void actionPerformed(ActionEvent e) {
 
