@@ -39,9 +39,6 @@ public class RecursiveEventListener
     public RecursiveEventListener(Object listener, String eventName)
     {
         connected = new ArrayList();
-        this.equal = null;
-        this.eventName = "";
-        this.refData = null;
         this.listener = listener;
         this.eventName = eventName;
     }
@@ -57,9 +54,6 @@ public class RecursiveEventListener
     public RecursiveEventListener(Object listener, String eventName, Equal equal, Object refData)
     {
         connected = new ArrayList();
-        this.equal = null;
-        this.eventName = "";
-        this.refData = null;
         this.listener = listener;
         this.eventName = eventName;
         this.equal = equal;
