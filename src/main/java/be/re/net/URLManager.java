@@ -243,13 +243,13 @@ public class URLManager
      {
       handler =
         "file".equals(protocol) || "jar".equals(protocol) ?
-          (ProtocolHandler) new URLManagerFile(this) :
+          new URLManagerFile(this) :
           "ftp".equals(protocol) ?
-            (ProtocolHandler) new URLManagerFTP() :
+            new URLManagerFTP() :
             "http".equals(protocol) || "https".equals(protocol) ?
-              (ProtocolHandler) new URLManagerDAV(this) :
+              new URLManagerDAV(this) :
               "jms".equals(protocol) || "jndi".equals(protocol) ?
-                (ProtocolHandler) new URLManagerJMS() : null;
+                new URLManagerJMS() : null;
 
       if (handler == null)
        {
