@@ -65,7 +65,7 @@ public class ReporterBar extends JPanel
     add(panel, BorderLayout.CENTER);
     
     // A monospaced font keeps the 60-character pieces of a message equally wide.
-    comboBox.setFont(new Font("Monospaced", Font.BOLD, 12));
+    comboBox.setFont(new Font(Font.MONOSPACED, Font.BOLD, 12));
     // The button sits in column 1 at its preferred size.
     panel.add(button,
               new GridBagConstraints(1,
@@ -100,7 +100,7 @@ public class ReporterBar extends JPanel
                (s.length() > chunk ? " >>>" : ""));
     for (int i = chunk; i < s.length(); i += chunk)
       result.add(">>> " + s.substring(i, Math.min(i + chunk, s.length())));
-    return (String[])result.toArray(new String[result.size()]);
+    return result.toArray(new String[result.size()]);
   }
   
   //----------------------------------------------------------------------------
