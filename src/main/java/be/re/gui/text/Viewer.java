@@ -51,7 +51,7 @@ extends JComponent
         text.setWrapStyleWord(false);
         text.setRows(rows);
         text.setColumns(columns);
-        setFont(new Font("Monospaced", Font.PLAIN, 11));
+        setFont(new Font(Font.MONOSPACED, Font.PLAIN, 11));
         setLayout(new BorderLayout());
         add(text, BorderLayout.CENTER);
         setModel(model);
