@@ -143,12 +143,12 @@ implements BusyListener {
     }
     if (dispatcher != null) {
       // Leave the old dispatcher first, so that only one dispatcher drives this LED.
-      dispatcher.removeBusyListener(LED.this);
+      dispatcher.removeBusyListener(this);
     }
     old = dispatcher;
     dispatcher = value;
     if (dispatcher != null) {
-      dispatcher.addBusyListener(LED.this);
+      dispatcher.addBusyListener(this);
     }
     firePropertyChange("dispatcher", old, dispatcher);
   }
