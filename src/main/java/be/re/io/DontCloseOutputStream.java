@@ -12,9 +12,9 @@ public
 class DontCloseOutputStream extends FilterOutputStream
 {
    public
-   DontCloseOutputStream(OutputStream in)
+   DontCloseOutputStream(OutputStream out)
    {
-      super(in);
+      super(out);
    }
 
 
