@@ -94,8 +94,8 @@ public class DublinCore {
   }
 
   public static String getExtensionLabel(String extension) {
-    for (Locale element: SUPPORTED_LOCALES) {
-      String label = getExtensionLabel(extension, element);
+    for (Locale locale: SUPPORTED_LOCALES) {
+      String label = getExtensionLabel(extension, locale);
       if (label != null) {
         return label;
       }
