@@ -44,21 +44,21 @@ public class PagedByteArray
 
     public Object read(Object key)
      {
-      long             length;
+      long             offset;
       byte[]           bytes;
       Block            part;
 
       try
        {
         // Byte offset of the block. For example, block 3 with blockSize 1024 starts at 3072.
-        length = ((Integer) key).longValue() * blockSize;
+        offset = ((Integer) key).longValue() * blockSize;
         // The last block may be short. With a file length of 3500, block 3 reads 428 bytes and the
         // rest of data stays zero.
         bytes = new byte[(int) Math.min(blockSize, random.length() -
-         length)];
+         offset)];
         part = new Block();
         part.position = ((Integer) key).intValue();
-        random.seek(length);
+        random.seek(offset);
         random.readFully(bytes);
         System.arraycopy(bytes, 0, part.data, 0, bytes.length);
         return part;
