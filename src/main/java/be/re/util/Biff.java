@@ -63,12 +63,12 @@ public class Biff {
         if (reporter != null) {
           reporter.report(e);
         }
-      };
+      }
       if (!checkControlFlow(negotiator)) {
         return;
       }
       try {
-        Thread.currentThread().sleep(1000 * seconds);
+        Thread.sleep(1000 * seconds);
       }
       catch (InterruptedException e) {
       }
@@ -88,7 +88,7 @@ public class Biff {
           result.add(messages[count].getHeaders().get("X-UIDL")[0]);
         }
       }
-      return (String[])(String[])result.toArray(new String[0]);
+      return (String[])result.toArray(new String[0]);
     }
     finally {
       client.close();
