@@ -47,7 +47,7 @@ public class Merge {
         result.add(conflict);
       }
     }
-    return (Conflict[])(Conflict[])result.toArray(new Conflict[0]);
+    return (Conflict[])result.toArray(new Conflict[0]);
   }
 
   private static int getNextConflictPoint(Change[] changes, int start) {
