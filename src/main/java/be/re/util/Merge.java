@@ -110,21 +110,21 @@ public class Merge {
   public static Change[] merge(Object[] original, Object[] version1, Object[] version2) {
     Diff.Change[] diffs = Diff.diff(Diff.diff(original, version1), Diff.diff(original, version2));
     Change[] result = new Change[diffs.length];
-    // Inner diff operations: 0 is a deletion, 1 an insertion, anything else unchanged.
+    // Inner diff operations: Diff.DELETE is a deletion, Diff.INSERT an insertion, anything else unchanged.
     for (int i = 0; i < diffs.length; i++) {
       result[i] =
         new Change(
-          diffs[i].operation == 1
-            ? (((Diff.Change)diffs[i].subject).operation == 0
+          diffs[i].operation == Diff.INSERT
+            ? (((Diff.Change)diffs[i].subject).operation == Diff.DELETE
               ? DELETE_V2
-              : (((Diff.Change)diffs[i].subject).operation == 1 ? INSERT_V2 : UNCHANGED_V2))
-            : (diffs[i].operation == 2
-              ? (((Diff.Change)diffs[i].subject).operation == 0
+              : (((Diff.Change)diffs[i].subject).operation == Diff.INSERT ? INSERT_V2 : UNCHANGED_V2))
+            : (diffs[i].operation == Diff.UNCHANGED
+              ? (((Diff.Change)diffs[i].subject).operation == Diff.DELETE
                 ? DELETE_BOTH
-                : (((Diff.Change)diffs[i].subject).operation == 1 ? INSERT_BOTH : UNCHANGED_BOTH))
-              : (((Diff.Change)diffs[i].subject).operation == 0
+                : (((Diff.Change)diffs[i].subject).operation == Diff.INSERT ? INSERT_BOTH : UNCHANGED_BOTH))
+              : (((Diff.Change)diffs[i].subject).operation == Diff.DELETE
                 ? DELETE_V1
-                : (((Diff.Change)diffs[i].subject).operation == 1 ? INSERT_V1 : UNCHANGED_V1))),
+                : (((Diff.Change)diffs[i].subject).operation == Diff.INSERT ? INSERT_V1 : UNCHANGED_V1))),
           ((Diff.Change)diffs[i].subject).subject
         );
     }
