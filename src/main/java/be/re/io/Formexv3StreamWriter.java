@@ -87,8 +87,8 @@ class Formexv3StreamWriter extends Writer
       throws IOException
    {
       out.write(27);
-      out.write((byte)'-');
-      out.write(g1 ? (byte)'L' : (byte)'F');
+      out.write('-');
+      out.write(g1 ? 'L' : 'F');
       g1 = !g1;
    }
    
