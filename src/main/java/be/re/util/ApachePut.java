@@ -43,6 +43,6 @@ public class ApachePut {
   }
 
   private static void reply(int code, String message) {
-    System.out.println("HTTP/1.0 " + String.valueOf(code) + " " + message);
+    System.out.println("HTTP/1.0 " + code + " " + message);
   }
 }
