@@ -82,10 +82,10 @@ public class Biff {
       client.open(host, port, username, password, ssl);
       POP3Client.Message[] messages = client.getMessages();
       java.util.List result = new ArrayList();
-      for (int count = 0; count < messages.length; count++) {
-        String[] spam = messages[count].getHeaders().get("X-Spam-Flag");
+      for (int i = 0; i < messages.length; i++) {
+        String[] spam = messages[i].getHeaders().get("X-Spam-Flag");
         if (spam.length == 0 || !spam[0].equalsIgnoreCase("YES")) {
-          result.add(messages[count].getHeaders().get("X-UIDL")[0]);
+          result.add(messages[i].getHeaders().get("X-UIDL")[0]);
         }
       }
       return (String[])result.toArray(new String[0]);
