@@ -71,8 +71,7 @@ public class DublinCore {
   public static Set<String> getElements() {
     Set<String> result = new HashSet<String>();
     for (Iterator i = elementNameMaps.values().iterator().next().keySet().iterator(); i.hasNext();) {
-      String name = ((String)i.next()).substring(DC.length());
-      result.add(name);
+      result.add(((String)i.next()).substring(DC.length()));
     }
     return result;
   }
