@@ -71,8 +71,7 @@ public class DublinCore {
   public static Set<String> getElements() {
     Set<String> result = new HashSet<String>();
     for (Iterator i = elementNameMaps.values().iterator().next().keySet().iterator(); i.hasNext();) {
-      String name = ((String)i.next()).substring(DC.length());
-      result.add(name);
+      result.add(((String)i.next()).substring(DC.length()));
     }
     return result;
   }
@@ -94,8 +93,8 @@ public class DublinCore {
   }
 
   public static String getExtensionLabel(String extension) {
-    for (Locale element: SUPPORTED_LOCALES) {
-      String label = getExtensionLabel(extension, element);
+    for (Locale locale: SUPPORTED_LOCALES) {
+      String label = getExtensionLabel(extension, locale);
       if (label != null) {
         return label;
       }
