@@ -41,9 +41,9 @@ public class ParameterTable extends EditableTable
     this(null, new ActionSpace[0], new int[0]);
   }
 
-  public ParameterTable(String name, ActionSpace[] actions, int[] modifiers)
+  public ParameterTable(String name, ActionSpace[] actions, int[] keyCodes)
   {
-    super(new ParameterTableModel(), actions, modifiers);
+    super(new ParameterTableModel(), actions, keyCodes);
     ((ParameterTableModel)getModel()).table = this;
     this.name = name;
   }
