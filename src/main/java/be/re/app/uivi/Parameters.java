@@ -76,7 +76,7 @@ public class Parameters
    private ActionSpace setDefaultAction = new ActionSpace(),
                   fixedActions[];
    private ParameterTable actionTable = new ParameterTable(
-       "actions", new ActionSpace[]{setDefaultAction}, new int[]{70}),
+       "actions", new ActionSpace[]{setDefaultAction}, new int[]{KeyEvent.VK_F}),
      basicAuthenticationTable = new ParameterTable(), conditionTable = new ParameterTable("conditions",
       new ActionSpace[0], new int[0]), defaultActionTable = new ParameterTable(
        "default.actions",
@@ -415,7 +415,7 @@ public class Parameters
           Util.getResource("user_label"), Util.getResource("password_label")
       }
       );
-      setPasswordCellGear(basicAuthenticationTable);
+      setPasswordCellEditor(basicAuthenticationTable);
       // Filled before the listener below is attached, so the initial load does not trigger
       // setBasicAuthentications.
       fillBasicAuthenticationTable();
@@ -581,7 +581,7 @@ public class Parameters
           Util.getResource("password_label")
       }
       );
-      setPasswordCellGear(urlAuthenticationTable);
+      setPasswordCellEditor(urlAuthenticationTable);
       fillUrlAuthenticationTable();
       urlAuthenticationTable.getModel().addTableModelListener(
        new TableModelListener() {
@@ -700,7 +700,7 @@ public class Parameters
     * The renderer ignores the cell value and always draws 12 asterisks, so neither the length of a
     * password nor whether one is set can be seen. Editing goes through a JPasswordField.
     */
-   static private void setPasswordCellGear(JTable table) {
+   static private void setPasswordCellEditor(JTable table) {
       TableCellEditor editor = new TableCellEditor(new JPasswordField());
 
       editor.setTable(table);
