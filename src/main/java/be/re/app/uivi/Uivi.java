@@ -877,7 +877,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         }
     }
     void endBusy() {
-        busyListeners.dispatch(new BusyEvent(this, 2));
+        busyListeners.dispatch(new BusyEvent(this, BusyEvent.DONE));
     }
     /**
      * Returns null for a null name, for a name with no matching action, and whenever reading the
@@ -2439,7 +2439,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         tabbedPane.setSelectedIndex(tabbedPane.indexOfTab(be.re.gui.util.Util.unescapeMnemonic(title)));
     }
     void startBusy() {
-        busyListeners.dispatch(new BusyEvent(this, 1));
+        busyListeners.dispatch(new BusyEvent(this, BusyEvent.BUSY));
     }
     private void unregister(Component component) {
         // Unknown components are ignored.
