@@ -11,8 +11,8 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 
 /**
- * Each check parses the class file at the URL. It returns 2 on a match and 0 otherwise, including
- * when reading fails with an IOException.
+ * Each check parses the class file at the URL. It returns Conditions.TRUE on a match and
+ * Conditions.FALSE otherwise, including when reading fails with an IOException.
  */
 public class JavaConditions {
 
@@ -22,10 +22,10 @@ public class JavaConditions {
     */
    public static int extendsClass(URL url, String value) {
       try {
-         return(value.equals(ClassFile.parse(new URLInputStream(url)).getSuperClassType()) ? 2 : 0);
+         return(value.equals(ClassFile.parse(new URLInputStream(url)).getSuperClassType()) ? Conditions.TRUE : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
@@ -38,13 +38,13 @@ public class JavaConditions {
 
          for (int idx = 0; idx < field.length; idx++) {
             if (field[idx].getName().equals(value))
-               return(2);
+               return(Conditions.TRUE);
          }
 
-         return(0);
+         return(Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
@@ -57,13 +57,13 @@ public class JavaConditions {
 
          for (int idx = 0; idx < method.length; idx++) {
             if (method[idx].getName().equals(value))
-               return(2);
+               return(Conditions.TRUE);
          }
 
-         return(0);
+         return(Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
@@ -71,21 +71,21 @@ public class JavaConditions {
       try {
          final int modifier = ClassFile.parse(new URLInputStream(url)).getModifiers();
 
-         // Only private and public are excluded, so a class with the protected flag also scores 2.
-         return(!Modifier.isPrivate(modifier) && !Modifier.isPublic(modifier) ? 2 : 0);
+         // Only private and public are excluded, so a class with the protected flag also matches.
+         return(!Modifier.isPrivate(modifier) && !Modifier.isPublic(modifier) ? Conditions.TRUE : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
    public static int implementsInterface(URL url, String value) {
       try {
          return(Array.inArray(ClassFile.parse(new URLInputStream(url)).getInterfaceTypes(), value)
-               ? 2 : 0);
+               ? Conditions.TRUE : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
@@ -94,57 +94,57 @@ public class JavaConditions {
     */
    public static int isAbstract(URL url, String value) {
       try {
-         return(Modifier.isAbstract(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? 2
-               : 0);
+         return(Modifier.isAbstract(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? Conditions.TRUE
+               : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
    public static int isDeprecated(URL url, String value) {
       try {
-         return(ClassFile.parse(new URLInputStream(url)).isDeprecated() ? 2 : 0);
+         return(ClassFile.parse(new URLInputStream(url)).isDeprecated() ? Conditions.TRUE : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
    public static int isInterface(URL url, String value) {
       try {
-         return(ClassFile.parse(new URLInputStream(url)).isInterface() ? 2 : 0);
+         return(ClassFile.parse(new URLInputStream(url)).isInterface() ? Conditions.TRUE : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
    public static int isPrivate(URL url, String value) {
       try {
-         return(Modifier.isPrivate(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? 2 : 0);
+         return(Modifier.isPrivate(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? Conditions.TRUE : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
    public static int isPublic(URL url, String value) {
       try {
-         return(Modifier.isPublic(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? 2 : 0);
+         return(Modifier.isPublic(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? Conditions.TRUE : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
    public static int isSynchronized(URL url, String value) {
       try {
-         return(Modifier.isSynchronized(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? 2
-               : 0);
+         return(Modifier.isSynchronized(ClassFile.parse(new URLInputStream(url)).getModifiers()) ? Conditions.TRUE
+               : Conditions.FALSE);
       }
       catch (IOException exc) {
-         return(0);
+         return(Conditions.FALSE);
       }
    }
 
