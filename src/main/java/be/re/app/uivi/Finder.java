@@ -976,15 +976,16 @@ public class Finder
 							  invoke(null,
 							  new Object[]{url,
 										   arguments[getFlatIndex(methods, i, j)]}));
-					// Results 2 and 3 match; 1 and 3 stop evaluating this branch further down.
-					and = result == 2 ||
-						  result == 3;
-					// A branch whose methods report 1 or 3 is replaced in the caller's array by
+					// TRUE and TRUE_PRUNE match; FALSE_PRUNE and TRUE_PRUNE stop evaluating this
+					// branch further down.
+					and = result == Conditions.TRUE ||
+						  result == Conditions.TRUE_PRUNE;
+					// A branch whose methods report a _PRUNE result is replaced in the caller's array by
 					// one of as many nulls, which keeps the flat argument index of the later
 					// branches. Children receive a copy made after this call, so a pruned branch
 					// is never tried again further down this subtree.
-					if (result == 1 ||
-						result == 3) {
+					if (result == Conditions.FALSE_PRUNE ||
+						result == Conditions.TRUE_PRUNE) {
 						prune = true;
 					}
 				}
