@@ -22,7 +22,6 @@ import java.util.Map;
 
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 
 /**
@@ -156,8 +155,6 @@ public class Application
     // gives 18-pixel rows.
     if (UIManager.getLookAndFeel() instanceof MetalLookAndFeel)
     {
-      ColorUIResource background =
-        new ColorUIResource(be.re.gui.util.Constants.BACKGROUND);
       Map defaults = UIManager.getLookAndFeelDefaults();
 
       defaults.put("List.font", defaults.get("Tree.font"));
