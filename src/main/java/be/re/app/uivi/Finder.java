@@ -947,11 +947,10 @@ public class Finder
 	}
 
 	private static String getTitle(Element[] properties) {
-		String title = be.re.xml.Util.
+		return be.re.xml.Util.
 			getText(getProperty(properties,
 								new ExpandedName("urn:be-re:dav",
 												 "title")));
-		return title;
 	}
 
 	public String getUrl() {

@@ -175,7 +175,7 @@ public class ParameterTable extends EditableTable
     for (int i = 0; i < result.length; i++)
     {
       result[i] =
-          (Object [])((Vector)vector.get(i)).toArray(new Object[((Vector)vector.get(i)).size()]);
+          ((Vector)vector.get(i)).toArray(new Object[((Vector)vector.get(i)).size()]);
     }
     return result;
   }

@@ -934,10 +934,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         return true;
     }
     private void fireDefaultAction(Selection source, Object event) {
-        String[] sel = source.get();
-        boolean caseSensitive = isCaseSensitive(source);
-
-        fireDefaultAction(sel, caseSensitive, true);
+        fireDefaultAction(source.get(), isCaseSensitive(source), true);
     }
     /**
      * Falls back to the parameters' default command when no user-defined pattern fires.
