@@ -245,11 +245,11 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             }
 
             EnableOrDisable enableOrDisable = enableOrDisableMap.get(action.name);
-            boolean isAction = selection.enableConditionally(action.localAction, enableOrDisable);
+            boolean conditional = selection.enableConditionally(action.localAction, enableOrDisable);
 
             // When the selection takes the condition, it is also evaluated once now with no event
             // source, so the initial state fits the selection.
-            if (isAction && enableOrDisable != null ) {
+            if (conditional && enableOrDisable != null ) {
                 enableOrDisable.set(action.localAction, null);
             }
         }
