@@ -1372,8 +1372,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         return selector;
     }
-    private void newUrl(final URLSelector selector, final String url, final boolean isContainer, Object event) {
-         new Task(getResource("new_label") + " " + (isContainer ? getResource("container") : getResource("non_container")) + " " + url, this, new Runnable() {
+    private void newUrl(final URLSelector selector, final String name, final boolean isContainer, Object event) {
+         new Task(getResource("new_label") + " " + (isContainer ? getResource("container") : getResource("non_container")) + " " + name, this, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1387,8 +1387,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                     URL toBeCreated = new URLManager().create(
                             new URL(
                                 isArchive(parent)
-                                    ? "jar:" + parent.toString() + "!/" + escapeUriPathSegment(url)
-                                    : parent.toString() + escapeUriPathSegment(url)),
+                                    ? "jar:" + parent.toString() + "!/" + escapeUriPathSegment(name)
+                                    : parent.toString() + escapeUriPathSegment(name)),
                             isContainer);
 
                     // The new entry is selected only after the parent has been refreshed, since it
