@@ -30,18 +30,18 @@ public class JavaConditionsTest
     URL      url = JavaConditionsTest.class.getResource("JavaConditionsTest$Sample.class");
     URL      self = JavaConditionsTest.class.getResource("JavaConditionsTest.class");
 
-    Assert.assertEquals(2, JavaConditions.extendsClass(url, "java.util.AbstractList"));
-    Assert.assertEquals(2, JavaConditions.implementsInterface(url, "java.lang.Cloneable"));
-    Assert.assertEquals(2, JavaConditions.hasField(url, "count"));
-    Assert.assertEquals(2, JavaConditions.hasMethod(url, "run"));
-    Assert.assertEquals(0, JavaConditions.hasMethod(url, "count"));
-    Assert.assertEquals(2, JavaConditions.isAbstract(url, null));
-    Assert.assertEquals(2, JavaConditions.isDeprecated(url, null));
-    Assert.assertEquals(2, JavaConditions.hasPackageScope(url, null));
-    Assert.assertEquals(0, JavaConditions.isInterface(url, null));
-    Assert.assertEquals(2, JavaConditions.isPublic(self, null));
-    Assert.assertEquals(0, JavaConditions.isDeprecated(self, null));
-    Assert.assertEquals(2, JavaConditions.isInterface(
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.extendsClass(url, "java.util.AbstractList"));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.implementsInterface(url, "java.lang.Cloneable"));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.hasField(url, "count"));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.hasMethod(url, "run"));
+    Assert.assertEquals(Conditions.FALSE, JavaConditions.hasMethod(url, "count"));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.isAbstract(url, null));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.isDeprecated(url, null));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.hasPackageScope(url, null));
+    Assert.assertEquals(Conditions.FALSE, JavaConditions.isInterface(url, null));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.isPublic(self, null));
+    Assert.assertEquals(Conditions.FALSE, JavaConditions.isDeprecated(self, null));
+    Assert.assertEquals(Conditions.TRUE, JavaConditions.isInterface(
      JavaConditionsTest.class.getResource("JavaConditionsTest$Shape.class"), null));
    }
 
@@ -52,6 +52,6 @@ public class JavaConditionsTest
 
     file.deleteOnExit();
     java.nio.file.Files.write(file.toPath(), "public class".getBytes());
-    Assert.assertEquals(0, JavaConditions.isPublic(file.toURI().toURL(), null));
+    Assert.assertEquals(Conditions.FALSE, JavaConditions.isPublic(file.toURI().toURL(), null));
    }
  }
