@@ -223,7 +223,7 @@ public class Application
 
     getJar(file, new URL(System.getProperty("be.re.mac.jar")));
     // The child process is not waited for, so this JVM returns right after starting it.
-    Runtime.getRuntime().exec((String[])Array.insert(
+    Runtime.getRuntime().exec(Array.insert(
       Array.insert(Array.insert(Array.insert(args, 0, file.getAbsolutePath()),
       0, "-jar"), 0, "-Xdock:name=UIVI"), 0, "/usr/bin/java"));
   }

@@ -188,11 +188,11 @@ public class Parameters
             // Form field values arrive as arrays; the first element is the chosen string. Only
             // fields present in the event are pushed to the manager.
             if(e.getFields().get("view") != null) {
-               getParameterManager().setView((String) ((Object[]) e.getFields().get("view"))[0]);
+               getParameterManager().setView((String) e.getFields().get("view")[0]);
             }
 
             if(e.getFields().get("trash_bin") != null) {
-               getParameterManager().setBin((String) ((Object[]) e.getFields().get("trash_bin"))[0]);
+               getParameterManager().setBin((String) e.getFields().get("trash_bin")[0]);
             }
          }
 

@@ -177,7 +177,7 @@ public class Reservations extends JPanel
       // minutes ago gives 600000 ms and is not.
       if ((System.currentTimeMillis() - records[i].timestamp) > 900000)
       {
-        indices = (int[])Array.append(indices, i);
+        indices = Array.append(indices, i);
       }
     }
     listBox.setSelectedIndices(indices);
