@@ -22,7 +22,6 @@ import java.util.Map;
 
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
-import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 
 /**
@@ -156,8 +155,6 @@ public class Application
     // gives 18-pixel rows.
     if (UIManager.getLookAndFeel() instanceof MetalLookAndFeel)
     {
-      ColorUIResource background =
-        new ColorUIResource(be.re.gui.util.Constants.BACKGROUND);
       Map defaults = UIManager.getLookAndFeelDefaults();
 
       defaults.put("List.font", defaults.get("Tree.font"));
@@ -226,7 +223,7 @@ public class Application
 
     getJar(file, new URL(System.getProperty("be.re.mac.jar")));
     // The child process is not waited for, so this JVM returns right after starting it.
-    Runtime.getRuntime().exec((String[])Array.insert(
+    Runtime.getRuntime().exec(Array.insert(
       Array.insert(Array.insert(Array.insert(args, 0, file.getAbsolutePath()),
       0, "-jar"), 0, "-Xdock:name=UIVI"), 0, "/usr/bin/java"));
   }

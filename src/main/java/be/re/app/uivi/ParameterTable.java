@@ -41,9 +41,9 @@ public class ParameterTable extends EditableTable
     this(null, new ActionSpace[0], new int[0]);
   }
 
-  public ParameterTable(String name, ActionSpace[] actions, int[] modifiers)
+  public ParameterTable(String name, ActionSpace[] actions, int[] keyCodes)
   {
-    super(new ParameterTableModel(), actions, modifiers);
+    super(new ParameterTableModel(), actions, keyCodes);
     ((ParameterTableModel)getModel()).table = this;
     this.name = name;
   }
@@ -175,7 +175,7 @@ public class ParameterTable extends EditableTable
     for (int i = 0; i < result.length; i++)
     {
       result[i] =
-          (Object [])((Vector)vector.get(i)).toArray(new Object[((Vector)vector.get(i)).size()]);
+          ((Vector)vector.get(i)).toArray(new Object[((Vector)vector.get(i)).size()]);
     }
     return result;
   }

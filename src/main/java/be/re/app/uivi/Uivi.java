@@ -245,11 +245,11 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             }
 
             EnableOrDisable enableOrDisable = enableOrDisableMap.get(action.name);
-            boolean isAction = selection.enableConditionally(action.localAction, enableOrDisable);
+            boolean conditional = selection.enableConditionally(action.localAction, enableOrDisable);
 
             // When the selection takes the condition, it is also evaluated once now with no event
             // source, so the initial state fits the selection.
-            if (isAction && enableOrDisable != null ) {
+            if (conditional && enableOrDisable != null ) {
                 enableOrDisable.set(action.localAction, null);
             }
         }
@@ -877,7 +877,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         }
     }
     void endBusy() {
-        busyListeners.dispatch(new BusyEvent(this, 2));
+        busyListeners.dispatch(new BusyEvent(this, BusyEvent.DONE));
     }
     /**
      * Returns null for a null name, for a name with no matching action, and whenever reading the
@@ -934,10 +934,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         return true;
     }
     private void fireDefaultAction(Selection source, Object event) {
-        String[] sel = source.get();
-        boolean caseSensitive = isCaseSensitive(source);
-
-        fireDefaultAction(sel, caseSensitive, true);
+        fireDefaultAction(source.get(), isCaseSensitive(source), true);
     }
     /**
      * Falls back to the parameters' default command when no user-defined pattern fires.
@@ -1375,8 +1372,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         return selector;
     }
-    private void newUrl(final URLSelector selector, final String url, final boolean isContainer, Object event) {
-         new Task(getResource("new_label") + " " + (isContainer ? getResource("container") : getResource("non_container")) + " " + url, this, new Runnable() {
+    private void newUrl(final URLSelector selector, final String name, final boolean isContainer, Object event) {
+         new Task(getResource("new_label") + " " + (isContainer ? getResource("container") : getResource("non_container")) + " " + name, this, new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1390,8 +1387,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                     URL toBeCreated = new URLManager().create(
                             new URL(
                                 isArchive(parent)
-                                    ? "jar:" + parent.toString() + "!/" + escapeUriPathSegment(url)
-                                    : parent.toString() + escapeUriPathSegment(url)),
+                                    ? "jar:" + parent.toString() + "!/" + escapeUriPathSegment(name)
+                                    : parent.toString() + escapeUriPathSegment(name)),
                             isContainer);
 
                     // The new entry is selected only after the parent has been refreshed, since it
@@ -2439,7 +2436,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         tabbedPane.setSelectedIndex(tabbedPane.indexOfTab(be.re.gui.util.Util.unescapeMnemonic(title)));
     }
     void startBusy() {
-        busyListeners.dispatch(new BusyEvent(this, 1));
+        busyListeners.dispatch(new BusyEvent(this, BusyEvent.BUSY));
     }
     private void unregister(Component component) {
         // Unknown components are ignored.
