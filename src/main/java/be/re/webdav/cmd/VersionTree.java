@@ -99,7 +99,7 @@ public class VersionTree
                                          (JGoBasicNode)checkOutNodes.get(entry.url),
                                          withProperties,
                                          false);
-            link.setBrush(JGoBrush.make(65535,
+            link.setBrush(JGoBrush.make(JGoBrush.SOLID,
                                         Color.GREEN));
             link.setPen(JGoPen.makeStockPen(Color.GREEN));
           }
@@ -111,7 +111,7 @@ public class VersionTree
                                          (JGoBasicNode)checkOutNodes.get(entry.url),
                                          withProperties,
                                          false);
-            link.setBrush(JGoBrush.make(65535,
+            link.setBrush(JGoBrush.make(JGoBrush.SOLID,
                                         Color.RED));
             link.setPen(JGoPen.makeStockPen(Color.RED));
           }
@@ -142,7 +142,7 @@ public class VersionTree
                   }
               }
           };
-        result.setLabel((JGoText)new JGoText(name)
+        result.setLabel(new JGoText(name)
             {
               public void paint(Graphics2D g,
                                 JGoView view)
@@ -174,7 +174,7 @@ public class VersionTree
         result.setLabelSpot(4);
         result.setResizable(false);
         result.setToolTipText(toolTip);
-        result.setBrush(JGoBrush.make(65535,
+        result.setBrush(JGoBrush.make(JGoBrush.SOLID,
                                       new Color(231, 181, 208, 150)));
 
         return result;
@@ -202,7 +202,7 @@ public class VersionTree
           {
             version = (String)i.next();
             entry = (Util.VersionEntry)versions.get(version);
-            subGraph = (JGoSubGraph)subGraphs.get((String)VersionTree.getActivityName(entry));
+            subGraph = (JGoSubGraph)subGraphs.get(VersionTree.getActivityName(entry));
 
             if (subGraph == null)
               {
@@ -228,7 +228,7 @@ public class VersionTree
 
             if (entry.selectedCheckedIn)
               {
-                node.setBrush(JGoBrush.make(65535,
+                node.setBrush(JGoBrush.make(JGoBrush.SOLID,
                                             Color.RED));
                 node.getLabel().setTextColor(Color.RED);
               }
@@ -257,7 +257,7 @@ public class VersionTree
                 checkOutNode = VersionTree.createNode(VersionTree.getActivityName(entry) + "/" + Util.getResource("label_checked_out"),
                                                       entry.selectedCheckedOut ? url.toString() : null);
                 checkOutNodes.put(entry.url, checkOutNode);
-                checkOutNode.setBrush(JGoBrush.make(65535,
+                checkOutNode.setBrush(JGoBrush.make(JGoBrush.SOLID,
                                                     entry.selectedCheckedOut ? Color.RED : Color.BLUE));
                 checkOutNode.getLabel().setTextColor(Color.BLUE);
 
@@ -307,7 +307,7 @@ public class VersionTree
                 if (shortText.equals(getText()))
                   {
                     setText(longText);
-                    rectangle.setBrush(new JGoBrush(65535, new Color(250, 251, 169, 255)));
+                    rectangle.setBrush(new JGoBrush(JGoBrush.SOLID, new Color(250, 251, 169, 255)));
                     // getParent() is the container area and getParent().getParent() its subgraph,
                     // as built by createStructure.
                     getDocument().bringObjectToFront(getParent().getParent());
@@ -316,14 +316,14 @@ public class VersionTree
                 else
                   {
                     setText(shortText);
-                    rectangle.setBrush(new JGoBrush(65535, background));
+                    rectangle.setBrush(new JGoBrush(JGoBrush.SOLID, background));
                   }
 
                 return super.doMouseDblClick(modifiers, dc, vc, view);
               }
           };
         rectangle.setPen(JGoPen.make(65535, 1, new Color(159, 160, 108)));
-        rectangle.setBrush(JGoBrush.make(65535, background));
+        rectangle.setBrush(JGoBrush.make(JGoBrush.SOLID, background));
         result.setBackground(rectangle);
         result.setToolTipText(Util.getResource("msg_version_properties"));
 
@@ -554,12 +554,11 @@ public class VersionTree
 
             view = new View();
             view.setBackground(be.re.gui.util.Constants.BACKGROUND);
-            final JGoView v = view;
             view.addKeyListener(new KeyAdapter()
                 {
                   public void keyPressed(KeyEvent e)
                     {
-                      VersionTree.scroll(v, e);
+                      VersionTree.scroll(view, e);
                     }
                 }); // Scroll with keyboard, too
             // The first load is without properties, matching the selection's initial properties
@@ -628,9 +627,8 @@ public class VersionTree
                               JGoView view,
                               boolean withProperties)
       {
-        // Only events with hint 202 whose object is a link are handled; every other event is
-        // ignored.
-        if (e.getHint() == 202 && e.getJGoObject() instanceof JGoLink)
+        // Only insertions whose object is a link are handled; every other event is ignored.
+        if (e.getHint() == JGoDocumentEvent.INSERTED && e.getJGoObject() instanceof JGoLink)
           {
             JGoLink link = (JGoLink)e.getObject();
 
@@ -977,14 +975,14 @@ public class VersionTree
                 return(false);
               }
 
-            // Otherwise the enabler is consulted on view events with hints 20 or 21 and on focus
+            // Otherwise the enabler is consulted on selection gained or lost view events and on focus
             // gain. The listeners are stored per action so disable can remove them, and the action
             // starts disabled until the first such event.
             JGoViewListener viewListener = new JGoViewListener()
               {
                 public void viewChanged(JGoViewEvent e)
                   {
-                    if (e.getHint() == 20 || e.getHint() == 21)
+                    if (e.getHint() == JGoViewEvent.SELECTION_GAINED || e.getHint() == JGoViewEvent.SELECTION_LOST)
                       enableOrDisable.set(action, e.getSource());
                   }
               };
