@@ -337,7 +337,7 @@ static Action getAction(String action)
 
 /**
  * Diffs the resource's current ACL against the requested one, both sorted so equal entries line
- * up. Operation 1 collects entries to add into first, operation 0 entries to remove into second.
+ * up. Insertions collect entries to add into first, deletions entries to remove into second.
  * Other operations are ignored.
  */
 private static Pair<Set<Client.ACE>, Set<Client.ACE>> getChanges(URL url, Client.ACE aces[], Client client)
@@ -351,11 +351,11 @@ private static Pair<Set<Client.ACE>, Set<Client.ACE>> getChanges(URL url, Client
             be.re.webdav.Util.sortAces(client.getAcl(url)),
             be.re.webdav.Util.sortAces(aces)))
         {
-        if(change.operation == 1)
+        if(change.operation == be.re.util.Diff.INSERT)
             {
             result.first.add(change.subject);
             }
-        else if(change.operation == 0)
+        else if(change.operation == be.re.util.Diff.DELETE)
             {
             result.second.add(change.subject);
             }
@@ -390,7 +390,7 @@ private static Principal getPrincipal(URL url, Client.ACE ace, Map<Object, Princ
                                 (ExpandedName)ace.principal, Util.getResource("label_" +
                                         ((ExpandedName)ace.principal).localName)) :
                                 new Principal((String)ace.principal,
-                                        Util.getResource("label_" + (String)ace.principal));
+                                        Util.getResource("label_" + ace.principal));
         }
     catch(MissingResourceException e)
         {
