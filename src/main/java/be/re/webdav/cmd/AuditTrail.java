@@ -304,7 +304,7 @@ public class AuditTrail
             principals = Util.getPrincipals(client, url);
             // A blank principal goes first in the list so the user can choose no user filter. It
             // is sorted along with the others.
-            principals = (Principal[]) Array.insert(principals, 0, new
+            principals = Array.insert(principals, 0, new
                 Principal("", ""));
             options = new Option[principals.length];
             Arrays.sort(principals, new CaseInsensitive());

@@ -62,7 +62,7 @@ public class Checkin
 
             try
             {
-                newVersion = (String) client.checkin(url, false, false);
+                newVersion = client.checkin(url, false, false);
                 Uivi.refreshIndividually(url);
                 Util.report(url, be.re.webdav.Util.getReasonPhrase("CHECKIN",
                     201), false);

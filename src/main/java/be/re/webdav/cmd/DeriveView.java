@@ -248,7 +248,7 @@ public class DeriveView
             Client.Options
                 option = client.options(url, true, false, false, true, false, false);
             // "latest" is always offered as a branching label besides those the server lists.
-            labels = (String[])Array.append(labels, "latest");
+            labels = Array.append(labels, "latest");
             Arrays.sort(labels);
             be.re.gui.form.Util.populateSelection
                 (form, "label", be.re.gui.form.Util.createOptions(labels));

@@ -562,7 +562,7 @@ public class Diff
                 {
                 String[] type1;
 
-                type1=(String[])response.getHeaders().get("Content-Type");
+                type1=response.getHeaders().get("Content-Type");
                 if (type1.length>0)
                     {
                     String withoutEncoding;

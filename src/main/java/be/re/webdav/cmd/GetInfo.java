@@ -171,7 +171,7 @@ class
         if (!url.toString().endsWith ("/"))
         {
             propertyName =
-                (ExpandedName [])Array.append
+                Array.append
                 (
                     Array.append
                     (

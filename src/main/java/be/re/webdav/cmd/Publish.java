@@ -59,7 +59,7 @@ public class Publish
 		{
 			Uivi.startBusy();
 			principals	=
-				(Principal [])Util.getAllEndUserPrincipals(client, url).
+				Util.getAllEndUserPrincipals(client, url).
 					toArray(new Principal[0]);
 			Arrays.sort(principals, new CaseInsensitive());
 			// Principals that already have read access in the folder's ACL start out selected.

@@ -213,7 +213,7 @@ public class SelectPublication
 		if (!found)
 		{
 			rules	=
-				(View.Rule [])Array.insert(
+				Array.insert(
 					rules,
 					0,
 					newItem);

@@ -106,7 +106,7 @@ public class Sharing
 			for (int i = 0; i < p_args.length; i++)
 				urls[i] = Util.asView(new URL(p_args[i]));
 			aces = client.getAcl(urls[0]);
-			Principal[] allPrincipals = (Principal[])Util.getAllEndUserPrincipals(client, urls[0]).toArray(new Principal [0]);
+			Principal[] allPrincipals = Util.getAllEndUserPrincipals(client, urls[0]).toArray(new Principal [0]);
 			Arrays.sort(allPrincipals, new CaseInsensitive());
 			populateSelection(form, allPrincipals, aces);
 		}

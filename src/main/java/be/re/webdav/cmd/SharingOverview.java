@@ -108,7 +108,7 @@ public class SharingOverview
 					"</table>" +
 					"</body>" +
 					"</html>",
-					new Dimension(new Dimension(800, 600)),
+					new Dimension(800, 600),
 					null,
 					Service.getCurrentFrame()
 				);

@@ -129,7 +129,7 @@ private static Object[][] getRules(final URL url,
 {
   View.Rule[] result = View.getRules(url, client);
   // Null rules are passed on, so main stops without opening the editor.
-  if (result == null) return (Object[][])null;
+  if (result == null) return null;
   Object[][] tableContent = new Object[result.length][];
   for (int i = 0; i < result.length; i++) {
     // Null text fields become "", so the table cells and equal never see null.
@@ -177,7 +177,7 @@ public static void main(final String[] args)
   }
   finally {Uivi.endBusy();}
   Client client = new Client();
-  Object[][] tableContent = (Object[][])null;
+  Object[][] tableContent = null;
   JTable table = new EditableTable() {
 
     @Override
