@@ -26,7 +26,7 @@ class
         String                                              label           = null;
         String                                              selectionLabel  = null;
         final
-            List                                            url             = new ArrayList();
+            List                                            urls            = new ArrayList();
 
         // -a, -d, -l and -sl each take the next argument; a trailing one exits with usage. Any
         // other argument is a URL.
@@ -74,12 +74,12 @@ class
             }
             else
             {
-                url.add (new URL (args [I]));
+                urls.add (new URL (args [I]));
             }
         }
 
         // An action of add, remove or set, a label and at least one URL are required.
-        if (action == null || label == null || url.size() == 0
+        if (action == null || label == null || urls.size() == 0
                 || !"add".equals (action) && !"remove".equals (action) && !"set".equals (action))
         {
             usage (1);
@@ -95,7 +95,7 @@ class
             Client                                          client          = new Client();
 
         for (final
-            Iterator I = url.iterator(); I.hasNext();
+            Iterator I = urls.iterator(); I.hasNext();
         )
         {
             final

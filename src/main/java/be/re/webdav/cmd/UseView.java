@@ -85,11 +85,11 @@ private static URL selectView(final View[] availableViews,
                                      resources,
                                      UseView.class.getResource(resources.getString("help_use_view")),
                                      Uivi.getHelpMenuBar());
-  Map actions = dialog.getFields();
-  if (actions != null && actions.get("views") != null) {
-    Object[] tmp = (Object[])actions.get("views");
+  Map fields = dialog.getFields();
+  if (fields != null && fields.get("views") != null) {
+    Object[] urls = (Object[])fields.get("views");
     // Only a single selection yields a URL; no selection or several return null.
-    return tmp.length == 1 ? new URL((String)tmp[0]) : null;
+    return urls.length == 1 ? new URL((String)urls[0]) : null;
   }
   return null;
 }
