@@ -292,12 +292,12 @@ public class MetaDataLabels
       }
     final ResourceBundle res = ResourceBundle.getBundle("be.re.webdav.cmd.res.Res");
     Document form = be.re.xml.Util.getDocumentBuilder(null, false).
-                    parse(Sharing.class.getResource("forms/meta_labels.xml").toString());
+                    parse(MetaDataLabels.class.getResource("forms/meta_labels.xml").toString());
     be.re.gui.form.Util.populateSelection(form, "labels",
                                           new Option[] { new Option("", res.getString("msg_meta_labels_loading"), false) });
     final JButton refresh = be.re.gui.util.Util.createIconButton(new ImageIcon(be.re.gui.util.Util.class.getResource("res/refresh.png")));
     final SimpleFormDialog dialog = new SimpleFormDialog(Service.getCurrentFrame(), res.getString("title_meta_labels"),
-                                                         form, true, res, Sharing.class.getResource(res.getString("help_meta_labels")),
+                                                         form, true, res, MetaDataLabels.class.getResource(res.getString("help_meta_labels")),
                                                          Uivi.getHelpMenuBar(), refresh);
     // A one-element array lets the listeners share the loaded map and replace it on refresh.
     final Map[] labels = new Map[1];

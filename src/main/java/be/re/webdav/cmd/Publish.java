@@ -51,7 +51,7 @@ public class Publish
 		Client			client	= new Client();
 		Document		form	=
 			be.re.xml.Util.getDocumentBuilder(null, false).parse(
-				Sharing.class.getResource("forms/publish.xml").
+				Publish.class.getResource("forms/publish.xml").
 					toString());
 		URL				url		= new URL(argv[0]);
 		Principal []	principals;
