@@ -43,9 +43,6 @@ public class SetQuota
 		finally {
 			Uivi.endBusy();
 		}
-		// This is a final copy of the value before editing, so the dialog callback can compare
-		// against it.
-		final String qt = q;
 		(new SimpleFormDialog(Service.getCurrentFrame(), res.getString("title_set_quota"), form, false, res, SetQuota.class.getResource(res.getString("help_set_quota")), Uivi.getHelpMenuBar())).open(
 			new be.re.gui.form.SimpleFormDialog.ProcessFields() {
 				public boolean process(Map p_fields)
@@ -62,7 +59,7 @@ public class SetQuota
 								}
 								// The value is written only when it changed, or when the old value
 								// was not a number.
-								if (!be.re.util.Util.isLong(qt) || quota != Long.parseLong(qt))
+								if (!be.re.util.Util.isLong(q) || quota != Long.parseLong(q))
 									setQuota(url, quota, client);
 							}
 							catch (NumberFormatException ex) {
