@@ -110,48 +110,48 @@ class
         // Lets the user pick a MIME type from the known labeled types. Returns null when no type
         // comes back, and main then ends without opening anything.
         final
-            ResourceBundle A = ResourceBundle.getBundle ("be.re.webdav.cmd.res.Res");
+            ResourceBundle bundle = ResourceBundle.getBundle ("be.re.webdav.cmd.res.Res");
         final
-            Document D =
+            Document form =
                 be.re.xml.Util.getDocumentBuilder (null, false)
                     .parse (ExecRemote.class.getResource ("forms/type_selector.xml").toString());
         final
-            MimeType.LabeledMimeType [] S = MimeType.getKnownLabeledMimeTypes();
+            MimeType.LabeledMimeType [] types = MimeType.getKnownLabeledMimeTypes();
         final
-            Option [] O = new Option [S.length];
+            Option [] options = new Option [types.length];
 
         // Sorting happens before the options are built, so the dialog lists labels alphabetically,
         // ignoring case.
-        Arrays.sort (S, new Comparator() { public int compare (Object o1, Object o2) {
+        Arrays.sort (types, new Comparator() { public int compare (Object o1, Object o2) {
             return ((MimeType.LabeledMimeType)o1).getLabel()
                 .compareToIgnoreCase (((MimeType.LabeledMimeType)o2).getLabel()); } });
 
-        for (int I = 0; I < O.length; I++)
+        for (int I = 0; I < options.length; I++)
         {
             // Each label may stand for several MIME types; only the first becomes the option
             // value.
-            O [I] = new Option (S [I].getMimeTypes() [0], S [I].getLabel(), false);
+            options [I] = new Option (types [I].getMimeTypes() [0], types [I].getLabel(), false);
         }
 
-        be.re.gui.form.Util.populateSelection (D, "mime_type", O);
+        be.re.gui.form.Util.populateSelection (form, "mime_type", options);
 
         final
-            Map M =
+            Map fields =
                 new SimpleFormDialog
                     (
                         Service.getCurrentFrame(),
-                        A.getString ("title_choose_mime_type"),
-                        D,
+                        bundle.getString ("title_choose_mime_type"),
+                        form,
                         false,
-                        A,
-                        ExecRemote.class.getResource (A.getString ("help_open_as")),
+                        bundle,
+                        ExecRemote.class.getResource (bundle.getString ("help_open_as")),
                         Uivi.getHelpMenuBar()
                     )
                         .getFields();
 
         return
-            M != null && M.get ("mime_type") != null && ((Object [])M.get ("mime_type")).length != 0 ?
-                (String)((Object [])M.get ("mime_type")) [0] :
+            fields != null && fields.get ("mime_type") != null && ((Object [])fields.get ("mime_type")).length != 0 ?
+                (String)((Object [])fields.get ("mime_type")) [0] :
                 null;
     }
 
@@ -171,10 +171,10 @@ class
         }
 
         final
-            boolean [] m_ReadOnly = new boolean [1];
+            boolean [] readOnly = new boolean [1];
         // Depth "0" asks about the resource itself, not its members.
         final
-            Client.Response Re =
+            Client.Response response =
                 client.propfindSpecific
                     (
                         url,
@@ -189,7 +189,7 @@ class
         try
         {
             final
-                be.re.webdav.Util.PropertyHandler H =
+                be.re.webdav.Util.PropertyHandler handler =
 
                     new be.re.webdav.Util.PropertyHandler()
                     {
@@ -210,7 +210,7 @@ class
                                             "current-user-privilege-set".equals (property [I].getLocalName()) &&
                                             !canWrite (property [I]))
                                     {
-                                        m_ReadOnly [0] = true;
+                                        readOnly [0] = true;
 
                                         // Returning false stops reading the property list once the
                                         // answer is known.
@@ -225,13 +225,13 @@ class
                         }
                     };
 
-                    be.re.webdav.Util.readPropertyList (url, Re, H, false);
+                    be.re.webdav.Util.readPropertyList (url, response, handler, false);
 
-                    return m_ReadOnly [0];
+                    return readOnly [0];
         }
         finally
         {
-            Re.close();
+            response.close();
         }
     }
 
@@ -326,8 +326,6 @@ class
         URL                                                 selection       = null;
         File                                                tmp             = null;
         String                                              type            = null;
-        long                                                currentLastModified =
-                                                                                -1;
 
         // The type is chosen before any network work, so cancelling costs nothing.
         if (chooseType)
@@ -342,7 +340,7 @@ class
 
         if (davResource)
         {
-            Client.Response Re = null;
+            Client.Response response = null;
 
             try
             {
@@ -372,7 +370,7 @@ class
 
                 // With a chosen type, the request goes to the URL passed through stripQuery with
                 // "?type=<type>" appended. The type is also sent as the only accepted type.
-                Re =
+                response =
                     client.get
                         (
                             type != null ? new URL (be.re.net.Util.stripQuery (url) + "?type=" + type) : new URL (url),
@@ -382,45 +380,43 @@ class
                         );
 
                 // On any status but 200, selection stays null and main returns after the report.
-                if (Re.getStatusCode() != 200)
+                if (response.getStatusCode() != 200)
                 {
-                    Util.report (new URL (url), Re);
+                    Util.report (new URL (url), response);
                 }
                 else
                 {
                     // Only the first value of each header is used.
-                    if (Re.getHeaders().get ("Content-Type").length > 0)
+                    if (response.getHeaders().get ("Content-Type").length > 0)
                     {
-                        mimeType = Re.getHeaders().get ("Content-Type") [0];
+                        mimeType = response.getHeaders().get ("Content-Type") [0];
                     }
 
-                    if (Re.getHeaders().get ("Content-Language").length > 0)
+                    if (response.getHeaders().get ("Content-Language").length > 0)
                     {
-                        language = Re.getHeaders().get ("Content-Language") [0];
+                        language = response.getHeaders().get ("Content-Language") [0];
                     }
 
                     final
-                        InputStream IS = Re.getBody();
+                        InputStream body = response.getBody();
 
                     // Without both a body and a content type there is nothing to open.
-                    if (IS == null || mimeType == null)
+                    if (body == null || mimeType == null)
                     {
                         return;
                     }
 
-                    tmp = Util.createTempFileFromRemote (url, Re, mimeType);
+                    tmp = Util.createTempFileFromRemote (url, response, mimeType);
 
                     // Text types pass through ReplaceLineEndOutputStream; all other types are
                     // copied byte for byte.
                     StreamConnector.copy
                         (
-                            IS,
+                            body,
                             mimeType.startsWith ("text") ?
                                         new ReplaceLineEndOutputStream (new FileOutputStream (tmp)) :
                                         new FileOutputStream (tmp)
                         );
-
-                    currentLastModified = tmp.lastModified();
 
                     selection = be.re.net.Util.fileToUrl (tmp);
                 }
@@ -431,9 +427,9 @@ class
                 // ends and the response is always closed.
                 Service.endBusy();
 
-                if (Re != null)
+                if (response != null)
                 {
-                    Re.close();
+                    response.close();
                 }
             }
         }
