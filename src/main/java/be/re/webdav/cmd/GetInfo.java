@@ -118,20 +118,20 @@ class
 
         // Only privileges with exactly one child element are listed. Those without a description
         // are skipped.
-        for (Element P: be.re.xml.Util.selectElements
+        for (Element privilege: be.re.xml.Util.selectElements
             (privilegeSet, new ExpandedName [] { new ExpandedName ("DAV:", "privilege") }))
         {
             final
-                Element [] PP = be.re.xml.Util.selectElements (P);
+                Element [] elements = be.re.xml.Util.selectElements (privilege);
 
-            if (PP.length == 1)
+            if (elements.length == 1)
             {
                 final
-                    String D = be.re.webdav.Util.getPrivilegeDescription (PP [0]);
+                    String description = be.re.webdav.Util.getPrivilegeDescription (elements [0]);
 
-                if (D != null)
+                if (description != null)
                 {
-                    result.add (D);
+                    result.add (description);
                 }
             }
         }
@@ -192,13 +192,13 @@ class
 
         // Depth "0": only the resource itself is described.
         final
-            Client.Response Re =
+            Client.Response response =
                 client.propfindSpecific (url, propertyName, "0");
 
         // Anything other than 207 Multi-Status is reported and no dialog is shown.
-        if (Re.getStatusCode() != 207)
+        if (response.getStatusCode() != 207)
         {
-            Util.report (url, Re);
+            Util.report (url, response);
 
             return null;
         }
@@ -206,7 +206,7 @@ class
         try
         {
             final
-                be.re.webdav.Util.PropertyHandler H =
+                be.re.webdav.Util.PropertyHandler handler =
 
                     new be.re.webdav.Util.PropertyHandler()
                     {
@@ -229,7 +229,7 @@ class
                         }
                     };
 
-            be.re.webdav.Util.readPropertyList (url, Re, H, true);
+            be.re.webdav.Util.readPropertyList (url, response, handler, true);
         }
         catch (Exception x)
         {
@@ -241,7 +241,7 @@ class
         }
         finally
         {
-            Re.close();
+            response.close();
         }
 
         // Labels and locks are fetched after the property response is closed.
@@ -277,7 +277,7 @@ class
         }
 
         final
-            ResourceBundle A = ResourceBundle.getBundle ("be.re.webdav.cmd.res.Res");
+            ResourceBundle bundle = ResourceBundle.getBundle ("be.re.webdav.cmd.res.Res");
         // asView is applied before the scheme check, so the check sees its result.
         final
             URL url = Util.asView (new URL (args [0]));
@@ -301,7 +301,7 @@ class
                 (
                     GetInfo.class.getResource ("res/get_info_file.html"),
                     getFileInfo (be.re.net.Util.urlToFile (url)),
-                    A,
+                    bundle,
                     Service.getCurrentFrame()
                 );
             }
@@ -316,7 +316,7 @@ class
                     (
                             GetInfo.class.getResource ("res/get_info_webdav.html"),
                             p,
-                            A,
+                            bundle,
                             Service.getCurrentFrame()
                     );
                 }
@@ -339,14 +339,14 @@ class
         // Set only when the property holds exactly one child element; that child's local name
         // picks the display text.
         final
-            Element [] E = be.re.xml.Util.selectElements (e);
+            Element [] elements = be.re.xml.Util.selectElements (e);
 
-        if (E.length == 1)
+        if (elements.length == 1)
         {
             p.setProperty
                 (
                     "auto-version",
-                    be.re.webdav.Util.getAutoVersionValueDisplayName (E [0].getLocalName())
+                    be.re.webdav.Util.getAutoVersionValueDisplayName (elements [0].getLocalName())
                 );
         }
     }
@@ -362,21 +362,21 @@ class
         // Owners are de-duplicated and sorted by the TreeSet and joined with ", "; owners b, a, b
         // give "a, b". The "locked" key is absent when there are no locks.
         final
-            Client.Lock [] LL = client.getLocks (url);
+            Client.Lock [] locks = client.getLocks (url);
 
-        if (LL.length > 0)
+        if (locks.length > 0)
         {
             final
-                Set O = new TreeSet();
+                Set owners = new TreeSet();
 
-            for (int I = 0; I < LL.length; I++)
+            for (int I = 0; I < locks.length; I++)
             {
-                O.add (LL [I].owner);
+                owners.add (locks [I].owner);
             }
 
             String                                          owner           = "";
             final
-                Iterator                                        I               = O.iterator();
+                Iterator                                        I               = owners.iterator();
 
             while (I.hasNext())
             {
