@@ -50,15 +50,15 @@ class
         }
 
         final
-            Relations.Relation [] RR =
+            Relations.Relation [] relations =
                 function == 1 ? Relations.getReferredBy (url, new Client()) :
                     function == 2 ?
                         Relations.getReferredByVersions (url, new Client()) :
                         Relations.getReferringTo (url, new Client());
 
-        for (int I = 0; I < RR.length; I++)
+        for (int I = 0; I < relations.length; I++)
         {
-            System.out.println ("name: " + RR [I].name + ", href: " + RR [I].href);
+            System.out.println ("name: " + relations [I].name + ", href: " + relations [I].href);
         }
     }
 

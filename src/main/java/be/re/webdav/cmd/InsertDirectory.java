@@ -87,15 +87,15 @@ class
         client.checkout (url, null, false);
 
         final
-            List                                            mkd             = new ArrayList();
+            List                                            added           = new ArrayList();
         final
-            File [] FF = directory.listFiles();
+            File [] files = directory.listFiles();
 
-        if (FF != null)
+        if (files != null)
         {
-            for (int I = 0; I < FF.length; I++)
+            for (int I = 0; I < files.length; I++)
             {
-                if (!sentFiles.add (FF [I]))
+                if (!sentFiles.add (files [I]))
                 {
                     continue;
                 }
@@ -104,46 +104,46 @@ class
                     URL                                             sub             = new URL
                     (
                         url,
-                        be.re.net.Util.escapeUriPathSegment (FF [I].getName()) + (FF [I].isDirectory() ? "/" : "")
+                        be.re.net.Util.escapeUriPathSegment (files [I].getName()) + (files [I].isDirectory() ? "/" : "")
                     );
 
                 try
                 {
                     // Subdirectories are created here but filled after the loop. Only readable
                     // regular files that are not symbolic links are uploaded.
-                    if (FF [I].isDirectory())
+                    if (files [I].isDirectory())
                     {
                         System.err.println (sub.toString());
                         client.mkcol (sub);
-                        mkd.add (FF [I]);
+                        added.add (files [I]);
                     }
-                    else if (FF [I].isFile() && FF [I].exists() && FF [I].canRead() &&
-                            !be.re.io.Util.isSymbolicLink (FF [I]))
+                    else if (files [I].isFile() && files [I].exists() && files [I].canRead() &&
+                            !be.re.io.Util.isSymbolicLink (files [I]))
                     {
                         final
-                            String contentType = getContentType (FF [I]);
+                            String contentType = getContentType (files [I]);
                         final
-                            FileInputStream FIS = new FileInputStream (FF [I]);
+                            FileInputStream in = new FileInputStream (files [I]);
 
                         System.err.println (sub.toString() + ": " + contentType);
 
                         try
                         {
                             final
-                                Client.Response Re =
-                                    client.put (sub, FIS, getContentType (FF [I]), null);
+                                Client.Response response =
+                                    client.put (sub, in, getContentType (files [I]), null);
 
-                            // A 201 or 400 result counts as added. Files in mkd only affect the
+                            // A 201 or 400 result counts as added. Added files only affect the
                             // checkin choice; only directories are descended into.
-                            if (Util.test (Re, new int [] { HttpURLConnection.HTTP_CREATED,
+                            if (Util.test (response, new int [] { HttpURLConnection.HTTP_CREATED,
                                     HttpURLConnection.HTTP_BAD_REQUEST }))
                             {
-                                mkd.add (FF [I]);
+                                added.add (files [I]);
                             }
                         }
                         finally
                         {
-                            FIS.close();
+                            in.close();
                         }
                     }
                 }
@@ -155,7 +155,7 @@ class
             }
         }
 
-        if (mkd.size() > 0)
+        if (added.size() > 0)
         {
             // Only nested collections are checked in here; the top one is not.
             if (!top)
@@ -164,7 +164,7 @@ class
             }
 
             Iterator I =
-                mkd.iterator();
+                added.iterator();
 
             while (I.hasNext())
             {

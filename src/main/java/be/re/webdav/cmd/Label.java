@@ -105,7 +105,7 @@ class
             System.out.println (be.re.net.Util.stripUserInfo (u).toString());
 
             final
-                Client.Response Re =
+                Client.Response response =
                     "add".equals (action) ?
                         client.addLabel (u, label, selectionLabel, depth) :
                         "remove".equals (action) ?
@@ -115,14 +115,14 @@ class
             try
             {
                 // A 207 body is copied raw to standard output, and a 200 prints nothing.
-                if (Re.getStatusCode() == 207)
+                if (response.getStatusCode() == 207)
                 {
-                    StreamConnector.copy (Re.getBody(), System.out);
+                    StreamConnector.copy (response.getBody(), System.out);
                 }
-                else if (Re.getStatusCode() != 200)
+                else if (response.getStatusCode() != 200)
                 {
                     // Errors from one URL are printed and the loop goes on with the next.
-                    be.re.webdav.Util.throwException (Re);
+                    be.re.webdav.Util.throwException (response);
                 }
             }
             catch (Exception x)
@@ -132,7 +132,7 @@ class
             finally
             {
                 // Each response is closed whatever the outcome.
-                Re.close();
+                response.close();
             }
         }
     }
