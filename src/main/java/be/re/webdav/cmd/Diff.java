@@ -560,22 +560,22 @@ public class Diff
                 }
             try
                 {
-                String[] type1;
+                String[] contentType;
 
-                type1=response.getHeaders().get("Content-Type");
-                if (type1.length>0)
+                contentType=response.getHeaders().get("Content-Type");
+                if (contentType.length>0)
                     {
                     String withoutEncoding;
 
-                    withoutEncoding=MimeType.getMediaType(type1[0])+"/"+MimeType.getSubtype(type1[0]);
+                    withoutEncoding=MimeType.getMediaType(contentType[0])+"/"+MimeType.getSubtype(contentType[0]);
                     // Only media type and subtype are compared, so a charset parameter does not
                     // affect the choice. The full type is still passed on for its charset.
                     if ("text/x-be-re-diff".equals(withoutEncoding))
-                        showResult(response.getBody(), type1[0]);
+                        showResult(response.getBody(), contentType[0]);
                     else if ("text/plain".equals(withoutEncoding))
-                        compare(client, response.getBody(), url2, type1[0]);
+                        compare(client, response.getBody(), url2, contentType[0]);
                     else
-			launchApplication(response, url, type1[0]);
+			launchApplication(response, url, contentType[0]);
                     }
                 else
 		    launchApplication(response, url, null);
