@@ -118,7 +118,7 @@ public class AuditTrail
             {
                 public boolean handle(Client.Event event)
                 {
-                    ((DefaultTableModel) table.getModel()).addRow(getEvent(url,
+                    ((DefaultTableModel) table.getModel()).addRow(getRow(url,
                         event));
 
                     // Returning false asks the client to stop delivering events. The current
@@ -170,7 +170,7 @@ public class AuditTrail
      * Builds a row in the column order of addColumns. Missing values stay empty strings, never
      * null. An occurrence of -1 means none. The user cell needs both user and username.
      */
-    private static Object[] getEvent(URL url, Client.Event event)
+    private static Object[] getRow(URL url, Client.Event event)
     {
         Object[] rv;
 
