@@ -172,14 +172,14 @@ public class Sharing
 	static boolean setAcl(URL p_url, Set p_read, Set p_write, String p_depth, Client p_client)
 		throws Exception
 	{
-		Collected c = new Collected();
-		c.action = ACLEditor.Action.REPLACE;
-		c.read = p_read;
-		c.write = p_write;
-		return setAcl(p_url, c, p_depth, p_client);
+		Collected collected = new Collected();
+		collected.action = ACLEditor.Action.REPLACE;
+		collected.read = p_read;
+		collected.write = p_write;
+		return setAcl(p_url, collected, p_depth, p_client);
 	}
 
-	static boolean setAcl(final URL p_url, final Collected p_c, final String p_depth, final Client p_client)
+	static boolean setAcl(final URL p_url, final Collected p_collected, final String p_depth, final Client p_client)
 		throws Exception
 	{
 		try {
@@ -206,8 +206,8 @@ public class Sharing
 								result[0] &=
 									setAcl(
 										Util.getUrl(p_url, p_location, p_elements),
-										p_c.action == ACLEditor.Action.CHANGES? applyChanges(getPrincipals(aces, "read"), p_c.readAdded, p_c.readDeleted): p_c.action == ACLEditor.Action.MERGE? union(getPrincipals(aces, "read"), p_c.read): p_c.read,
-										p_c.action == ACLEditor.Action.CHANGES? applyChanges(getPrincipals(aces, "write"), p_c.writeAdded, p_c.writeDeleted): p_c.action == ACLEditor.Action.MERGE? union(getPrincipals(aces, "write"), p_c.write): p_c.write,
+										p_collected.action == ACLEditor.Action.CHANGES? applyChanges(getPrincipals(aces, "read"), p_collected.readAdded, p_collected.readDeleted): p_collected.action == ACLEditor.Action.MERGE? union(getPrincipals(aces, "read"), p_collected.read): p_collected.read,
+										p_collected.action == ACLEditor.Action.CHANGES? applyChanges(getPrincipals(aces, "write"), p_collected.writeAdded, p_collected.writeDeleted): p_collected.action == ACLEditor.Action.MERGE? union(getPrincipals(aces, "write"), p_collected.write): p_collected.write,
 										aces,
 										p_client
 									);
