@@ -38,13 +38,11 @@ public class BackInTime
      */
     private static String getContextPath(URL view)
     {
-        String rv;
         String path;
 
         path = view.getPath();
-        rv = path.substring(0, path.indexOf("/view/"));
 
-        return rv;
+        return path.substring(0, path.indexOf("/view/"));
     }
 
     /**
