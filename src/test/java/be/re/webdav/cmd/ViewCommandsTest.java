@@ -20,8 +20,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Part 3 of the commands: views, activities, publications and collections, run as the browser
- * runs them, with the browser open on the stand-in.
+ * The view, activity, publication and collection commands, run as the browser runs them, with the
+ * browser open on the stand-in.
  */
 public class ViewCommandsTest extends StandIn
  {
