@@ -45,10 +45,10 @@ public class SharingOverview
 		p_result.append("</td></tr>");
 	}
 
-	private static String getAcl(URL p_location, String p_str)
+	private static String appendAclRows(URL p_location, String p_html)
 		throws Exception
 	{
-		final StringBuilder builder = new StringBuilder(p_str);
+		final StringBuilder builder = new StringBuilder(p_html);
 		// Depth "1" returns the folder itself and its direct members, so the folder gets a row
 		// too.
 		Client.Response response = (new Client()).propfindSpecific(p_location, new ExpandedName []{new ExpandedName("DAV:", "acl")}, "1");
@@ -85,7 +85,7 @@ public class SharingOverview
 			Util.report(null, Util.getResource("err_one_folder"), true);
 			return;
 		}
-		String str =
+		String html =
 			"<html>" +
 				"<head>" +
 					"<title>" + Util.getResource("title_sharing_overview") + "</title>" +
@@ -93,17 +93,17 @@ public class SharingOverview
 				"<body>" +
 					"<table>" +
 						"<tr>";
-		str += "<th align=\"left\">" + Util.getResource("label_name") + "</th>";
-		str += "<th align=\"left\">" + Util.getResource("label_read") + "</th>";
-		str += "<th align=\"left\">" + Util.getResource("label_write") + "</th>";
-		str += "</tr>";
+		html += "<th align=\"left\">" + Util.getResource("label_name") + "</th>";
+		html += "<th align=\"left\">" + Util.getResource("label_read") + "</th>";
+		html += "<th align=\"left\">" + Util.getResource("label_write") + "</th>";
+		html += "</tr>";
 		try {
 			Service.startBusy();
 			be.re.gui.util.Util
 				.showHtml(
-					getAcl(
+					appendAclRows(
 						new URL(p_args[0]),
-						str
+						html
 					) +
 					"</table>" +
 					"</body>" +
