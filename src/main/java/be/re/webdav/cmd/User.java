@@ -83,30 +83,30 @@ private static boolean editUser(final URL principal,
   // Properties are written only once the principal exists.
   if (newUser && !createUser(principal, client)) return false;
   try {
-    List<Client.SimpleProperty> l = new ArrayList<>();
+    List<Client.SimpleProperty> properties = new ArrayList<>();
     // A null field is left untouched on the server. An empty string clears the stored value.
     if (password != null) {
-      l.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "password"),
-                                      password));
+      properties.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "password"),
+                                               password));
     }
     if (displayName != null) {
-      l.add(new Client.SimpleProperty(new ExpandedName("DAV:", "displayname"),
-                                      displayName));
+      properties.add(new Client.SimpleProperty(new ExpandedName("DAV:", "displayname"),
+                                               displayName));
     }
     if (email != null) {
-      l.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "email"),
-                                      email));
+      properties.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "email"),
+                                               email));
     }
     if (language != null) {
-      l.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "language"),
-                                      language));
+      properties.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "language"),
+                                               language));
     }
     // Without a home, the home property is set to empty.
     if (home == null) {
-      l.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "home"),
-                                      ""));
+      properties.add(new Client.SimpleProperty(new ExpandedName("urn:be-re:dav", "home"),
+                                               ""));
     }
-    client.setSimpleLiveProperties(principal, l.toArray(new Client.SimpleProperty[0]));
+    client.setSimpleLiveProperties(principal, properties.toArray(new Client.SimpleProperty[0]));
   }
   catch (Exception ex) {
     Util.report(principal, ex);
@@ -312,8 +312,8 @@ public static void main(final String[] args)
           }
           // A new principal is the escaped username under the user collection; an edit targets the
           // given URL.
-          URL p = newU ? new URL(usercoll, be.re.net.Util.escapeUriPathSegment(username)) : principal;
-          if (newU && be.re.webdav.Util.isPrincipal(p)) {
+          URL user = newU ? new URL(usercoll, be.re.net.Util.escapeUriPathSegment(username)) : principal;
+          if (newU && be.re.webdav.Util.isPrincipal(user)) {
             Util.report(principal, resources.getString("err_user_exists"), true);
             return false;
           }
@@ -322,17 +322,17 @@ public static void main(final String[] args)
           // the parent of the user collection and gets the principal's user info. A blank or absent
           // home gives null.
           String homePath = home != null ? be.re.net.Util.escapeUriPathSegment(home).replace("%2F", "/") : null;
-          URL h = (home != null) && !"".equals(home) ?
+          URL homeUrl = (home != null) && !"".equals(home) ?
                       (principal.getUserInfo() != null ?
                            be.re.net.Util.setUserInfo(new URL(root, homePath),
                                                       principal.getUserInfo()) :
                            new URL(root, homePath)) :
                       null;
           // Validation runs before anything is written to the server.
-          return User.validate(p, h, email, client) &&
-                 User.editUser(p,
+          return User.validate(user, homeUrl, email, client) &&
+                 User.editUser(user,
                                password,
-                               h,
+                               homeUrl,
                                displayName,
                                email,
                                language,
