@@ -366,7 +366,7 @@ private static Pair<Set<Client.ACE>, Set<Client.ACE>> getChanges(URL url, Client
 /**
  * Fallback used when the server doesn't report its supported privileges.
  */
-private static void getLocalPrivileges(Map<ExpandedName, Privilege> map)
+private static void addLocalPrivileges(Map<ExpandedName, Privilege> map)
     {
     for(ExpandedName privilege : be.re.webdav.Util.getPrivileges())
         {
@@ -416,7 +416,7 @@ private static Map<ExpandedName, Privilege> getSupportedPrivileges(Document docu
         }
     else
         {
-        getLocalPrivileges(result);
+        addLocalPrivileges(result);
         }
     return result;
     }
