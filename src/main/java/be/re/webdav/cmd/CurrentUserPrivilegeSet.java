@@ -67,7 +67,7 @@ public class CurrentUserPrivilegeSet
                 return null;
             }
             Element[]
-                cupset
+                privilegeSets
                 = be.re.xml.Util.selectElements
                 (doc.getDocumentElement(),
                  new ExpandedName[] {
@@ -77,31 +77,31 @@ public class CurrentUserPrivilegeSet
                      new ExpandedName
                      ("DAV:", "current-user-privilege-set")
                  });
-            if (cupset.length == 0) {
+            if (privilegeSets.length == 0) {
                 return null;
             }
             // Only the first matching property is used. Its grandparent is the DAV:propstat, whose
             // status decides whether the property value counts.
             if (!Util.checkPropstatStatus
-                (url, cupset[0].getParentNode().getParentNode())) {
+                (url, privilegeSets[0].getParentNode().getParentNode())) {
                 return null;
             }
             Element[]
                 privileges
                 = be.re.xml.Util.selectElements
-                (cupset[0],
+                (privilegeSets[0],
                  new ExpandedName[] {
                      new ExpandedName("DAV:", "privilege")
                  });
             List result = new ArrayList();
             for (int n = 0; n < privileges.length; n++) {
                 Element[]
-                    ele = be.re.xml.Util.selectElements(privileges[n]);
+                    children = be.re.xml.Util.selectElements(privileges[n]);
                 // A DAV:privilege element only counts when it wraps exactly one child element.
                 // Empty or multi-child entries are skipped, as are privileges with no description.
-                if (ele.length == 1) {
+                if (children.length == 1) {
                     String privilege
-                        = be.re.webdav.Util.getPrivilegeDescription(ele[0]);
+                        = be.re.webdav.Util.getPrivilegeDescription(children[0]);
                     if (privilege != null) {
                         result.add(privilege);
                     }
@@ -142,13 +142,13 @@ public class CurrentUserPrivilegeSet
             (null, false).parse(CurrentUserPrivilegeSet.class.getResource
                                 ("forms/current_user_privilege_set.xml")
                                 .toString());
-        Node ta = findTextArea(form.getDocumentElement());
+        Node textArea = findTextArea(form.getDocumentElement());
         // If the form has no "privileges" element, the dialog opens without the list. Each
         // privilege goes on its own line.
-        if (ta != null) {
+        if (textArea != null) {
             for (int n = 0; n < privileges.length; n++) {
-                ta.appendChild(form.createTextNode(privileges[n]));
-                ta.appendChild(form.createTextNode("\n"));
+                textArea.appendChild(form.createTextNode(privileges[n]));
+                textArea.appendChild(form.createTextNode("\n"));
             }
         }
         new SimpleFormDialog
