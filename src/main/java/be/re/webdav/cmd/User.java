@@ -305,19 +305,19 @@ public static void main(final String[] args)
                username = isSet(fields, "username") ? getField(fields, "username") : null;
         try {
           Uivi.startBusy();
-          URL usercoll = getUserCollection(principal, client);
-          if (usercoll == null) {
+          URL userCollection = getUserCollection(principal, client);
+          if (userCollection == null) {
             Util.report(principal, resources.getString("err_no_user_collection"), true);
             return false;
           }
           // A new principal is the escaped username under the user collection; an edit targets the
           // given URL.
-          URL user = newU ? new URL(usercoll, be.re.net.Util.escapeUriPathSegment(username)) : principal;
+          URL user = newU ? new URL(userCollection, be.re.net.Util.escapeUriPathSegment(username)) : principal;
           if (newU && be.re.webdav.Util.isPrincipal(user)) {
             Util.report(principal, resources.getString("err_user_exists"), true);
             return false;
           }
-          URL root = URLManager.getParent(usercoll);
+          URL root = URLManager.getParent(userCollection);
           // The home path, shown unescaped, is escaped again with its slashes kept, resolved against
           // the parent of the user collection and gets the principal's user info. A blank or absent
           // home gives null.
