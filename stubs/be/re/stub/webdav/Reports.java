@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
 
 class Reports
  {
-  static void report(Store s, Server.Req q, Store.N n)
+  static void report(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
     Document          d = Xml.doc();
@@ -59,14 +59,14 @@ class Reports
       mergePreview(s, q, n, Xml.add(d, Xml.D, "merge-preview-report"));
       q.xml(207, d);
      }
-    else if (Xml.is(root, Xml.A, "simple-search"))
+    else if (Xml.is(root, Xml.BERE, "simple-search"))
      {
       search(s, q, n, root, Store.multistatus(d));
       q.xml(207, d);
      }
-    else if (Xml.is(root, Xml.A, "audit-trail"))
+    else if (Xml.is(root, Xml.BERE, "audit-trail"))
      {
-      audit(s, q, root, Xml.add(d, Xml.A, "audit-trail-report"));
+      audit(s, q, root, Xml.add(d, Xml.BERE, "audit-trail-report"));
       q.xml(200, d);
      }
     else
@@ -75,7 +75,7 @@ class Reports
      }
    }
 
-  static void mergePreview(Store s, Server.Req q, Store.N n, Element into)
+  static void mergePreview(Store s, Server.Req q, Store.Node n, Element into)
    {
     List<String>      sources = new ArrayList<>();
 
@@ -85,7 +85,7 @@ class Reports
      }
     for (Object[] p : Versions.pairs(s, n, q.header("Label"), sources, q.depth("infinity")))
      {
-      Store.N         t = (Store.N) p[0];
+      Store.Node      t = (Store.Node) p[0];
       Store.Ver       v = (Store.Ver) p[1];
       String          o = Versions.outcome(t.r, v);
       Element         e = Xml.add(into, Xml.D, o + "-preview");
@@ -105,12 +105,12 @@ class Reports
      }
    }
 
-  static void search(Store s, Server.Req q, Store.N n, Element root, Element ms)
+  static void search(Store s, Server.Req q, Store.Node n, Element root, Element ms)
    {
     Element           prop = Xml.kid(root, Xml.D, "prop");
     Element           expr = null;
     List<String>      terms = new ArrayList<>();
-    List<Store.N>     nodes = new ArrayList<>();
+    List<Store.Node>  nodes = new ArrayList<>();
     String            depth = q.depth("infinity");
 
     for (Element e : Xml.kids(root))
@@ -121,7 +121,7 @@ class Reports
      {
       if ("contains".equals(Xml.text(f)))
        {
-        terms.addAll(Arrays.asList(Store.words(Xml.textOf((Element) f.getParentNode(), Xml.A, "value").getBytes(
+        terms.addAll(Arrays.asList(Store.words(Xml.textOf((Element) f.getParentNode(), Xml.BERE, "value").getBytes(
          StandardCharsets.UTF_8), "text/plain").toArray(new String[0])));
        }
      }
@@ -129,7 +129,7 @@ class Reports
     nodes.add(n);
     for (int i = 0; !"0".equals(depth) && i < nodes.size(); i++)
      {
-      for (Store.N m : i == 0 || !"1".equals(depth) ? s.members(nodes.get(i)) : new ArrayList<Store.N>())
+      for (Store.Node m : i == 0 || !"1".equals(depth) ? s.members(nodes.get(i)) : new ArrayList<Store.Node>())
        {
         if (n.r == null || m.r != null && !"/history".equals(m.r.path))
          {
@@ -137,7 +137,7 @@ class Reports
          }
        }
      }
-    for (Store.N m : nodes)
+    for (Store.Node m : nodes)
      {
       if (expr == null || eval(s, m, expr))
        {
@@ -151,20 +151,20 @@ class Reports
    {
     List<Element>     result = new ArrayList<>();
 
-    for (int i = 0; i < root.getElementsByTagNameNS(Xml.A, local).getLength(); i++)
+    for (int i = 0; i < root.getElementsByTagNameNS(Xml.BERE, local).getLength(); i++)
      {
-      result.add((Element) root.getElementsByTagNameNS(Xml.A, local).item(i));
+      result.add((Element) root.getElementsByTagNameNS(Xml.BERE, local).item(i));
      }
     return result;
    }
 
-  static boolean eval(Store s, Store.N n, Element e)
+  static boolean eval(Store s, Store.Node n, Element e)
    {
     List<Element>     kids = Xml.kids(e);
 
-    if (Xml.kid(e, Xml.A, "field") != null)
+    if (Xml.kid(e, Xml.BERE, "field") != null)
      {
-      return field(s, n, Xml.textOf(e, Xml.A, "field"), Xml.textOf(e, Xml.A, "op"), Xml.textOf(e, Xml.A,
+      return field(s, n, Xml.textOf(e, Xml.BERE, "field"), Xml.textOf(e, Xml.BERE, "op"), Xml.textOf(e, Xml.BERE,
        "value"));
      }
     if ("and".equals(e.getLocalName()) || "or".equals(e.getLocalName()))
@@ -185,7 +185,7 @@ class Reports
     return kids.isEmpty() || eval(s, n, kids.get(0));
    }
 
-  static boolean field(Store s, Store.N n, String f, String op, String value)
+  static boolean field(Store s, Store.Node n, String f, String op, String value)
    {
     Store.Res         r = n.r;
     Store.Ver         cv = n.v != null ? n.v : r != null && r.hist != null ? r.in : null;
@@ -245,7 +245,7 @@ class Reports
      }
    }
 
-  static String displayName(Store s, Store.N n)
+  static String displayName(Store s, Store.Node n)
    {
     Element           e = Xml.doc().createElementNS(Xml.D, "D:x");
 
@@ -279,18 +279,18 @@ class Reports
 
   static void audit(Store s, Server.Req q, Element root, Element into)
    {
-    String            path = Xml.textOf(root, Xml.A, "path");
+    String            path = Xml.textOf(root, Xml.BERE, "path");
     List<String>      ops = new ArrayList<>();
-    String            user = Xml.textOf(root, Xml.A, "user");
-    long              before = Server.parseTime(Xml.textOf(root, Xml.A, "before"));
-    long              after = Server.parseTime(Xml.textOf(root, Xml.A, "after"));
-    String            info = Xml.textOf(root, Xml.A, "additional-info");
+    String            user = Xml.textOf(root, Xml.BERE, "user");
+    long              before = Server.parseTime(Xml.textOf(root, Xml.BERE, "before"));
+    long              after = Server.parseTime(Xml.textOf(root, Xml.BERE, "after"));
+    String            info = Xml.textOf(root, Xml.BERE, "additional-info");
     Pattern           p = path == null || path.length() == 0 ? null : Pattern.compile(("\\Q" + path + "\\E").
                        replace("*", "\\E.*\\Q"));
 
     for (Element o : Xml.kids(root))
      {
-      if (Xml.is(o, Xml.A, "operation"))
+      if (Xml.is(o, Xml.BERE, "operation"))
        {
         ops.add(Xml.text(o));
        }
@@ -302,27 +302,27 @@ class Reports
        e.time < before) && (after == -1 || e.time > after) && (info == null || info.length() == 0 ||
        e.info != null && e.info.contains(info)))
        {
-        Element       event = Xml.add(into, Xml.A, "event");
+        Element       event = Xml.add(into, Xml.BERE, "event");
 
-        Xml.add(event, Xml.A, "path", e.path);
-        Xml.add(event, Xml.A, "operation", e.op);
-        Xml.add(event, Xml.A, "occurrence", String.valueOf(e.time));
-        Xml.add(event, Xml.A, "user", q.base + Store.href(e.user, false));
-        Xml.add(event, Xml.A, "username", e.user.substring(e.user.lastIndexOf('/') + 1));
-        Xml.add(event, Xml.A, "additional-info", e.info == null ? "" : e.info);
+        Xml.add(event, Xml.BERE, "path", e.path);
+        Xml.add(event, Xml.BERE, "operation", e.op);
+        Xml.add(event, Xml.BERE, "occurrence", String.valueOf(e.time));
+        Xml.add(event, Xml.BERE, "user", q.base + Store.href(e.user, false));
+        Xml.add(event, Xml.BERE, "username", e.user.substring(e.user.lastIndexOf('/') + 1));
+        Xml.add(event, Xml.BERE, "additional-info", e.info == null ? "" : e.info);
        }
      }
    }
 
-  static void index(Store s, Server.Req q, Store.N n)
+  static void index(Store s, Server.Req q, Store.Node n)
    {
     Element           root = q.doc == null ? null : q.doc.getDocumentElement();
-    boolean           preview = root != null && Xml.kid(root, Xml.A, "preview") != null;
+    boolean           preview = root != null && Xml.kid(root, Xml.BERE, "preview") != null;
     Document          d = Xml.doc();
     Element           ms = Store.multistatus(d);
     String            depth = q.depth("infinity");
 
-    if (!Xml.is(root, Xml.A, "index") || n.r == null)
+    if (!Xml.is(root, Xml.BERE, "index") || n.r == null)
      {
       throw new Server.Fail(405, null);
      }
@@ -340,7 +340,7 @@ class Reports
     q.xml(207, d);
    }
 
-  static boolean vendorProp(Store s, Server.Req q, Store.N n, String l, Element into)
+  static boolean vendorProp(Store s, Server.Req q, Store.Node n, String l, Element into)
    {
     Store.Res         r = n.r;
     String            path = r != null ? r.path : n.v != null ? n.v.path() : null;
@@ -349,10 +349,10 @@ class Reports
     switch (l)
      {
       case "quota-total-bytes":
-        return r != null && Xml.add(into, Xml.A, l, String.valueOf(r.quota)) != null;
+        return r != null && Xml.add(into, Xml.BERE, l, String.valueOf(r.quota)) != null;
       case "referred-by":
       case "referred-by-versions":
-        e = Xml.add(into, Xml.A, l);
+        e = Xml.add(into, Xml.BERE, l);
         if ("referred-by".equals(l))
          {
           for (Store.Res x : s.tree.values())
@@ -388,15 +388,15 @@ class Reports
 
       if (h != null && Server.pathOf(h).equals(path))
        {
-        Element       e = Xml.add(into, Xml.A, "relation");
+        Element       e = Xml.add(into, Xml.BERE, "relation");
 
-        Xml.add(e, Xml.A, "name", Xml.textOf(rel, Xml.A, "name"));
+        Xml.add(e, Xml.BERE, "name", Xml.textOf(rel, Xml.BERE, "name"));
         Xml.add(e, Xml.D, "href", from);
        }
      }
    }
 
-  static boolean searchProp(Store s, Server.Req q, Store.N n, String l, Element into)
+  static boolean searchProp(Store s, Server.Req q, Store.Node n, String l, Element into)
    {
     String            text = n.coll() ? "" : new String(n.body(), StandardCharsets.UTF_8);
     int               found = 0;
@@ -404,7 +404,7 @@ class Reports
 
     if ("title".equals(l))
      {
-      Xml.add(into, Xml.A, l, displayName(s, n));
+      Xml.add(into, Xml.BERE, l, displayName(s, n));
       return true;
      }
     for (String t : q.terms)
@@ -413,10 +413,10 @@ class Reports
      }
     if ("score".equals(l))
      {
-      Xml.add(into, Xml.A, l, String.valueOf(q.terms.length == 0 ? 0f : (float) found / q.terms.length));
+      Xml.add(into, Xml.BERE, l, String.valueOf(q.terms.length == 0 ? 0f : (float) found / q.terms.length));
       return true;
      }
-    e = Xml.add(into, Xml.A, l);
+    e = Xml.add(into, Xml.BERE, l);
     for (String line : text.split("\r?\n"))
      {
       Element         f = null;
@@ -427,9 +427,9 @@ class Reports
        {
         if (Arrays.asList(q.terms).contains(m.group().toLowerCase(Locale.ROOT)))
          {
-          f = f == null ? Xml.add(e, Xml.A, "fragment") : f;
+          f = f == null ? Xml.add(e, Xml.BERE, "fragment") : f;
           f.appendChild(f.getOwnerDocument().createTextNode(line.substring(at, m.start())));
-          Xml.add(f, Xml.A, "term", m.group());
+          Xml.add(f, Xml.BERE, "term", m.group());
           at = m.end();
          }
        }

@@ -34,7 +34,7 @@ class Store
   Map<String, String>           binds = new TreeMap<>();
   String                        cur;
   List<Event>                   events = new ArrayList<>();
-  Map<Integer, Hist>            hists = new TreeMap<>();
+  TreeMap<Integer, Hist>        hists = new TreeMap<>();
   Document                      keep = Xml.doc();
   long                          last;
   List<Lock>                    locks = new ArrayList<>();
@@ -120,7 +120,7 @@ class Store
    * A node as addressed by a request: a resource (r), a version (v only), a resource seen in a view (r with the
    * selected version v, or r alone when it shows the checked-out state) or a version history (h).
    */
-  static class N
+  static class Node
    {
     String            coAct;
     Hist              h;
@@ -255,7 +255,7 @@ class Store
    {
     Hist              h = new Hist();
 
-    h.id = hists.size() == 0 ? 1 : ((TreeMap<Integer, Hist>) hists).lastKey() + 1;
+    h.id = hists.size() == 0 ? 1 : hists.lastKey() + 1;
     h.vcr = r;
     hists.put(h.id, h);
     r.hist = h;
@@ -377,34 +377,34 @@ class Store
   /* Resolving request paths: plain resources, versions, histories and resources seen through views          */
   /**********************************************************************************************************/
 
-  N node(Res r)
+  Node node(Res r)
    {
-    N                 n = new N();
+    Node              n = new Node();
 
     n.r = r;
     n.href = href(r);
     return n;
    }
 
-  N node(Ver v)
+  Node node(Ver v)
    {
-    N                 n = new N();
+    Node              n = new Node();
 
     n.v = v;
     n.href = enc(v.path());
     return n;
    }
 
-  N node(Hist h)
+  Node node(Hist h)
    {
-    N                 n = new N();
+    Node              n = new Node();
 
     n.h = h;
     n.href = "/history/" + h.id + "/";
     return n;
    }
 
-  N resolve(String p)
+  Node resolve(String p)
    {
     String[]          s;
     Hist              h;
@@ -441,7 +441,7 @@ class Store
      {
       if (tree.get(p) == null && under(p, b.getKey()))
        {
-        N             n = resolve(b.getValue() + p.substring(b.getKey().length()));
+        Node          n = resolve(b.getValue() + p.substring(b.getKey().length()));
 
         if (n != null)
          {
@@ -461,10 +461,10 @@ class Store
     return p.startsWith("/view/") && p.indexOf('/', 6) != -1 ? p.substring(p.indexOf('/', 6)) : p;
    }
 
-  N inView(Res view, Res base)
+  Node inView(Res view, Res base)
    {
     List<String[]>    rules = rules(view);
-    N                 n = node(base);
+    Node              n = node(base);
 
     n.view = view.path;
     n.href = href(view.path + base.path, base.coll);
@@ -542,7 +542,7 @@ class Store
 
       for (int i = 0; i < names.length; i++)
        {
-        String        s = Xml.textOf(e, Xml.A, names[i]);
+        String        s = Xml.textOf(e, Xml.BERE, names[i]);
 
         rule[i] = s == null || s.length() == 0 ? "" : i == 2 || i == 4 ? s : Server.pathOf(s);
        }
@@ -554,23 +554,23 @@ class Store
   Element ruleSet(String[][] rules)
    {
     String[]          names = {"url", "activity", "label", "version", "time", "check-out-activity"};
-    Element           set = keep.createElementNS(Xml.A, "A:rule-set");
+    Element           set = keep.createElementNS(Xml.BERE, "A:rule-set");
 
     for (String[] rule : rules)
      {
-      Element         e = Xml.add(set, Xml.A, "rule");
+      Element         e = Xml.add(set, Xml.BERE, "rule");
 
       for (int i = 0; i < names.length; i++)
        {
-        Xml.add(e, Xml.A, names[i], rule[i]);
+        Xml.add(e, Xml.BERE, names[i], rule[i]);
        }
      }
     return set;
    }
 
-  List<N> members(N n)
+  List<Node> members(Node n)
    {
-    List<N>           result = new ArrayList<>();
+    List<Node>        result = new ArrayList<>();
 
     if (n.h != null)
      {
@@ -593,7 +593,7 @@ class Store
       // A view's root shows the repository root's members as the view selects them.
       for (Res c : children(n.view == null && view != null ? "" : n.r.path))
        {
-        N             m = view != null ? inView(view, c) : node(c);
+        Node          m = view != null ? inView(view, c) : node(c);
 
         if (m != null)
          {
@@ -743,10 +743,10 @@ class Store
 
   void dispatch(Server.Req q) throws IOException
    {
-    N                 n;
+    Node              n;
     Res               t;
     String            label = q.header("Label");
-    String            m = q.m;
+    String            m = q.method;
 
     cur = q.user;
     n = resolve(q.path);
