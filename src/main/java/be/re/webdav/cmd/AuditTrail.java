@@ -118,7 +118,7 @@ public class AuditTrail
             {
                 public boolean handle(Client.Event event)
                 {
-                    ((DefaultTableModel) table.getModel()).addRow(getEvent(url,
+                    ((DefaultTableModel) table.getModel()).addRow(getRow(url,
                         event));
 
                     // Returning false asks the client to stop delivering events. The current
@@ -170,7 +170,7 @@ public class AuditTrail
      * Builds a row in the column order of addColumns. Missing values stay empty strings, never
      * null. An occurrence of -1 means none. The user cell needs both user and username.
      */
-    private static Object[] getEvent(URL url, Client.Event event)
+    private static Object[] getRow(URL url, Client.Event event)
     {
         Object[] rv;
 
@@ -304,7 +304,7 @@ public class AuditTrail
             principals = Util.getPrincipals(client, url);
             // A blank principal goes first in the list so the user can choose no user filter. It
             // is sorted along with the others.
-            principals = (Principal[]) Array.insert(principals, 0, new
+            principals = Array.insert(principals, 0, new
                 Principal("", ""));
             options = new Option[principals.length];
             Arrays.sort(principals, new CaseInsensitive());

@@ -26,7 +26,7 @@ class
         String                                              label           = null;
         String                                              selectionLabel  = null;
         final
-            List                                            url             = new ArrayList();
+            List                                            urls            = new ArrayList();
 
         // -a, -d, -l and -sl each take the next argument; a trailing one exits with usage. Any
         // other argument is a URL.
@@ -74,12 +74,12 @@ class
             }
             else
             {
-                url.add (new URL (args [I]));
+                urls.add (new URL (args [I]));
             }
         }
 
         // An action of add, remove or set, a label and at least one URL are required.
-        if (action == null || label == null || url.size() == 0
+        if (action == null || label == null || urls.size() == 0
                 || !"add".equals (action) && !"remove".equals (action) && !"set".equals (action))
         {
             usage (1);
@@ -95,7 +95,7 @@ class
             Client                                          client          = new Client();
 
         for (final
-            Iterator I = url.iterator(); I.hasNext();
+            Iterator I = urls.iterator(); I.hasNext();
         )
         {
             final
@@ -105,7 +105,7 @@ class
             System.out.println (be.re.net.Util.stripUserInfo (u).toString());
 
             final
-                Client.Response Re =
+                Client.Response response =
                     "add".equals (action) ?
                         client.addLabel (u, label, selectionLabel, depth) :
                         "remove".equals (action) ?
@@ -115,14 +115,14 @@ class
             try
             {
                 // A 207 body is copied raw to standard output, and a 200 prints nothing.
-                if (Re.getStatusCode() == 207)
+                if (response.getStatusCode() == 207)
                 {
-                    StreamConnector.copy (Re.getBody(), System.out);
+                    StreamConnector.copy (response.getBody(), System.out);
                 }
-                else if (Re.getStatusCode() != 200)
+                else if (response.getStatusCode() != 200)
                 {
                     // Errors from one URL are printed and the loop goes on with the next.
-                    be.re.webdav.Util.throwException (Re);
+                    be.re.webdav.Util.throwException (response);
                 }
             }
             catch (Exception x)
@@ -132,7 +132,7 @@ class
             finally
             {
                 // Each response is closed whatever the outcome.
-                Re.close();
+                response.close();
             }
         }
     }

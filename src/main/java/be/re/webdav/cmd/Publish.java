@@ -51,7 +51,7 @@ public class Publish
 		Client			client	= new Client();
 		Document		form	=
 			be.re.xml.Util.getDocumentBuilder(null, false).parse(
-				Sharing.class.getResource("forms/publish.xml").
+				Publish.class.getResource("forms/publish.xml").
 					toString());
 		URL				url		= new URL(argv[0]);
 		Principal []	principals;
@@ -59,7 +59,7 @@ public class Publish
 		{
 			Uivi.startBusy();
 			principals	=
-				(Principal [])Util.getAllEndUserPrincipals(client, url).
+				Util.getAllEndUserPrincipals(client, url).
 					toArray(new Principal[0]);
 			Arrays.sort(principals, new CaseInsensitive());
 			// Principals that already have read access in the folder's ACL start out selected.
