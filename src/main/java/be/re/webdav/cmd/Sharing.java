@@ -153,8 +153,8 @@ public class Sharing
 	private static Collected readFields(Map<String, Object[]> p_fields)
 	{
 		Collected result = new Collected();
-		Object[] readValues = (Object [])p_fields.get("read");
-		Object[] writeValues = (Object [])p_fields.get("write");
+		Object[] readValues = p_fields.get("read");
+		Object[] writeValues = p_fields.get("write");
 		result.action = ACLEditor.getAction((String)p_fields.get("update")[0]);
 		// A missing selection leaves the set empty, which means no principals for that privilege.
 		if (readValues != null)
