@@ -435,8 +435,8 @@ public class VersionTree
         // With properties, a version node sits inside its container area, so its grandparent is
         // the activity subgraph; without properties, its parent is. Check-out nodes are never
         // wrapped, which is why callers pass false for them.
-        JGoArea fromParent = (fromWithProperties ? (JGoArea)from.getParent().getParent() : from.getParent());
-        JGoArea toParent = (toWithProperties ? (JGoArea)to.getParent().getParent() : to.getParent());
+        JGoArea fromParent = (fromWithProperties ? from.getParent().getParent() : from.getParent());
+        JGoArea toParent = (toWithProperties ? to.getParent().getParent() : to.getParent());
 
         // A link inside one subgraph is put in that subgraph, so the per-activity layout sees it.
         // Links across activities go in the document itself.
