@@ -29,11 +29,11 @@ public class SetQuota
 		Client client = new Client();
 		Document form = be.re.xml.Util.getDocumentBuilder(null, false).parse(SetQuota.class.getResource("forms/set_quota.xml").toString());
 		URL url = new URL(p_args[0]);
-		String q;
+		String currentQuota;
 		try {
 			Uivi.startBusy();
-			q = client.getSimpleLiveProperty(url, new ExpandedName("urn:be-re:dav", "quota-total-bytes"));
-			be.re.gui.form.Util.setField(form, "quota", q);
+			currentQuota = client.getSimpleLiveProperty(url, new ExpandedName("urn:be-re:dav", "quota-total-bytes"));
+			be.re.gui.form.Util.setField(form, "quota", currentQuota);
 		}
 		catch (Exception ex) {
 			be.re.util.Util.printStackTrace(ex);
@@ -59,7 +59,7 @@ public class SetQuota
 								}
 								// The value is written only when it changed, or when the old value
 								// was not a number.
-								if (!be.re.util.Util.isLong(q) || quota != Long.parseLong(q))
+								if (!be.re.util.Util.isLong(currentQuota) || quota != Long.parseLong(currentQuota))
 									setQuota(url, quota, client);
 							}
 							catch (NumberFormatException ex) {
