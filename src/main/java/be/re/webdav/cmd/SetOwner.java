@@ -66,10 +66,10 @@ public class SetOwner
 			for (int i = 0; i < p_args.length; i++) {
 				// The first argument was already turned into a view while the form was loaded, so
 				// that URL is reused.
-				URL u = i == 0? url: Util.asView(new URL(p_args[i]));
+				URL target = i == 0? url: Util.asView(new URL(p_args[i]));
 				// The flag is true only when asView dropped a trailing slash that the argument
 				// had.
-				setOwner(u, !u.toString().endsWith("/") && p_args[i].endsWith("/"), owner, (String)((Object [])fields.get("depth"))[0], client);
+				setOwner(target, !target.toString().endsWith("/") && p_args[i].endsWith("/"), owner, (String)((Object [])fields.get("depth"))[0], client);
 			}
 		}
 		finally {
@@ -101,21 +101,21 @@ public class SetOwner
 					public boolean handle(URL p_location, Element [] p_elements, int p_status)
 					{
 						if (p_status == 200 && p_elements.length == 1 && "DAV:".equals(p_elements[0].getNamespaceURI()) && "owner".equals(p_elements[0].getLocalName())) {
-							URL u = null;
+							URL target = null;
 							try {
-								String s = p_location.toString();
+								String location = p_location.toString();
 								// The first entry is the view itself; drop the trailing slash the server added to it.
-								u = be.re.net.Util.setUserInfo(position == 0 && p_isView && s.endsWith("/")? new URL(s.substring(0, s.length() - 1)): p_location, p_url.getUserInfo());
+								target = be.re.net.Util.setUserInfo(position == 0 && p_isView && location.endsWith("/")? new URL(location.substring(0, location.length() - 1)): p_location, p_url.getUserInfo());
 								// The owner is only written when the stored owner text differs
 								// from the chosen one.
 								if (!p_owner.equals(be.re.xml.Util.getText(p_elements[0]))) {
-									be.re.webdav.Util.setOwner(u, new URL(p_url, p_owner), p_client);
-									Util.report(u, (String)null, false);
+									be.re.webdav.Util.setOwner(target, new URL(p_url, p_owner), p_client);
+									Util.report(target, (String)null, false);
 								}
 							}
 							catch (Exception ex) {
 								try {
-									Util.report(u, ex);
+									Util.report(target, ex);
 								}
 								catch (Exception ex2) {}
 							}
