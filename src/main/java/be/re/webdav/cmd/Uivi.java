@@ -91,17 +91,17 @@ static void startBusy()
 
 private static URL[] toUrl(final String[] srcUrls)
 {
-  URL[] u = new URL[srcUrls.length];
+  URL[] result = new URL[srcUrls.length];
   for (int i = 0; i < srcUrls.length; i++) {
     try {
-      u[i] = new URL(srcUrls[i]);
+      result[i] = new URL(srcUrls[i]);
     }
     catch (Exception ex) {
       // One malformed entry aborts the whole conversion.
       throw new RuntimeException(ex);
     }
   }
-  return u;
+  return result;
 }
 
 
