@@ -207,14 +207,14 @@ private static URL getMainActivity(final URL url,
                                    final Client client)
   throws Exception
 {
-  URL[] colls = client.getActivityCollections(url);
-  if (colls.length == 0) {
+  URL[] collections = client.getActivityCollections(url);
+  if (collections.length == 0) {
     Util.report(url, Util.getResource("err_no_activity_collection"), true);
     return null;
   }
 
   // Resolves "main" relative to the first activity collection and strips the user info.
-  return be.re.net.Util.stripUserInfo(new URL(colls[0], "main"));
+  return be.re.net.Util.stripUserInfo(new URL(collections[0], "main"));
 }
 
 private static URL getUserCollection(final URL url,
@@ -222,10 +222,10 @@ private static URL getUserCollection(final URL url,
   throws Exception
 {
   URL[] userCollections = client.getPrincipalCollections(url);
-  for (URL u : userCollections) {
+  for (URL collection : userCollections) {
     // Only a principal collection whose URL ends in "/users/" counts; the first match wins.
-    if (u.toString().endsWith("/users/")) {
-      return u;
+    if (collection.toString().endsWith("/users/")) {
+      return collection;
     }
   }
   return null;
