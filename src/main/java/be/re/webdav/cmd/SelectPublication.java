@@ -181,7 +181,7 @@ public class SelectPublication
 				return;
 			}
 		}
-		View.Rule	newItem	=
+		View.Rule	newRule	=
 			new View.Rule(
 				be.re.
 					net.Util.stripUserInfo(url).toString(),
@@ -206,7 +206,7 @@ public class SelectPublication
 				be.re.
 					net.Util.stripUserInfo(url).toString()))
 			{
-				rules[i]	= newItem;
+				rules[i]	= newRule;
 				found		= true;
 			}
 		}
@@ -216,7 +216,7 @@ public class SelectPublication
 				Array.insert(
 					rules,
 					0,
-					newItem);
+					newRule);
 		}
 		// Sorts longest URL first, with ties in lexical order, so a rule for a subfolder comes
 		// before a rule for any of its parents.
