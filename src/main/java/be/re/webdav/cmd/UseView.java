@@ -45,13 +45,13 @@ public static void main(final String[] args)
   // The chosen view inherits the user info of the given URL, so the opened page keeps the
   // credentials.
   target = be.re.net.Util.setUserInfo(target, url.getUserInfo());
-  URL root = be.re.net.Util.stripUserInfo(url);
+  URL withoutUserInfo = be.re.net.Util.stripUserInfo(url);
   // When the given URL lies in a known view, that view's URL is the prefix to strip. Otherwise the
   // textual common prefix of target and url is used.
-  URL selectedView = Util.getView(root, Util.getViewUrls(views));
+  URL currentView = Util.getView(withoutUserInfo, Util.getViewUrls(views));
   String commonPrefix;
-  if (selectedView != null) {
-    commonPrefix = be.re.net.Util.setUserInfo(selectedView, url.getUserInfo()).toString();
+  if (currentView != null) {
+    commonPrefix = be.re.net.Util.setUserInfo(currentView, url.getUserInfo()).toString();
   }
   else {
     commonPrefix = Util.findCommonPrefix(target.toString(), url.toString());
