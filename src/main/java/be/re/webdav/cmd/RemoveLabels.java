@@ -111,21 +111,21 @@ public class RemoveLabels
 			// make 6 requests. They all use the depth chosen in the form.
 			for(int i=0; i<argv.length; i++)
 			{
-				Object []	list	= (Object [])fields.get("labels");
-				for(int j=0; j<list.length; j++)
+				Object []	selected	= (Object [])fields.get("labels");
+				for(int j=0; j<selected.length; j++)
 				{
 					URL				url		= new URL(argv[i]);
 					Client.Response	response	=
 						client.removeLabel(
 							url,
-							(String)list[j],
+							(String)selected[j],
 							null,
 							(String)((Object [])fields.get("depth"))[0]);
 					Uivi.refresh(url);
 					try
 					{
 						// The label is passed along so a failure names which label it concerns.
-						Util.report(url, response, (String)list[j]);
+						Util.report(url, response, (String)selected[j]);
 					}
 					finally
 					{
