@@ -196,7 +196,7 @@ public static void main(final String[] args)
     // Sorted so that both combo boxes list activities in Activity order.
     Arrays.sort(result);
     // Keys are unescaped paths, matching the lookup in getActivity.
-    for (Activity aResult : result) activities.put(be.re.net.Util.unescapeUriSpecials(aResult.url), aResult);
+    for (Activity activity : result) activities.put(be.re.net.Util.unescapeUriSpecials(activity.url), activity);
 
     tableContent = getRules(url, client, activities);
     // Returning here still ends the busy state in the finally block.
