@@ -136,26 +136,26 @@ public final class Util
     for (Element response: responses(report))
       if (strip(href(url, response)).equals(self))
        {
-        String[]        in = hrefs(url, getProperty(response, "checked-in"));
-        String[]        out = hrefs(url, getProperty(response, "checked-out"));
+        String[]        checkedIn = hrefs(url, getProperty(response, "checked-in"));
+        String[]        checkedOut = hrefs(url, getProperty(response, "checked-out"));
 
-        for (int i = 0; i < in.length; i++)
-          if (versions.get(in[i]) != null)
-            ((VersionEntry) versions.get(in[i])).selectedCheckedIn = true;
+        for (int i = 0; i < checkedIn.length; i++)
+          if (versions.get(checkedIn[i]) != null)
+            ((VersionEntry) versions.get(checkedIn[i])).selectedCheckedIn = true;
 
-        for (int i = 0; i < out.length; i++)
-          if (versions.get(out[i]) != null)
-            ((VersionEntry) versions.get(out[i])).selectedCheckedOut = true;
+        for (int i = 0; i < checkedOut.length; i++)
+          if (versions.get(checkedOut[i]) != null)
+            ((VersionEntry) versions.get(checkedOut[i])).selectedCheckedOut = true;
        }
    }
 
   public static URL asView(URL url) throws Exception
    {
-    String      s = url.toString();
+    String      text = url.toString();
 
-    if (s.endsWith("/") && url.getPath().indexOf("/view/") != -1)
+    if (text.endsWith("/") && url.getPath().indexOf("/view/") != -1)
      {
-      URL       view = new URL(s.substring(0, s.length() - 1));
+      URL       view = new URL(text.substring(0, text.length() - 1));
 
       if (be.re.webdav.Util.isView(view))
         return view;
@@ -367,12 +367,12 @@ public final class Util
         return result;
        }
 
-      for (Element r: responses(response.createDocument()))
+      for (Element entry: responses(response.createDocument()))
        {
-        URL     href = href(collection, r);
+        URL     href = href(collection, entry);
 
         if (!trimSlash(href.getPath()).equals(trimSlash(collection.getPath())))
-          result.put(href, text(getProperty(r, "displayname")));
+          result.put(href, text(getProperty(entry, "displayname")));
        }
 
       return result;
@@ -505,13 +505,13 @@ public final class Util
   public static URL getView(URL url, URL[] views) throws Exception
    {
     String      result = null;
-    String      s = strip(url);
+    String      stripped = strip(url);
 
     for (int i = 0; i < views.length; i++)
      {
       String    view = strip(views[i]) + (views[i].toString().endsWith("/") ? "" : "/");
 
-      if (s.startsWith(view) && (result == null || view.length() > result.length()))
+      if (stripped.startsWith(view) && (result == null || view.length() > result.length()))
         result = view;
      }
 
@@ -605,7 +605,6 @@ public final class Util
    {
     final String        text =
       (url != null ? (strip(url) + (message != null ? ": " : "")) : "") + (message != null ? message : "");
-    final boolean       isError = error;
 
     (error ? System.err : System.out).println(text);
 
@@ -637,11 +636,11 @@ public final class Util
             (JTextArea) ((JScrollPane) frame.getContentPane().getComponent(0)).getViewport().getView();
 
           area.setEditable(false);
-          area.append((isError ? "!! " : "") + text + "\n");
+          area.append((error ? "!! " : "") + text + "\n");
           area.setCaretPosition(area.getDocument().getLength());
           frame.setVisible(true);
 
-          if (isError)
+          if (error)
             frame.toFront();
          }
        }
@@ -690,12 +689,12 @@ public final class Util
 
     if (code == 207 && document != null)
      {
-      for (Element r: responses(document))
+      for (Element entry: responses(document))
        {
-        Element status = be.re.xml.Util.selectFirstChild(r, DAV, "status");
+        Element status = be.re.xml.Util.selectFirstChild(entry, DAV, "status");
 
         if (status == null)
-          for (Element propstat: be.re.xml.Util.selectChildren(r, DAV, "propstat"))
+          for (Element propstat: be.re.xml.Util.selectChildren(entry, DAV, "propstat"))
             if (isFailure(statusCode(be.re.xml.Util.selectFirstChild(propstat, DAV, "status"))))
              {
               status = be.re.xml.Util.selectFirstChild(propstat, DAV, "status");
@@ -708,7 +707,7 @@ public final class Util
 
           try
            {
-            href = href(url, r);
+            href = href(url, entry);
            }
           catch (Exception e)
            {
@@ -716,7 +715,7 @@ public final class Util
            }
 
           failed = true;
-          report(href, prefix + describe(r, statusText(status, statusCode(status))), true);
+          report(href, prefix + describe(entry, statusText(status, statusCode(status))), true);
          }
        }
      }
