@@ -74,16 +74,16 @@ public class View implements Comparable
 
     for (int i = 0; i < rules.length; i++)
      {
-      String[]  v = new String[FIELDS.length];
+      String[]  values = new String[FIELDS.length];
 
       for (int j = 0; j < FIELDS.length; j++)
        {
         String  text = be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(rules[i], NS, FIELDS[j]));
 
-        v[j] = text == null || text.trim().length() == 0 ? null : text.trim();
+        values[j] = text == null || text.trim().length() == 0 ? null : text.trim();
        }
 
-      result[i] = new Rule(v[0], v[1], v[2], v[3], v[4], v[5]);
+      result[i] = new Rule(values[0], values[1], values[2], values[3], values[4], values[5]);
      }
 
     return result;
