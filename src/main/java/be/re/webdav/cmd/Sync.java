@@ -66,14 +66,14 @@ public class Sync
       if (document != null)
         for
          (
-          Element r:
+          Element entry:
             be.re.xml.Util.selectChildren(document.getDocumentElement(), "DAV:", "response")
          )
-          for (Element propstat: be.re.xml.Util.selectChildren(r, "DAV:", "propstat"))
+          for (Element propstat: be.re.xml.Util.selectChildren(entry, "DAV:", "propstat"))
             if (String.valueOf(be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(propstat, "DAV:", "status"))).indexOf(" 200") != -1)
               result.put
                (
-                trim(new URL(collection, be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(r, "DAV:", "href")).trim()).getPath()),
+                trim(new URL(collection, be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(entry, "DAV:", "href")).trim()).getPath()),
                 be.re.xml.Util.selectElements(be.re.xml.Util.selectFirstChild(propstat, "DAV:", "prop"))
                );
 
