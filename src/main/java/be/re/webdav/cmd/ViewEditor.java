@@ -127,19 +127,19 @@ private static Object[][] getRules(final URL url,
                                    final Map<String,Activity> activities)
   throws Exception
 {
-  View.Rule[] result = View.getRules(url, client);
+  View.Rule[] rules = View.getRules(url, client);
   // Null rules are passed on, so main stops without opening the editor.
-  if (result == null) return null;
-  Object[][] tableContent = new Object[result.length][];
-  for (int i = 0; i < result.length; i++) {
+  if (rules == null) return null;
+  Object[][] tableContent = new Object[rules.length][];
+  for (int i = 0; i < rules.length; i++) {
     // Null text fields become "", so the table cells and equal never see null.
     tableContent[i] = new Object[]{
-                        result[i].url != null ? result[i].url : "",
-                        getActivity(result[i].activity, activities),
-                        result[i].label != null ? result[i].label : "",
-                        result[i].version != null ? result[i].version : "",
-                        result[i].time != null ? result[i].time : "",
-                        getActivity(result[i].checkOutActivity, activities)
+                        rules[i].url != null ? rules[i].url : "",
+                        getActivity(rules[i].activity, activities),
+                        rules[i].label != null ? rules[i].label : "",
+                        rules[i].version != null ? rules[i].version : "",
+                        rules[i].time != null ? rules[i].time : "",
+                        getActivity(rules[i].checkOutActivity, activities)
                       };
   }
   return tableContent;
