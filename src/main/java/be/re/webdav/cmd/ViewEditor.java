@@ -192,18 +192,18 @@ public static void main(final String[] args)
   try {
     Uivi.startBusy();
     Map<String,Activity> activities = new HashMap<String,Activity>();
-    Activity[] result = Util.getActivities(client, url);
+    Activity[] allActivities = Util.getActivities(client, url);
     // Sorted so that both combo boxes list activities in Activity order.
-    Arrays.sort(result);
+    Arrays.sort(allActivities);
     // Keys are unescaped paths, matching the lookup in getActivity.
-    for (Activity activity : result) activities.put(be.re.net.Util.unescapeUriSpecials(activity.url), activity);
+    for (Activity activity : allActivities) activities.put(be.re.net.Util.unescapeUriSpecials(activity.url), activity);
 
     tableContent = getRules(url, client, activities);
     // Returning here still ends the busy state in the finally block.
     if (tableContent == null) return;
     // Rows are 1.8 times the combo font size so the combos fit; a 12-point font gives 21 pixels.
-    table.setRowHeight((int)(1.8 * setActivityEditor(table.getColumn(Util.getResource("label_view_activity")), result).getFont().getSize2D()));
-    setActivityEditor(table.getColumn(Util.getResource("label_view_check_out_activity")), result);
+    table.setRowHeight((int)(1.8 * setActivityEditor(table.getColumn(Util.getResource("label_view_activity")), allActivities).getFont().getSize2D()));
+    setActivityEditor(table.getColumn(Util.getResource("label_view_check_out_activity")), allActivities);
   }
   finally {
     Uivi.endBusy();
