@@ -131,7 +131,6 @@ public class PropertyEditor
     if (values == null)
       return;
 
-    final Object[][]    rows = new Object[properties.length][];
     final List          names = Arrays.asList(properties);
     final Map           editors = new HashMap();
     DefaultTableModel   model =
@@ -144,10 +143,7 @@ public class PropertyEditor
        };
 
     for (int i = 0; i < properties.length; i++)
-     {
-      rows[i] = new Object[] {properties[i], values.get(properties[i]) != null ? values.get(properties[i]) : ""};
-      model.addRow(rows[i].clone());
-     }
+      model.addRow(new Object[] {properties[i], values.get(properties[i]) != null ? values.get(properties[i]) : ""});
 
     JTable              table =
       new JTable(model)
