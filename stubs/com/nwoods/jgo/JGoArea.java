@@ -129,7 +129,7 @@ public class JGoArea extends JGoObject
   public void setTopLeft(int x, int y)
    {
     Rectangle   r = getBoundingRect();
-    boolean     was = layingOut;
+    boolean     wasLayingOut = layingOut;
 
     layingOut = true;
 
@@ -145,7 +145,7 @@ public class JGoArea extends JGoObject
      }
     finally
      {
-      layingOut = was;
+      layingOut = wasLayingOut;
      }
 
     changed();

@@ -70,11 +70,11 @@ public class JGoLink extends JGoObject
 
   public void paint(Graphics2D g, JGoView view)
    {
-    Point       a = from.getSpotLocation(0);
-    Point       b = to.getSpotLocation(0);
-    double      length = Math.max(1, a.distance(b));
-    double      dx = (b.x - a.x) / length;
-    double      dy = (b.y - a.y) / length;
+    Point       fromCenter = from.getSpotLocation(0);
+    Point       toCenter = to.getSpotLocation(0);
+    double      length = Math.max(1, fromCenter.distance(toCenter));
+    double      dx = (toCenter.x - fromCenter.x) / length;
+    double      dy = (toCenter.y - fromCenter.y) / length;
     Point       start = edge(from.getBoundingRect(), dx, dy);
     Point       end = edge(to.getBoundingRect(), -dx, -dy);
 

@@ -18,7 +18,7 @@ public class JGoText extends JGoObject
   private static final Graphics2D       MEASURE =
     new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
 
-  private boolean       better;
+  private boolean       betterPainting;
   private Color         bkColor = Color.WHITE;
   private boolean       bold;
   private String        faceName = "SansSerif";
@@ -67,7 +67,7 @@ public class JGoText extends JGoObject
       g.fillRect(rect.x, rect.y, rect.width, rect.height);
      }
 
-    if (better)
+    if (betterPainting)
       g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 
     g.setFont(getFont());
@@ -77,9 +77,9 @@ public class JGoText extends JGoObject
       g.drawString(lines[i], rect.x + 1, rect.y + i * metrics.getHeight() + metrics.getAscent());
    }
 
-  public void setBetterPainting(boolean better)
+  public void setBetterPainting(boolean betterPainting)
    {
-    this.better = better;
+    this.betterPainting = betterPainting;
    }
 
   public void setBkColor(Color bkColor)
