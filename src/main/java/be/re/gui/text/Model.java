@@ -10,9 +10,9 @@ public interface Model
     public int calculateLine(int offset);
     public void delete(int from, int to);
     /**
-     * In ViewerModel the second argument is an inclusive last line, so get(i, i) returns one line.
+     * The second argument is an inclusive last line, so get(i, i) returns one line.
      */
-    public String[] get(int line, int count);
+    public String[] get(int from, int to);
     public void insert(int line, String[] lines);
     public int lines();
     public void removeModelListener(ModelListener value);
