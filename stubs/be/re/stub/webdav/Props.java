@@ -565,11 +565,11 @@ class Props
      {
       return;
      }
-    for (String q : new String[] {path, path + "/" + value})
+    for (String collection : new String[] {path, path + "/" + value})
      {
-      if (s.tree.get(q) == null)
+      if (s.tree.get(collection) == null)
        {
-        s.put(s.make(q, true));
+        s.put(s.make(collection, true));
        }
      }
    }
