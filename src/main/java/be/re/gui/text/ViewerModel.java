@@ -105,12 +105,12 @@ implements Model
     throws IOException
     {
         BufferedReader lineReader = new BufferedReader(in);
-        String s;
+        String line;
         List bunch = new ArrayList();
 
-        while ((s = lineReader.readLine()) != null)
+        while ((line = lineReader.readLine()) != null)
         {
-            bunch.add(s);
+            bunch.add(line);
             if (bunch.size()%100 == 0)
             {
                 append((String[])bunch.toArray(new String[bunch.size()]));
