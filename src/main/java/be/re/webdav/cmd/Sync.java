@@ -73,7 +73,7 @@ public class Sync
             if (String.valueOf(be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(propstat, "DAV:", "status"))).indexOf(" 200") != -1)
               result.put
                (
-                trim(new URL(collection, be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(entry, "DAV:", "href")).trim()).getPath()),
+                trimSlash(new URL(collection, be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(entry, "DAV:", "href")).trim()).getPath()),
                 be.re.xml.Util.selectElements(be.re.xml.Util.selectFirstChild(propstat, "DAV:", "prop"))
                );
 
@@ -111,7 +111,7 @@ public class Sync
     this.remote = remote;
    }
 
-  private static String trim(String path)
+  private static String trimSlash(String path)
    {
     return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
    }
@@ -128,7 +128,7 @@ public class Sync
     if (members == null)
       return;
 
-    Element[]   self = (Element[]) members.get(trim(collection.getPath()));
+    Element[]   self = (Element[]) members.get(trimSlash(collection.getPath()));
 
     for (int i = 0; i < files.length; i++)
      {
@@ -138,7 +138,7 @@ public class Sync
           collection,
           be.re.net.Util.escapeUriPathSegment(files[i].getName()) + (files[i].isDirectory() ? "/" : "")
          );
-      Element[] properties = (Element[]) members.get(trim(url.getPath()));
+      Element[] properties = (Element[]) members.get(trimSlash(url.getPath()));
 
       if (files[i].isDirectory())
        {
