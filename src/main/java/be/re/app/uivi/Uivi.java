@@ -933,7 +933,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         return true;
     }
-    private void fireDefaultAction(Selection source, Object event) {
+    private void fireDefaultAction(Selection source, Object eventSource) {
         fireDefaultAction(source.get(), isCaseSensitive(source), true);
     }
     /**
@@ -1263,7 +1263,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             throw new RuntimeException(e);
         }
     }
-    private void makeRoot(Object event) {
+    private void makeRoot(Object eventSource) {
         if (currentSelection == null) {
             return;
         }
@@ -1301,7 +1301,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             }
         }
     }
-    private Finder newFinder(Object event) {
+    private Finder newFinder(Object eventSource) {
         if (currentSelection == null) {
             return null;
         }
@@ -1372,7 +1372,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         return selector;
     }
-    private void newUrl(final URLSelector selector, final String name, final boolean isContainer, Object event) {
+    private void newUrl(final URLSelector selector, final String name, final boolean isContainer, Object eventSource) {
          new Task(getResource("new_label") + " " + (isContainer ? getResource("container") : getResource("non_container")) + " " + name, this, new Runnable() {
             @Override
             public void run() {
@@ -1412,7 +1412,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             }
         });
     }
-    private void pasteFromClipBoard(URLSelector selector, Object event) throws MalformedURLException {
+    private void pasteFromClipBoard(URLSelector selector, Object eventSource) throws MalformedURLException {
         String[] selection = selector.getSelection();
 
         if (selection.length > 0) {
