@@ -2161,20 +2161,20 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
     }
     private void rememberAuthentication(String url, User user) {
         DefaultTableModel model = (DefaultTableModel) parameters.getUrlAuthenticationTable().getModel();
-        boolean added = false;
+        boolean found = false;
 
         // The table's columns are URL, user name and password. An existing row for the same URL
         // and user gets the new password; otherwise a row is appended.
-        for (int i = 0; i < model.getRowCount() && !added; i++) {
+        for (int i = 0; i < model.getRowCount() && !found; i++) {
             if (url.equals(model.getValueAt(i, 0))
                     && user.getUsername().equals(model.getValueAt(i, 1))) {
 
                 model.setValueAt(user.getPassword(), i, 2);
-                added = true;
+                found = true;
             }
         }
 
-        if (!added) {
+        if (!found) {
             model.addRow(new Object[] {url, user.getUsername(), user.getPassword()});
         }
     }
