@@ -786,7 +786,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             return;
         }
 
-        final URL b = bin;
+        final URL trashBin = bin;
 
         new Task(getResource("delete_label") + " " + truncate(flatten(selection), 100), this, new Runnable() {
             public void run() {
@@ -795,8 +795,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
                     // Proceeds when there is no bin or the bin does not exist yet. An existing bin
                     // that is not a container is refused with a message, and nothing is deleted.
-                    if (b == null || !manager.exists(b) || manager.isContainer(b)) {
-                        delete(selection, b);
+                    if (trashBin == null || !manager.exists(trashBin) || manager.isContainer(trashBin)) {
+                        delete(selection, trashBin);
                     } else {
                         reportListeners.dispatch(new ReportEvent(this, getResource("trash_bin_container_error")));
                     }
@@ -1113,8 +1113,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         selector.getTree().scrollPathToVisible(treePath);
     }
     static private boolean hasPage(String[] pages, String page) {
-        for (String page1 : pages) {
-            if (canonicPage(page1).equals(canonicPage(page))) {
+        for (String other : pages) {
+            if (canonicPage(other).equals(canonicPage(page))) {
                 return true;
             }
         }
