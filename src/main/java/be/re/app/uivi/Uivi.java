@@ -272,17 +272,17 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                     // its parent must equal the parent of the current selection. For example,
                     // after going up from .../a/b/c, the selection is .../a/b/ and the head is
                     // .../a/b/c.
-                    boolean value = path != null
+                    boolean enabled = path != null
                             && path.size() > 0
                             && sel.length > 0
                             && URLManager.getParent(URLManager.getParent(path.get(0)))
                                 .equals(URLManager.getParent(new URL(sel[0])));
 
-                    action.setEnabled(value);
+                    action.setEnabled(enabled);
 
                     // A history that no longer matches the selection is dropped. After the user
                     // moves elsewhere, down cannot jump back into an old path.
-                    if (!value && path != null && sel.length > 0) {
+                    if (!enabled && path != null && sel.length > 0) {
                         downPaths.remove(selection);
                     }
                 } catch (Exception e) {
@@ -1975,16 +1975,16 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
     private void prepareNewTab(
             String url,
             final JComponent contents,
-            Object urlSetter) {
+            Object urlSource) {
 
         try {
             // The URL source may be any bean with a propertyChange event (a tree model or a
             // finder), so the listener is attached by introspection. Failure is fatal.
             Introspection
-                .getEvent(urlSetter, "propertyChange")
+                .getEvent(urlSource, "propertyChange")
                 .getAddListenerMethod()
                 .invoke(
-                    urlSetter,
+                    urlSource,
                     new PropertyChangeListener() {
                         @Override
                         public void propertyChange(PropertyChangeEvent event) {
