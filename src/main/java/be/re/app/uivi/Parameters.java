@@ -159,9 +159,8 @@ public class Parameters
     */
    static private void clearTable(JTable table) {
       DefaultTableModel model = (DefaultTableModel) table.getModel();
-      int rows = model.getRowCount();
 
-      for(int i = rows - 1; i >= 0; i--) {
+      for(int i = model.getRowCount() - 1; i >= 0; i--) {
          model.removeRow(i);
       }
    }
@@ -956,9 +955,7 @@ public class Parameters
          // The table row index is used directly as an index into the manager's actions, so the
          // table rows must stay in the same order as getActions(). The default action is drawn in
          // blue. A manager must be set before this renders.
-         Action actions[] = parameterManager.getActions();
-
-         setForeground(actions[row].name.equals(parameterManager.getDefaultAction()) ?
+         setForeground(parameterManager.getActions()[row].name.equals(parameterManager.getDefaultAction()) ?
                        Color.BLUE : table.getForeground());
 
          return super.getTableCellRendererComponent(table, value, isSelected,
