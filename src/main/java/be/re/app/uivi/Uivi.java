@@ -1194,7 +1194,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                 !System.getProperty("os.name").toLowerCase().startsWith("windows"),
                 isBackgroundTask);
     }
-    private void launchApplication(final String className, final String[] arguments, boolean isBackgroundProcess) {
+    private void launchApplication(final String className, final String[] arguments, boolean isBackgroundTask) {
         Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -1231,7 +1231,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         // Background commands get their own thread. Otherwise the command runs on the caller's
         // thread, which for menu actions is the event thread.
-        if (isBackgroundProcess) {
+        if (isBackgroundTask) {
             new Thread(r).start();
         } else {
             r.run();
@@ -2370,42 +2370,42 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         addHelpMenu(menuBar);
         frame.setJMenuBar(menuBar);
     }
-    private void setViewMode(URLSelector currentSelector, String type) {
+    private void setViewMode(URLSelector selector, String type) {
         // View updates are switched off while the three flags change and switched on afterwards,
         // so the selector sees one change instead of three.
-        currentSelector.setUpdateView(false);
+        selector.setUpdateView(false);
 
         if ("folders".equals(type)) {
-            currentSelector.setShowFolders(true);
-            currentSelector.setShowProperties(false);
-            currentSelector.setShowPreviews(false);
+            selector.setShowFolders(true);
+            selector.setShowProperties(false);
+            selector.setShowPreviews(false);
         } else if ("folders_previews".equals(type)) {
-            currentSelector.setShowFolders(true);
+            selector.setShowFolders(true);
             // Previews are shown only for http(s) pages. For other pages, "previews" falls back to
             // showing folders.
-            currentSelector.setShowPreviews(isWebDAV(currentSelector.getUrl()));
-            currentSelector.setShowProperties(false);
+            selector.setShowPreviews(isWebDAV(selector.getUrl()));
+            selector.setShowProperties(false);
         } else if ("folders_properties".equals(type)) {
-            currentSelector.setShowFolders(true);
-            currentSelector.setShowProperties(true);
-            currentSelector.setShowPreviews(false);
+            selector.setShowFolders(true);
+            selector.setShowProperties(true);
+            selector.setShowPreviews(false);
         } else if ("previews".equals(type)) {
-            if (isWebDAV(currentSelector.getUrl())) {
-                currentSelector.setShowPreviews(true);
-                currentSelector.setShowFolders(false);
+            if (isWebDAV(selector.getUrl())) {
+                selector.setShowPreviews(true);
+                selector.setShowFolders(false);
             } else {
-                currentSelector.setShowPreviews(false);
-                currentSelector.setShowFolders(true);
+                selector.setShowPreviews(false);
+                selector.setShowFolders(true);
             }
 
-            currentSelector.setShowProperties(false);
+            selector.setShowProperties(false);
         } else if ("properties".equals(type)) {
-            currentSelector.setShowProperties(true);
-            currentSelector.setShowFolders(false);
-            currentSelector.setShowPreviews(false);
+            selector.setShowProperties(true);
+            selector.setShowFolders(false);
+            selector.setShowPreviews(false);
         }
 
-        currentSelector.setUpdateView(true);
+        selector.setUpdateView(true);
     }
     void showAbout() {
         final JFrame frame = new JFrame(getResource("about_title"));
