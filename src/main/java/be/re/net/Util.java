@@ -181,12 +181,12 @@ public class Util
   public static boolean isAncestor(URL ancestor, URL url)
     throws MalformedURLException
    {
-    String      a = stripQuery(stripUserInfo(ancestor.toString()));
-    String      u = stripQuery(stripUserInfo(url.toString()));
+    String      prefix = stripQuery(stripUserInfo(ancestor.toString()));
+    String      s = stripQuery(stripUserInfo(url.toString()));
 
-    a = a.endsWith("/") ? a : (a + "/");
+    prefix = prefix.endsWith("/") ? prefix : (prefix + "/");
 
-    return u.startsWith(a) && u.length() > a.length();
+    return s.startsWith(prefix) && s.length() > prefix.length();
    }
 
   public static boolean isArchive(URL url)
