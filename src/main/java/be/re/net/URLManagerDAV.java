@@ -229,15 +229,15 @@ public class URLManagerDAV implements URLManager.ProtocolHandler
         new be.re.webdav.Util.PropertyHandler() { public boolean
         handle(URL href, Element[] properties, int statusCode)
         throws IOException {
-        URL                    u = Util.setUserInfo(href, url.getUserInfo());
-        URLManager.Property[]  row;  if (equal(u, url)) {
-        return true; }  row = (URLManager.Property[]) rows.get(u.toString()); 
+        URL                    member = Util.setUserInfo(href, url.getUserInfo());
+        URLManager.Property[]  row;  if (equal(member, url)) {
+        return true; }  row = (URLManager.Property[]) rows.get(member.toString()); 
         if (row == null) { row = new URLManager.Property[] {
         new Property("name",
-        Util.unescapeUriSpecials(Util.getLastPathSegment(u)), true, u),
-        new URLManager.Property("size", null, false, u),
-        new URLManager.Property("modified", null, false, u) }; 
-        rows.put(u.toString(), row); } 
+        Util.unescapeUriSpecials(Util.getLastPathSegment(member)), true, member),
+        new URLManager.Property("size", null, false, member),
+        new URLManager.Property("modified", null, false, member) }; 
+        rows.put(member.toString(), row); } 
         for (int i = 0; statusCode == 200 && i < properties.length; ++i) {
         set(row, properties[i]); }  return true; } }, false);
      }
