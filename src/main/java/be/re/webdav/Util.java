@@ -534,12 +534,12 @@ public class Util
       return;
      }
 
-    for (Element r: children(document.getDocumentElement(), DAV, "response"))
+    for (Element responseElement: children(document.getDocumentElement(), DAV, "response"))
      {
-      propstats = children(r, DAV, "propstat");
-      status = statusCode(childText(r, DAV, "status"));
+      propstats = children(responseElement, DAV, "propstat");
+      status = statusCode(childText(responseElement, DAV, "status"));
 
-      for (Element href: children(r, DAV, "href"))
+      for (Element href: children(responseElement, DAV, "href"))
        {
         url = new URL(base, href.getTextContent().trim());
 
@@ -548,8 +548,8 @@ public class Util
           if
            (
             report != null && status != -1 && status / 100 != 2 ?
-              !report.report(url, status, child(r, DAV, "error"),
-                childText(r, DAV, "responsedescription")) :
+              !report.report(url, status, child(responseElement, DAV, "error"),
+                childText(responseElement, DAV, "responsedescription")) :
               !handler.handle(url, new Element[0], status)
            )
            {
@@ -664,13 +664,13 @@ public class Util
        }
       else if ("multistatus".equals(root.getLocalName()))
        {
-        for (Element r: children(root, DAV, "response"))
+        for (Element responseElement: children(root, DAV, "response"))
          {
-          error = child(r, DAV, "error");
+          error = child(responseElement, DAV, "error");
           message =
             error != null ?
               getPreconditionMessage(error) :
-              childText(r, DAV, "responsedescription");
+              childText(responseElement, DAV, "responsedescription");
 
           if (message != null)
            {
