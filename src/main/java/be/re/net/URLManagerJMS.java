@@ -59,9 +59,9 @@ public class URLManagerJMS implements URLManager.ProtocolHandler
       source,
       (session, queue) ->
         {
-          Enumeration   e = browse(session, queue, source);
+          Enumeration   messages = browse(session, queue, source);
 
-          if (!e.hasMoreElements())
+          if (!messages.hasMoreElements())
            {
             throw new ProtocolException(source, 404, source + " doesn't exist");
            }
@@ -70,9 +70,10 @@ public class URLManagerJMS implements URLManager.ProtocolHandler
             withQueue
              (
               destination,
-              (s, q) ->
+              (destinationSession, destinationQueue) ->
                 {
-                  s.createProducer(q).send((Message) e.nextElement());
+                  destinationSession.createProducer(destinationQueue).
+                    send((Message) messages.nextElement());
 
                   return null;
                 }
@@ -186,9 +187,9 @@ public class URLManagerJMS implements URLManager.ProtocolHandler
         url,
         (session, queue) ->
           {
-            for (Enumeration e = browse(session, queue, url); e.hasMoreElements();)
+            for (Enumeration messages = browse(session, queue, url); messages.hasMoreElements();)
              {
-              Message   message = (Message) e.nextElement();
+              Message   message = (Message) messages.nextElement();
 
               result.add
                (
@@ -216,11 +217,11 @@ public class URLManagerJMS implements URLManager.ProtocolHandler
         url,
         context ->
           {
-            NamingEnumeration   e = context.listBindings(name(url));
+            NamingEnumeration   bindings = context.listBindings(name(url));
 
-            while (e.hasMore())
+            while (bindings.hasMore())
              {
-              Binding   binding = (Binding) e.next();
+              Binding   binding = (Binding) bindings.next();
 
               if
                (
