@@ -222,7 +222,7 @@ public class HTTPClient
    {
     InputStream  in = new java.io.BufferedInputStream(socket.getInputStream());
     String       line;
-    String[]     length;
+    String[]     contentLength;
     Response     response;
 
     do
@@ -241,7 +241,7 @@ public class HTTPClient
        }
      } while (response.code / 100 == 1);
 
-    length = response.headers.get("Content-Length");
+    contentLength = response.headers.get("Content-Length");
 
     if
      (
@@ -260,9 +260,9 @@ public class HTTPClient
      {
       response.body = new ChunkedInputStream(in);
      }
-    else if (length.length > 0)
+    else if (contentLength.length > 0)
      {
-      response.body = new LimitedLengthInputStream(in, Long.parseLong(length[0]));
+      response.body = new LimitedLengthInputStream(in, Long.parseLong(contentLength[0]));
      }
     else
      {
