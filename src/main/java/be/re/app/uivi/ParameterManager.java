@@ -144,7 +144,7 @@ class ParameterManager {
             String displayName = be.re.xml.Util.getText(
                     be.re.xml.Util.selectFirstChild(children[i],
                             "display.name"));
-            Element shortcut = (Element) be.re.xml.Util.selectFirstChild(
+            Element shortcut = be.re.xml.Util.selectFirstChild(
                     children[i], "shortcut");
             // name is required: a missing name element, or a shortcut without numeric key.code and
             // modifiers, makes the whole load fail.
@@ -254,7 +254,7 @@ class ParameterManager {
      */
     String getDefaultAction() {
         loadParameters(true);
-        Element elm = (Element) be.re.xml.Util.selectFirstChild(
+        Element elm = be.re.xml.Util.selectFirstChild(
                 document.getDocumentElement(), "actions");
         // getAttribute returns "" for a missing attribute, as DOM specifies, and that is mapped to
         // null here.
@@ -824,8 +824,8 @@ class ParameterManager {
         action = getValue(action);
         // A blank value is ignored, so this method cannot clear an existing default.action.
         if (!"".equals(action)) {
-            ((Element) be.re.xml.Util.selectFirstChild(document.getDocumentElement(),
-                    "actions")).setAttribute("default.action", action);
+            be.re.xml.Util.selectFirstChild(document.getDocumentElement(),
+                    "actions").setAttribute("default.action", action);
             saveParameters();
         }
     }
