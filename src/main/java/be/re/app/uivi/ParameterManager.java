@@ -175,10 +175,10 @@ class ParameterManager {
      * to the user
      */
     Object[][] getActionsAsArray() {
-        Action a[] = getActions();
-        Object result[][] = new Object[a.length][];
-        for (int i = 0; i < a.length; i++) {
-            result[i] = new Object[] { a[i].name, a[i].displayName, a[i].commandLine, a[i].shortcut };
+        Action actions[] = getActions();
+        Object result[][] = new Object[actions.length][];
+        for (int i = 0; i < actions.length; i++) {
+            result[i] = new Object[] { actions[i].name, actions[i].displayName, actions[i].commandLine, actions[i].shortcut };
         }
         return result;
     }
@@ -189,20 +189,20 @@ class ParameterManager {
      */
     String getBin() {
         loadParameters(true);
-        String b = be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(
+        String bin = be.re.xml.Util.getText(be.re.xml.Util.selectFirstChild(
                 document.getDocumentElement(), "bin"));
-        if (b == null) {
+        if (bin == null) {
             return null;
         }
-        b = b.trim();
+        bin = bin.trim();
         // A URL value gets a trailing slash, and the result is saved so later calls return it
         // unchanged. For example, a URL ending in "/bin" becomes one ending in "/bin/". Non-URL
         // values are returned as stored.
-        if (b.charAt(b.length() - 1) != '/' && be.re.net.Util.isUrl(b)) {
-            setBin(b + "/");
-            return b + "/";
+        if (bin.charAt(bin.length() - 1) != '/' && be.re.net.Util.isUrl(bin)) {
+            setBin(bin + "/");
+            return bin + "/";
         }
-        return b;
+        return bin;
     }
 
     /**
@@ -241,10 +241,10 @@ class ParameterManager {
      * @return an array of all known conditions.
      */
     Object[][] getConditionsAsArray() {
-        final Condition c[] = getConditions();
-        Object result[][] = new Object[c.length][];
-        for (int i = 0; i < c.length; i++) {
-            result[i] = new Object[] { c[i].displayName, c[i].method };
+        final Condition conditions[] = getConditions();
+        Object result[][] = new Object[conditions.length][];
+        for (int i = 0; i < conditions.length; i++) {
+            result[i] = new Object[] { conditions[i].displayName, conditions[i].method };
         }
         return result;
     }
@@ -306,10 +306,10 @@ class ParameterManager {
      * Returns the names of all filters.
      */
     Object[][] getFiltersAsArray() {
-        String f[] = getFilters();
-        Object result[][] = new Object[f.length][];
-        for (int i = 0; i < f.length; i++) {
-            result[i] = new Object[] { f[i] };
+        String filters[] = getFilters();
+        Object result[][] = new Object[filters.length][];
+        for (int i = 0; i < filters.length; i++) {
+            result[i] = new Object[] { filters[i] };
         }
         return result;
     }
@@ -458,10 +458,10 @@ class ParameterManager {
 
     /**Returns the names of all URLs. */
     Object[][] getUrlsAsArray() {
-        String u[] = getUrls();
-        Object result[][] = new Object[u.length][];
-        for (int i = 0; i < u.length; i++) {
-            result[i] = new Object[] { u[i] };
+        String urls[] = getUrls();
+        Object result[][] = new Object[urls.length][];
+        for (int i = 0; i < urls.length; i++) {
+            result[i] = new Object[] { urls[i] };
         }
         return result;
     }
@@ -747,9 +747,9 @@ class ParameterManager {
         // Dropping the cached array makes the getActions call in the event below rebuild from the
         // document just saved. oldActions is read first, before the cache is cleared.
         this.actions = null;
-        Node a = be.re.xml.Util.selectFirstChild(document.getDocumentElement(),
+        Node actionsElement = be.re.xml.Util.selectFirstChild(document.getDocumentElement(),
                 "actions");
-        be.re.xml.Util.clearNode(a);
+        be.re.xml.Util.clearNode(actionsElement);
         for (Object[] action : actions) {
             Element elm = document.createElement("action");
             elm.appendChild(document.createElement("name")).appendChild(
@@ -772,7 +772,7 @@ class ParameterManager {
                         document.createTextNode(String.valueOf(((Shortcut) action[3]).modifiers)));
                 elm.appendChild(shortcut);
             }
-            a.appendChild(elm);
+            actionsElement.appendChild(elm);
         }
         saveParameters();
         actionsChangedListeners.dispatch(new ActionsChangedEvent(this,
@@ -835,16 +835,16 @@ class ParameterManager {
      */
     private void setDefaultActions(Object[][] defaultActions) {
         loadParameters(false);
-        Node d = be.re.xml.Util.selectFirstChild(document.getDocumentElement(),
+        Node defaultActionsElement = be.re.xml.Util.selectFirstChild(document.getDocumentElement(),
                 "default.actions");
-        be.re.xml.Util.clearNode(d);
+        be.re.xml.Util.clearNode(defaultActionsElement);
         for (Object[] defaultAction : defaultActions) {
             Element elm = document.createElement("default.action");
             elm.appendChild(document.createElement("pattern")).appendChild(
                     document.createTextNode(getValue(defaultAction[0])));
             elm.appendChild(document.createElement("name")).appendChild(
                     document.createTextNode(getValue(defaultAction[1])));
-            d.appendChild(elm);
+            defaultActionsElement.appendChild(elm);
         }
         saveParameters();
     }
@@ -909,17 +909,17 @@ class ParameterManager {
     }
 
     /**Replaces the array of values.*/
-    void setParameters(String elm, Object[][] parameters) {
+    void setParameters(String id, Object[][] parameters) {
         // Names other than these five are ignored. pages is set only through setPages.
-        if (elm.equals("actions")) {
+        if (id.equals("actions")) {
             setActions(parameters);
-        } else if (elm.equals("conditions")) {
+        } else if (id.equals("conditions")) {
             setConditions(parameters);
-        } else if (elm.equals("default.actions")) {
+        } else if (id.equals("default.actions")) {
             setDefaultActions(parameters);
-        } else if (elm.equals("filters")) {
+        } else if (id.equals("filters")) {
             setFilters(parameters);
-        } else if (elm.equals("urls")) {
+        } else if (id.equals("urls")) {
             setUrls(parameters);
         }
     }
