@@ -122,11 +122,11 @@ public class Service
   }
 
   public static void removeFromWebDAVMonitor(URL url,
-                                             boolean confirm)
+                                             boolean isWriteLockEndAllowed)
   {
     if (uivi != null)
     {
-      uivi.removeFromWebDAVMonitor(url, confirm);
+      uivi.removeFromWebDAVMonitor(url, isWriteLockEndAllowed);
     }
   }
 
