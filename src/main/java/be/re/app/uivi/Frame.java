@@ -9,7 +9,7 @@ import java.awt.event.WindowEvent;
 class Frame extends be.re.gui.util.Frame {
    private Uivi uivi;
 
-   Frame(String[] addPages)
+   Frame(String[] extraPages)
          throws Exception {
       // Centres an 800 by 600 window; on a 1920 by 1080 screen the origin is 960 - 400 = 560 and
       // 540 - 300 = 240.
@@ -17,7 +17,7 @@ class Frame extends be.re.gui.util.Frame {
             "UIVI",
             true,
             new Rectangle(((int)(Toolkit.getDefaultToolkit().getScreenSize().getWidth() / 2)) - 400, ((int)(Toolkit.getDefaultToolkit().getScreenSize().getHeight() / 2)) - 300, 800, 600));
-      uivi = new Uivi(this, addPages);
+      uivi = new Uivi(this, extraPages);
       getContentPane().setLayout(new BorderLayout());
       getContentPane().add(uivi, BorderLayout.CENTER);
       addWindowListener(
