@@ -36,11 +36,11 @@ public class Application
   public Application(String[] args)
     throws Exception
   {
-    final Frame f = new Frame(args);
+    final Frame frame = new Frame(args);
 
     if (be.re.util.Util.isMac())
     {
-      Mac.init(f);
+      Mac.init(frame);
     }
 
     SwingUtilities.invokeLater
@@ -49,7 +49,7 @@ public class Application
         {
           public void run()
           {
-            f.setVisible(true);
+            frame.setVisible(true);
           }
         }
       );
@@ -204,11 +204,11 @@ public class Application
   /**
    * Prints usage to standard error and exits with the given status. It never returns.
    */
-  private static void usage(int errno)
+  private static void usage(int status)
   {
     System.err.println("Usage: " + Application.class.getName() +
       " [-h] [-laf look_and_feel] [URLs]");
-    System.exit(errno);
+    System.exit(status);
   }
 
   /**
