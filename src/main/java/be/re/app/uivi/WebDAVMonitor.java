@@ -96,12 +96,12 @@ class WebDAVMonitor
 
   private void fireChanged()
   {
-    ChangedListener[]   l =
+    ChangedListener[]   changedListeners =
       (ChangedListener[]) listeners.toArray(new ChangedListener[0]);
 
-    for (int i = 0; i < l.length; ++i)
+    for (int i = 0; i < changedListeners.length; ++i)
     {
-      l[i].changed(new ChangedEvent(this));
+      changedListeners[i].changed(new ChangedEvent(this));
     }
   }
 
@@ -225,19 +225,19 @@ class WebDAVMonitor
   {
     while (true)
     {
-      Record[]  r = getRecords();
+      Record[]  current = getRecords();
 
-      for (int i = 0; i < r.length; ++i)
+      for (int i = 0; i < current.length; ++i)
       {
-        if (r[i].toRemove)
+        if (current[i].toRemove)
         {
-          release(r[i], true);
+          release(current[i], true);
         }
         else
         {
           try
           {
-            upload(r[i]);
+            upload(current[i]);
           }
 
           catch (Exception e)
