@@ -496,7 +496,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         monitor.add(url, tmpFile, mimeType, language, lockToken);
     }
     boolean canClose() {
-        return !monitor.openDocuments();
+        return !monitor.hasOpenDocuments();
     }
     private static String canonicPage(String page) {
         return page.endsWith("/") ? page : page + "/";

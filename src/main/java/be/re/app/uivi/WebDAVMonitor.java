@@ -124,7 +124,7 @@ class WebDAVMonitor
 
 
 
-  boolean openDocuments()
+  boolean hasOpenDocuments()
   {
     return getRecords().length > 0;
   }
