@@ -308,7 +308,7 @@ public class MetaDataLabels
                                        @Override
                                        public void changed(ChangeEvent event)
                                          {
-                                         String output = createOutput((Object[])event.getFields().get("labels"), labels[0], res);
+                                         String output = createOutput(event.getFields().get("labels"), labels[0], res);
                                          if (output != null)
                                            dialog.getForm().updateValue("output", output);
                                          }
