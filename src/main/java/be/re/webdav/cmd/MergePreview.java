@@ -172,9 +172,9 @@ public class MergePreview
     event = r.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "href")))
       return false;
-    URL outcome = new URL(r.getElementText());
+    URL version = new URL(r.getElementText());
     Util.report(target, res.getString("msg_merge_preview_conflict") +
-                " " + outcome.getFile() + ".", false);
+                " " + version.getFile() + ".", false);
     return true;
     }
   
