@@ -100,10 +100,10 @@ public class CurrentUserPrivilegeSet
                 // A DAV:privilege element only counts when it wraps exactly one child element.
                 // Empty or multi-child entries are skipped, as are privileges with no description.
                 if (children.length == 1) {
-                    String privilege
+                    String description
                         = be.re.webdav.Util.getPrivilegeDescription(children[0]);
-                    if (privilege != null) {
-                        result.add(privilege);
+                    if (description != null) {
+                        result.add(description);
                     }
                 }
             }
