@@ -39,18 +39,18 @@ public static void main(final String[] args) throws Exception
             Uivi.startBusy();
             for(int i = 0; i < args.length; i++)
                 {
-                URL u;
+                URL url;
                 Client.Response response;
 
-                u = new URL(args[i]);
+                url = new URL(args[i]);
                 response =
-                        client.addLabel(u, (String)((Object [])fields.get("label"))[0], null,
+                        client.addLabel(url, (String)((Object [])fields.get("label"))[0], null,
                                 (String)((Object [])fields.get("depth"))[0]);
                 // The view is refreshed before the outcome is reported.
-                Uivi.refresh(u);
+                Uivi.refresh(url);
                 try
                     {
-                    Util.report(u, response);
+                    Util.report(url, response);
                     }
                 finally
                     {

@@ -99,18 +99,18 @@ class
         )
         {
             final
-                URL u = (URL)I.next();
+                URL url = (URL)I.next();
 
             // User info is stripped so credentials in the URL are not printed.
-            System.out.println (be.re.net.Util.stripUserInfo (u).toString());
+            System.out.println (be.re.net.Util.stripUserInfo (url).toString());
 
             final
                 Client.Response response =
                     "add".equals (action) ?
-                        client.addLabel (u, label, selectionLabel, depth) :
+                        client.addLabel (url, label, selectionLabel, depth) :
                         "remove".equals (action) ?
-                            client.removeLabel (u, label, selectionLabel, depth) :
-                            client.setLabel (u, label, selectionLabel, depth);
+                            client.removeLabel (url, label, selectionLabel, depth) :
+                            client.setLabel (url, label, selectionLabel, depth);
 
             try
             {
