@@ -152,7 +152,7 @@ class
         final
             Properties                                      result          = new Properties();
 
-        ExpandedName []                                     propertyName    =
+        ExpandedName []                                     propertyNames   =
         {
             new ExpandedName ("DAV:", "auto-version"),
             new ExpandedName ("DAV:", "checked-in"),
@@ -170,14 +170,14 @@ class
         // for other resources, and collections get the folder format up front.
         if (!url.toString().endsWith ("/"))
         {
-            propertyName =
+            propertyNames =
                 Array.append
                 (
                     Array.append
                     (
                         Array.append
                         (
-                            propertyName,
+                            propertyNames,
                             new ExpandedName ("DAV:", "getcontentlanguage")
                         ),
                         new ExpandedName ("DAV:", "getcontentlength")
@@ -193,7 +193,7 @@ class
         // Depth "0": only the resource itself is described.
         final
             Client.Response response =
-                client.propfindSpecific (url, propertyName, "0");
+                client.propfindSpecific (url, propertyNames, "0");
 
         // Anything other than 207 Multi-Status is reported and no dialog is shown.
         if (response.getStatusCode() != 207)
@@ -213,15 +213,15 @@ class
                         public
                         boolean
                             handle
-                                (URL href, Element [] property, int status)
+                                (URL href, Element [] properties, int status)
                                     throws IOException
                         {
                             // Properties with a status other than 200 are left out of the dialog.
                             if (status == 200)
                             {
-                                for (int I = 0; I < property.length; I++)
+                                for (int I = 0; I < properties.length; I++)
                                 {
-                                    setProperty (client, url, result, property [I]);
+                                    setProperty (client, url, result, properties [I]);
                                 }
                             }
 
@@ -246,11 +246,11 @@ class
 
         // Labels and locks are fetched after the property response is closed.
         final
-            String []                                       label           = Util.getLabels (client, url);
+            String []                                       labels          = Util.getLabels (client, url);
 
-        if (label != null)
+        if (labels != null)
         {
-            result.setProperty ("labels", be.re.util.Util.list (label, ", "));
+            result.setProperty ("labels", be.re.util.Util.list (labels, ", "));
         }
 
         // Locks are only looked up for non-collections.
@@ -308,14 +308,14 @@ class
             else
             {
                 final
-                    Properties p = getWebDAVInfo (url);
+                    Properties properties = getWebDAVInfo (url);
 
-                if (p != null)
+                if (properties != null)
                 {
                     be.re.gui.util.Util.showFields
                     (
                             GetInfo.class.getResource ("res/get_info_webdav.html"),
-                            p,
+                            properties,
                             bundle,
                             Service.getCurrentFrame()
                     );
@@ -334,16 +334,16 @@ class
     private static
     void
         setAutoVersion
-            (Properties p, Element e)
+            (Properties properties, Element property)
     {
         // Set only when the property holds exactly one child element; that child's local name
         // picks the display text.
         final
-            Element [] elements = be.re.xml.Util.selectElements (e);
+            Element [] elements = be.re.xml.Util.selectElements (property);
 
         if (elements.length == 1)
         {
-            p.setProperty
+            properties.setProperty
                 (
                     "auto-version",
                     be.re.webdav.Util.getAutoVersionValueDisplayName (elements [0].getLocalName())
@@ -356,7 +356,7 @@ class
     private static
     void
         setLock
-            (Client client, URL url, Properties p)
+            (Client client, URL url, Properties properties)
                 throws IOException
     {
         // Owners are de-duplicated and sorted by the TreeSet and joined with ", "; owners b, a, b
@@ -383,7 +383,7 @@ class
                 owner += (owner.equals ("") ? "" : ", ") + I.next();
             }
 
-            p.put ("locked", owner);
+            properties.put ("locked", owner);
         }
     }
 
@@ -392,84 +392,84 @@ class
     private static
     void
         setProperty
-            (Client client, URL url, Properties p, Element e)
+            (Client client, URL url, Properties properties, Element property)
                 throws IOException
     {
         final
-            String                                          name            = e.getLocalName();
+            String                                          name            = property.getLocalName();
 
         // Both checked-in and checked-out write the "checked-out" key: the first means no, the
         // second yes.
         if ("auto-version".equals (name))
         {
-            setAutoVersion (p, e);
+            setAutoVersion (properties, property);
         }
         else if ("checked-in".equals (name))
         {
-            p.setProperty ("checked-out", Util.getResource ("label_no"));
+            properties.setProperty ("checked-out", Util.getResource ("label_no"));
         }
         else if ("checked-out".equals (name))
         {
-            p.setProperty ("checked-out",  Util.getResource ("label_yes"));
+            properties.setProperty ("checked-out",  Util.getResource ("label_yes"));
         }
         else if ("comment".equals (name))
         {
-            p.setProperty ("comment", be.re.xml.Util.getText (e));
+            properties.setProperty ("comment", be.re.xml.Util.getText (property));
         }
         else if ("creationdate".equals (name))
         {
             // creationdate and getlastmodified use different date formats, so they are parsed by
             // different functions.
-            p.setProperty ("created", formatDate (be.re.util.Util.parseTimestamp ((be.re.xml.Util.getText (e)))));
+            properties.setProperty ("created", formatDate (be.re.util.Util.parseTimestamp ((be.re.xml.Util.getText (property)))));
         }
         else if ("creator-displayname".equals (name))
         {
-            p.setProperty ("creator", be.re.xml.Util.getText (e));
+            properties.setProperty ("creator", be.re.xml.Util.getText (property));
         }
         else if ("current-user-privilege-set".equals (name))
         {
-            p.setProperty ("privileges", be.re.util.Util.list (getPrivileges (e), ", "));
+            properties.setProperty ("privileges", be.re.util.Util.list (getPrivileges (property), ", "));
         }
         else if ("displayname".equals (name))
         {
-            p.setProperty ("title", be.re.xml.Util.getText (e));
+            properties.setProperty ("title", be.re.xml.Util.getText (property));
         }
         else if ("getcontentlanguage".equals (name))
         {
             // The language tag is shown as a language name in the default locale.
-            p.setProperty
+            properties.setProperty
                 (
                     "language",
-                    be.re.util.Util.getLocale (be.re.xml.Util.getText (e)).getDisplayLanguage (Locale.getDefault())
+                    be.re.util.Util.getLocale (be.re.xml.Util.getText (property)).getDisplayLanguage (Locale.getDefault())
                 );
         }
         else if ("getcontentlength".equals (name))
         {
             // A non-numeric length makes parseLong throw, which ends the whole lookup.
-            p.setProperty ("length", getLength (Long.parseLong (be.re.xml.Util.getText (e))));
+            properties.setProperty ("length", getLength (Long.parseLong (be.re.xml.Util.getText (property))));
         }
         else if ("getcontenttype".equals (name))
         {
             final
-                String          contentType = be.re.xml.Util.getText (e);
+                String          contentType = be.re.xml.Util.getText (property);
             final
                 String          label = MimeType.getMimeTypeLabel (contentType);
 
-            p.setProperty ("format", label != null ? label : contentType);
+            properties.setProperty ("format", label != null ? label : contentType);
         }
         else if ("getlastmodified".equals (name))
         {
-            p.setProperty ("last_modified", formatDate (be.re.net.Util.httpDate (be.re.xml.Util.getText (e))));
+            properties.setProperty ("last_modified", formatDate (be.re.net.Util.httpDate (be.re.xml.Util.getText (property))));
         }
         else if ("owner".equals (name))
         {
             // Only the last path segment of the owner text is shown, unescaped; ".../x%20y" shows
             // as "x y".
-            p.setProperty
+            properties.setProperty
                 (
                     "owner",
                     be.re.net.Util.unescapeUriSpecials
-                        (be.re.util.Util.getLastPathSegment (be.re.xml.Util.getText (e)))
+                        (be.re.util.Util.getLastPathSegment (be.re.xml.Util.getText (property)))
                 );
         }
     }
