@@ -196,19 +196,19 @@ class
                         public
                         boolean
                             handle
-                                (URL url, Element [] property, int status)
+                                (URL url, Element [] properties, int status)
                                     throws IOException
                         {
                             if (status == 200)
                             {
-                                for (int I = 0; I < property.length; I++)
+                                for (int I = 0; I < properties.length; I++)
                                 {
                                     // && binds tighter than ||. Any returned version-name makes
                                     // the resource read-only. A privilege set only does so when it
                                     // grants no write privilege.
-                                    if ("version-name".equals (property [I].getLocalName()) ||
-                                            "current-user-privilege-set".equals (property [I].getLocalName()) &&
-                                            !canWrite (property [I]))
+                                    if ("version-name".equals (properties [I].getLocalName()) ||
+                                            "current-user-privilege-set".equals (properties [I].getLocalName()) &&
+                                            !canWrite (properties [I]))
                                     {
                                         readOnly [0] = true;
 
