@@ -20,12 +20,12 @@ import org.w3c.dom.Document;
 public class DeriveView
 {
 
-    private static Option[] createOptions(URL[] collection)
+    private static Option[] createOptions(URL[] collections)
     {
-        Option[] result = new Option[collection.length];
+        Option[] result = new Option[collections.length];
         for (int n = 0; n < result.length; n++) {
             result[n] = new Option
-                (displayName(collection[n]), displayName(collection[n]), false);
+                (displayName(collections[n]), displayName(collections[n]), false);
         }
         return result;
     }
@@ -246,18 +246,18 @@ public class DeriveView
 		return false;
 	    }
             Client.Options
-                option = client.options(url, true, false, false, true, false, false);
+                options = client.options(url, true, false, false, true, false, false);
             // "latest" is always offered as a branching label besides those the server lists.
             labels = Array.append(labels, "latest");
             Arrays.sort(labels);
             be.re.gui.form.Util.populateSelection
                 (form, "label", be.re.gui.form.Util.createOptions(labels));
-            Arrays.sort(option.activityCollectionSet, new CaseInsensitive());
+            Arrays.sort(options.activityCollectionSet, new CaseInsensitive());
             be.re.gui.form.Util.populateSelection
-                (form, "activity", createOptions(option.activityCollectionSet));
-            Arrays.sort(option.viewCollectionSet, new CaseInsensitive());
+                (form, "activity", createOptions(options.activityCollectionSet));
+            Arrays.sort(options.viewCollectionSet, new CaseInsensitive());
             be.re.gui.form.Util.populateSelection
-                (form, "view", createOptions(option.viewCollectionSet));
+                (form, "view", createOptions(options.viewCollectionSet));
         } finally {
             Uivi.endBusy();
         }
