@@ -8,6 +8,7 @@ import be.re.util.MimeType;
 import be.re.webdav.Client;
 import be.re.xml.ExpandedName;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -477,7 +478,7 @@ public class Diff
         {
         Client client;
         Client.Response response;
-        URL url, url2;
+        URL url, compareWith;
 
         // Accepts one URL, compared with its predecessor or checked-out version, or two URLs
         // compared with each other.
@@ -488,7 +489,7 @@ public class Diff
             client=new Client();
             response=null;
             url=new URL(arg[0]);
-            url2=null;
+            compareWith=null;
             try
                 {
                 int type, type2;
@@ -516,23 +517,23 @@ public class Diff
                 if (type2!= -1)
                     {
                     // Swaps the arguments so the VCR is always the one fetched and the version
-                    // becomes url2.
+                    // becomes compareWith.
                     if (type2==VCR)
                         {
-                        url2=url;
+                        compareWith=url;
                         url=new URL(arg[1]);
                         }
                     else
-                        url2=new URL(arg[1]);
+                        compareWith=new URL(arg[1]);
                     }
-                else if ((url2=getPrevious(client, url))==null)
+                else if ((compareWith=getPrevious(client, url))==null)
                     {
                     Util.report(new URL(arg[0]), Util.getResource("err_no_previous"), true);
                     return;
                     }
-                // url2 travels with the request. The response may be a ready-made diff or plain
-                // text still to be compared.
-                response=client.get(url, new String[] {}, new String[] {}, null, url2);
+                // compareWith travels with the request. The response may be a ready-made diff or
+                // plain text still to be compared.
+                response=client.get(url, new String[] {}, new String[] {}, null, compareWith);
                 if (response.getStatusCode()!=HttpURLConnection.HTTP_OK)
                     {
                     try
@@ -573,7 +574,7 @@ public class Diff
                     if ("text/x-be-re-diff".equals(withoutEncoding))
                         showResult(response.getBody(), contentType[0]);
                     else if ("text/plain".equals(withoutEncoding))
-                        compare(client, response.getBody(), url2, contentType[0]);
+                        compare(client, response.getBody(), compareWith, contentType[0]);
                     else
 			launchApplication(response, url, contentType[0]);
                     }
@@ -681,8 +682,8 @@ public class Diff
         buttonPanel=createButtonPanel(frame, textPane, positions);
         pane=new JScrollPane(textPane);
         pane.setBorder(null);
-        frame.getContentPane().add(pane, "Center");
-        frame.getContentPane().add(buttonPanel, "South");
+        frame.getContentPane().add(pane, BorderLayout.CENTER);
+        frame.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
         // Showing the frame is deferred to the event dispatch thread. Focus goes to the buttons so
         // the arrow-key bindings work at once.
         SwingUtilities.invokeLater(new Runnable()
