@@ -60,15 +60,15 @@ private static Client.ACE[] acesForDocuments(Client.ACE aces[])
         if(!(ace.privilege.equals(new ExpandedName("DAV:", "bind"))
                 || ace.privilege.equals(new ExpandedName("DAV:", "unbind"))))
             {
-            Client.ACE a;
+            Client.ACE copy;
 
             // The privilege is rewritten on the ACE built here, not on the element of aces.
-            a = new Client.ACE(ace);
-            if(a.privilege.equals(new ExpandedName("urn:be-re:dav", "write-documents")))
+            copy = new Client.ACE(ace);
+            if(copy.privilege.equals(new ExpandedName("urn:be-re:dav", "write-documents")))
                 {
-                a.privilege = new ExpandedName("DAV:", "write");
+                copy.privilege = new ExpandedName("DAV:", "write");
                 }
-            result.add(a);
+            result.add(copy);
             }
         }
     return result.toArray(new Client.ACE[0]);
@@ -698,19 +698,19 @@ private static void setAcl(final URL url, final Client.ACE aces[], String depth,
                             try
                                 {
                                 Client.ACE[] currentAces, appliedAces;
-                                URL u;
+                                URL resource;
 
                                 currentAces =
                                         be.re.webdav.Util.getAces(href, Util.getProperty(properties, "acl"));
                                 appliedAces = action == Action.CHANGES ? applyChanges(currentAces, !Util
                                         .isCollection(properties) ? changesForDocuments : changes) : action ==
                                         Action.MERGE ? merge(currentAces, realAces) : realAces;
-                                u = Util.getUrl(url, href, properties);
+                                resource = Util.getUrl(url, href, properties);
                                 // A resource whose ACL would not change gets no ACL request.
                                 if(!be.re.webdav.Util.equal(currentAces , appliedAces))
                                     {
-                                    client.acl(u, appliedAces);
-                                    Util.report(u, (String)null, false);
+                                    client.acl(resource, appliedAces);
+                                    Util.report(resource, (String)null, false);
                                     }
                                 }
                             catch(Exception e)
