@@ -181,7 +181,6 @@ private static Object [][]extractAceValues(URL target, Client.ACE []aces,
     result = new ArrayList<>();
     for(Client.ACE ace : aces)
         {
-        Object row[];
         Principal principalObject;
         Privilege privilege;
 
@@ -193,13 +192,12 @@ private static Object [][]extractAceValues(URL target, Client.ACE []aces,
             {
             privilege =  new Privilege(ace.privilege, null);
             }
-        row = new Object[]{
+        result.add(new Object[]{
                 principalObject,
                 Util.getResource(ace.invert ? "label_yes" : "label_no"),
                 privilege,
                 Util.getResource(ace.grant ? "label_grant" : "label_deny"),
-                Util.getResource(ace.isProtected ? "label_yes" : "label_no")};
-        result.add(row);
+                Util.getResource(ace.isProtected ? "label_yes" : "label_no")});
         }
     return result.toArray(new Object[0][]);
     }
