@@ -53,12 +53,10 @@ public class Checkin
 
         for (Iterator j = checkedOut.iterator(); j.hasNext();)
         {
-            String nextUrl;
             String newVersion;
             URL url;
 
-            nextUrl = (String) j.next();
-            url = new URL(nextUrl);
+            url = new URL((String) j.next());
 
             try
             {
