@@ -206,8 +206,8 @@ public class DeleteIntermediate
 	} finally {
             Uivi.endBusy();
         }
- 	SimpleFormDialog
-            dialog
+ 	Map
+            fields
             = new SimpleFormDialog
             (Service.getCurrentFrame(),
              resources.getString("title_delete_intermediate"),
@@ -216,16 +216,15 @@ public class DeleteIntermediate
              resources,
              DeleteIntermediate.class.getResource
              (resources.getString("help_delete_intermediate")),
-	     Uivi.getHelpMenuBar());
-        Map fields = dialog.getFields();
+	     Uivi.getHelpMenuBar())
+            .getFields();
         if (fields == null
 	    || fields.get("activities") == null
 	    || fields.get("depth") == null) {
 	    return;
 	}
         // Deletion cannot be undone, so the user confirms first.
-        ConfirmationDialog cd = new ConfirmationDialog("");
-        if (!cd.confirm()) {
+        if (!new ConfirmationDialog("").confirm()) {
             return;
         }
 	try {
