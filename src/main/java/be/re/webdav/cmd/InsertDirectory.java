@@ -24,11 +24,11 @@ class
 {
     private static
     String
-        getContentType (File f)
+        getContentType (File file)
             throws IOException
     {
         final
-            String result = MimeType.getContentTypeFromName (f.getName());
+            String result = MimeType.getContentTypeFromName (file.getName());
 
         // Names with no known type are sent as generic binary.
         return result != null ? result : "application/octet-stream";
