@@ -188,9 +188,10 @@ class
 
         try
         {
-            final
-                be.re.webdav.Util.PropertyHandler handler =
-
+            be.re.webdav.Util.readPropertyList
+                (
+                    url,
+                    response,
                     new be.re.webdav.Util.PropertyHandler()
                     {
                         public
@@ -223,9 +224,9 @@ class
                             // If neither property is reported, the resource stays writable.
                             return true;
                         }
-                    };
-
-                    be.re.webdav.Util.readPropertyList (url, response, handler, false);
+                    },
+                    false
+                );
 
                     return readOnly [0];
         }

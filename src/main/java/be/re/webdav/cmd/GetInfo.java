@@ -205,9 +205,10 @@ class
 
         try
         {
-            final
-                be.re.webdav.Util.PropertyHandler handler =
-
+            be.re.webdav.Util.readPropertyList
+                (
+                    url,
+                    response,
                     new be.re.webdav.Util.PropertyHandler()
                     {
                         public
@@ -227,9 +228,9 @@ class
 
                             return true;
                         }
-                    };
-
-            be.re.webdav.Util.readPropertyList (url, response, handler, true);
+                    },
+                    true
+                );
         }
         catch (Exception x)
         {
