@@ -88,15 +88,12 @@ public class BackInTime
 
         try
         {
-            ExpandedName[] names;
-
-            names = new
+            response = client.propfindSpecific(url, new
                 ExpandedName[]
                 {
                     new ExpandedName("urn:be-re:dav", "rule-set"),
                     new ExpandedName("DAV:", "displayname")
-                };
-            response = client.propfindSpecific(url, names, "1");
+                }, "1");
 
             if (response.getStatusCode() != 207)
             {
