@@ -93,10 +93,10 @@ public class MergePreview
     {
     try
       {
-      XMLEventReader r = be.re.xml.stax.Util.newInputFactory(false, true).createXMLEventReader(in);
+      XMLEventReader reader = be.re.xml.stax.Util.newInputFactory(false, true).createXMLEventReader(in);
       // nextTag throws on non-whitespace text, and asStartElement throws on an end tag. Both land
       // in the catch below.
-      XMLEvent event = r.nextTag();
+      XMLEvent event = reader.nextTag();
       if (!event.asStartElement().getName().equals(new QName("DAV:",
                                                              "merge-preview-report")))
         {
@@ -105,25 +105,25 @@ public class MergePreview
         }
       // Only start elements matter here, so the end tags left by the readers are skipped. Any
       // start element the readers did not consume also ends the report as malformed.
-      while (r.hasNext())
+      while (reader.hasNext())
         {
-        event = r.nextEvent();
+        event = reader.nextEvent();
         if (event.isStartElement())
           {
           QName name = event.asStartElement().getName();
           if (name.equals(new QName("DAV:", "update-preview")))
             {
-            if (reportUpdatePreview(source, r, res))
+            if (reportUpdatePreview(source, reader, res))
               continue;
             }
           else if (name.equals(new QName("DAV:", "conflict-preview")))
             {
-            if (reportConflictPreview(source, r, res))
+            if (reportConflictPreview(source, reader, res))
               continue;
             }
           else if (name.equals(new QName("DAV:", "ignore-preview")))
             {
-            if (reportIgnorePreview(source, r, res))
+            if (reportIgnorePreview(source, reader, res))
               continue;
             }
           Util.report(source, res.getString("err_bad_merge_preview"), true);
@@ -143,36 +143,36 @@ public class MergePreview
    * at the first mismatch. The message goes against the target and names the path of the version
    * href.
    */
-  private static boolean reportConflictPreview(URL source, XMLEventReader r,
+  private static boolean reportConflictPreview(URL source, XMLEventReader reader,
                                                ResourceBundle res)
     throws Exception
     {
-    XMLEvent event = r.nextTag();
+    XMLEvent event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:",
                                                            "target")))
       return false;
-    event = r.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:",
                                                            "href")))
       return false;
-    URL target = new URL(r.getElementText());
+    URL target = new URL(reader.getElementText());
     // getElementText leaves the reader on the closing href. These two calls pass the closing
     // target and land on the next sibling.
-    event = r.nextTag();
-    event = r.nextTag();
+    event = reader.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "common-ancestor")))
       return false;
-    event = r.nextTag();
+    event = reader.nextTag();
     // Consumed to move past the ancestor href. Its text is not part of the message.
-    r.getElementText();
-    event = r.nextTag();
-    event = r.nextTag();
+    reader.getElementText();
+    event = reader.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "version")))
       return false;
-    event = r.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "href")))
       return false;
-    URL version = new URL(r.getElementText());
+    URL version = new URL(reader.getElementText());
     Util.report(target, res.getString("msg_merge_preview_conflict") +
                 " " + version.getFile() + ".", false);
     return true;
@@ -182,17 +182,17 @@ public class MergePreview
    * Holds only a version href, so the message is reported against that version URL, not the
    * source.
    */
-  private static boolean reportIgnorePreview(URL source, XMLEventReader r,
+  private static boolean reportIgnorePreview(URL source, XMLEventReader reader,
                                              ResourceBundle res)
     throws Exception
     {
-    XMLEvent event = r.nextTag();
+    XMLEvent event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "version")))
       return false;
-    event = r.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "href")))
       return false;
-    URL newVersion = new URL(r.getElementText());
+    URL newVersion = new URL(reader.getElementText());
     Util.report(newVersion, res.getString("msg_merge_preview_ignore"), false);
     return true;
     }
@@ -201,27 +201,27 @@ public class MergePreview
    * Target href, then version href. For a version path "/v/12" the message becomes the resource
    * text followed by " /v/12.".
    */
-  private static boolean reportUpdatePreview(URL source, XMLEventReader r,
+  private static boolean reportUpdatePreview(URL source, XMLEventReader reader,
                                              ResourceBundle res)
     throws Exception
     {
-    XMLEvent event = r.nextTag();
+    XMLEvent event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:",
                                                            "target")))
       return false;
-    event = r.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:",
                                                            "href")))
       return false;
-    URL target = new URL(r.getElementText());
-    event = r.nextTag();
-    event = r.nextTag();
+    URL target = new URL(reader.getElementText());
+    event = reader.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "version")))
       return false;
-    event = r.nextTag();
+    event = reader.nextTag();
     if (!event.asStartElement().getName().equals(new QName("DAV:", "href")))
       return false;
-    URL newVersion = new URL(r.getElementText());
+    URL newVersion = new URL(reader.getElementText());
     Util.report(target, res.getString("msg_merge_preview_update") +
                 " " + newVersion.getFile() + ".", false);
     return true;
