@@ -272,17 +272,17 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                     // its parent must equal the parent of the current selection. For example,
                     // after going up from .../a/b/c, the selection is .../a/b/ and the head is
                     // .../a/b/c.
-                    boolean value = path != null
+                    boolean enabled = path != null
                             && path.size() > 0
                             && sel.length > 0
                             && URLManager.getParent(URLManager.getParent(path.get(0)))
                                 .equals(URLManager.getParent(new URL(sel[0])));
 
-                    action.setEnabled(value);
+                    action.setEnabled(enabled);
 
                     // A history that no longer matches the selection is dropped. After the user
                     // moves elsewhere, down cannot jump back into an old path.
-                    if (!value && path != null && sel.length > 0) {
+                    if (!enabled && path != null && sel.length > 0) {
                         downPaths.remove(selection);
                     }
                 } catch (Exception e) {
@@ -786,7 +786,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             return;
         }
 
-        final URL b = bin;
+        final URL trashBin = bin;
 
         new Task(getResource("delete_label") + " " + truncate(flatten(selection), 100), this, new Runnable() {
             public void run() {
@@ -795,8 +795,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
                     // Proceeds when there is no bin or the bin does not exist yet. An existing bin
                     // that is not a container is refused with a message, and nothing is deleted.
-                    if (b == null || !manager.exists(b) || manager.isContainer(b)) {
-                        delete(selection, b);
+                    if (trashBin == null || !manager.exists(trashBin) || manager.isContainer(trashBin)) {
+                        delete(selection, trashBin);
                     } else {
                         reportListeners.dispatch(new ReportEvent(this, getResource("trash_bin_container_error")));
                     }
@@ -933,7 +933,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         return true;
     }
-    private void fireDefaultAction(Selection source, Object event) {
+    private void fireDefaultAction(Selection source, Object eventSource) {
         fireDefaultAction(source.get(), isCaseSensitive(source), true);
     }
     /**
@@ -1113,8 +1113,8 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         selector.getTree().scrollPathToVisible(treePath);
     }
     static private boolean hasPage(String[] pages, String page) {
-        for (String page1 : pages) {
-            if (canonicPage(page1).equals(canonicPage(page))) {
+        for (String other : pages) {
+            if (canonicPage(other).equals(canonicPage(page))) {
                 return true;
             }
         }
@@ -1194,7 +1194,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
                 !System.getProperty("os.name").toLowerCase().startsWith("windows"),
                 isBackgroundTask);
     }
-    private void launchApplication(final String className, final String[] arguments, boolean isBackgroundProcess) {
+    private void launchApplication(final String className, final String[] arguments, boolean isBackgroundTask) {
         Runnable r = new Runnable() {
                 @Override
                 public void run() {
@@ -1231,7 +1231,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         // Background commands get their own thread. Otherwise the command runs on the caller's
         // thread, which for menu actions is the event thread.
-        if (isBackgroundProcess) {
+        if (isBackgroundTask) {
             new Thread(r).start();
         } else {
             r.run();
@@ -1263,7 +1263,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             throw new RuntimeException(e);
         }
     }
-    private void makeRoot(Object event) {
+    private void makeRoot(Object eventSource) {
         if (currentSelection == null) {
             return;
         }
@@ -1301,7 +1301,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             }
         }
     }
-    private Finder newFinder(Object event) {
+    private Finder newFinder(Object eventSource) {
         if (currentSelection == null) {
             return null;
         }
@@ -1372,7 +1372,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
 
         return selector;
     }
-    private void newUrl(final URLSelector selector, final String name, final boolean isContainer, Object event) {
+    private void newUrl(final URLSelector selector, final String name, final boolean isContainer, Object eventSource) {
          new Task(getResource("new_label") + " " + (isContainer ? getResource("container") : getResource("non_container")) + " " + name, this, new Runnable() {
             @Override
             public void run() {
@@ -1412,7 +1412,7 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
             }
         });
     }
-    private void pasteFromClipBoard(URLSelector selector, Object event) throws MalformedURLException {
+    private void pasteFromClipBoard(URLSelector selector, Object eventSource) throws MalformedURLException {
         String[] selection = selector.getSelection();
 
         if (selection.length > 0) {
@@ -1975,16 +1975,16 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
     private void prepareNewTab(
             String url,
             final JComponent contents,
-            Object urlSetter) {
+            Object urlSource) {
 
         try {
             // The URL source may be any bean with a propertyChange event (a tree model or a
             // finder), so the listener is attached by introspection. Failure is fatal.
             Introspection
-                .getEvent(urlSetter, "propertyChange")
+                .getEvent(urlSource, "propertyChange")
                 .getAddListenerMethod()
                 .invoke(
-                    urlSetter,
+                    urlSource,
                     new PropertyChangeListener() {
                         @Override
                         public void propertyChange(PropertyChangeEvent event) {
@@ -2161,20 +2161,20 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
     }
     private void rememberAuthentication(String url, User user) {
         DefaultTableModel model = (DefaultTableModel) parameters.getUrlAuthenticationTable().getModel();
-        boolean added = false;
+        boolean found = false;
 
         // The table's columns are URL, user name and password. An existing row for the same URL
         // and user gets the new password; otherwise a row is appended.
-        for (int i = 0; i < model.getRowCount() && !added; i++) {
+        for (int i = 0; i < model.getRowCount() && !found; i++) {
             if (url.equals(model.getValueAt(i, 0))
                     && user.getUsername().equals(model.getValueAt(i, 1))) {
 
                 model.setValueAt(user.getPassword(), i, 2);
-                added = true;
+                found = true;
             }
         }
 
-        if (!added) {
+        if (!found) {
             model.addRow(new Object[] {url, user.getUsername(), user.getPassword()});
         }
     }
@@ -2370,42 +2370,42 @@ public class Uivi extends JPanel implements BusyEnabled, ReportEnabled {
         addHelpMenu(menuBar);
         frame.setJMenuBar(menuBar);
     }
-    private void setViewMode(URLSelector currentSelector, String type) {
+    private void setViewMode(URLSelector selector, String type) {
         // View updates are switched off while the three flags change and switched on afterwards,
         // so the selector sees one change instead of three.
-        currentSelector.setUpdateView(false);
+        selector.setUpdateView(false);
 
         if ("folders".equals(type)) {
-            currentSelector.setShowFolders(true);
-            currentSelector.setShowProperties(false);
-            currentSelector.setShowPreviews(false);
+            selector.setShowFolders(true);
+            selector.setShowProperties(false);
+            selector.setShowPreviews(false);
         } else if ("folders_previews".equals(type)) {
-            currentSelector.setShowFolders(true);
+            selector.setShowFolders(true);
             // Previews are shown only for http(s) pages. For other pages, "previews" falls back to
             // showing folders.
-            currentSelector.setShowPreviews(isWebDAV(currentSelector.getUrl()));
-            currentSelector.setShowProperties(false);
+            selector.setShowPreviews(isWebDAV(selector.getUrl()));
+            selector.setShowProperties(false);
         } else if ("folders_properties".equals(type)) {
-            currentSelector.setShowFolders(true);
-            currentSelector.setShowProperties(true);
-            currentSelector.setShowPreviews(false);
+            selector.setShowFolders(true);
+            selector.setShowProperties(true);
+            selector.setShowPreviews(false);
         } else if ("previews".equals(type)) {
-            if (isWebDAV(currentSelector.getUrl())) {
-                currentSelector.setShowPreviews(true);
-                currentSelector.setShowFolders(false);
+            if (isWebDAV(selector.getUrl())) {
+                selector.setShowPreviews(true);
+                selector.setShowFolders(false);
             } else {
-                currentSelector.setShowPreviews(false);
-                currentSelector.setShowFolders(true);
+                selector.setShowPreviews(false);
+                selector.setShowFolders(true);
             }
 
-            currentSelector.setShowProperties(false);
+            selector.setShowProperties(false);
         } else if ("properties".equals(type)) {
-            currentSelector.setShowProperties(true);
-            currentSelector.setShowFolders(false);
-            currentSelector.setShowPreviews(false);
+            selector.setShowProperties(true);
+            selector.setShowFolders(false);
+            selector.setShowPreviews(false);
         }
 
-        currentSelector.setUpdateView(true);
+        selector.setUpdateView(true);
     }
     void showAbout() {
         final JFrame frame = new JFrame(getResource("about_title"));
