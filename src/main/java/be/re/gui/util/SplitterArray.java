@@ -41,7 +41,7 @@ public class SplitterArray extends JPanel
         // The first component is added directly, without a splitter.
         if (components.length == 0) {
             super.add(component);
-            components = (Component[])Array.append(components, component);
+            components = Array.append(components, component);
         }
         else {
             // The current content becomes the first side and the new component the second, so the
@@ -54,7 +54,7 @@ public class SplitterArray extends JPanel
                 content,
                 component);
             super.add(splitter);
-            components = (Component[])Array.append(components, component);
+            components = Array.append(components, component);
             // Leaves the new component an equal share. For example, a length of 600 with 3
             // components puts the divider at 600 - 200 = 400.
             splitter.setDividerLocation(getLength() - getLength() / components.length);
