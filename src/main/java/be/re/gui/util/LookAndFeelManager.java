@@ -18,7 +18,7 @@ public class LookAndFeelManager
     public static synchronized void setLookAndFeel(String specification)
         throws UnsupportedLookAndFeelException
     {
-        Object    lookAndFeel;
+        LookAndFeel    lookAndFeel;
         
         // The specification must not be null. The three short names are matched exactly and
         // case-sensitively.
@@ -38,7 +38,7 @@ public class LookAndFeelManager
         // Null means the class could not be loaded or instantiated, so the current look and feel
         // stays in place.
         if (lookAndFeel != null) {
-            javax.swing.UIManager.setLookAndFeel((LookAndFeel)lookAndFeel);
+            javax.swing.UIManager.setLookAndFeel(lookAndFeel);
         }
     }
     
