@@ -1234,19 +1234,19 @@ public class URLSelector
 
         // A folder keeps its trailing slash even when the edited name leaves it off: "docs/"
         // renamed to "papers" becomes "papers/". An unchanged name does nothing.
-        final String v = (String)value + (((String)property.value).endsWith("/") &&
-                                          !((String)value).endsWith("/") ? "/" : "");
+        final String newName = (String)value + (((String)property.value).endsWith("/") &&
+                                                !((String)value).endsWith("/") ? "/" : "");
 
-        if (!v.equals(property.value)) {
+        if (!newName.equals(property.value)) {
             new Task(Util.getResource("rename_url") + " " +
-                     getPropertyTrigger().toString() + v,
+                     getPropertyTrigger().toString() + newName,
                      this, new Runnable() {
                         public void run() {
 
                             try {
-                                urlManager.move(property.url, resolveUrl(property.getIdentifier(v)));
+                                urlManager.move(property.url, resolveUrl(property.getIdentifier(newName)));
                                 // The cell value changes only after the move has succeeded.
-                                property.value = v;
+                                property.value = newName;
                                 refresh(getPropertyTrigger());
                             } catch (Exception e) {
                                 throw new RuntimeException(e);
@@ -1809,13 +1809,13 @@ public class URLSelector
         private boolean selectionStart;
         private URL url;
 
-        private Preview(URL url, PreviewEntry preview, int position) throws IOException {
+        private Preview(URL url, PreviewEntry entry, int position) throws IOException {
             super();
             this.url = url;
             this.position = position;
             final int border = 20;
             final double mirror = 0.3;
-            JComponent image = createImage(getImage(url, preview.url));
+            JComponent image = createImage(getImage(url, entry.url));
             JPanel mainLayer = new JPanel(new GridBagLayout()) {
                 public Dimension getPreferredSize() {
                     return Preview.this.getPreferredSize();
@@ -1868,10 +1868,10 @@ public class URLSelector
             add(mainLayer, new Integer(0));
             add(namePanel, new Integer(1));
 
-            if (preview.checkedOut)
+            if (entry.checkedOut)
                 checkedOut.setIcon(checkedOutIcon);
 
-            if (preview.locked)
+            if (entry.locked)
                 locked.setIcon(lockedIcon);
 
             addComponentListener(new ComponentAdapter() {
