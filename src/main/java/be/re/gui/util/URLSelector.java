@@ -1865,7 +1865,7 @@ public class URLSelector
             namePanel.add(Box.createVerticalStrut(8));
             namePanel.add(namePane);
             namePanel.add(Box.createVerticalGlue());
-            add(mainLayer, new Integer(0));
+            add(mainLayer, DEFAULT_LAYER);
             add(namePanel, new Integer(1));
 
             if (entry.checkedOut)
@@ -2768,7 +2768,7 @@ public class URLSelector
                 pane.setOpaque(false);
                 pane.setBackground(tree.getBackground());
                 component.setSize(component.getPreferredSize());
-                pane.add(component, new Integer(0));
+                pane.add(component, JLayeredPane.DEFAULT_LAYER);
                 JLabel label = new JLabel(segments.length % 2 == 0 ? "V" : "P");
                 label.setFont(label.getFont().deriveFont(8f));
                 label.setSize(label.getPreferredSize());
