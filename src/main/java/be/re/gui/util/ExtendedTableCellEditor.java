@@ -71,9 +71,9 @@ extends TableCellEditor
                 }
 
                 // Receives the cell value from when editing started, not the text edited since.
-                Object v = extended.getValue(value);
+                Object newValue = extended.getValue(value);
 
-                if (v != null)
+                if (newValue != null)
                 {
                     // Anything that is not a JTextField is treated as a JComboBox. The first item
                     // whose toString matches is selected. With no match, the selection is left as
@@ -84,7 +84,7 @@ extends TableCellEditor
 
                         for (int i = 0; i < combo.getItemCount(); i++)
                         {
-                            if (v.toString().equals(combo.getItemAt(i).toString()))
+                            if (newValue.toString().equals(combo.getItemAt(i).toString()))
                             {
                                 combo.setSelectedIndex(i);
 
@@ -94,7 +94,7 @@ extends TableCellEditor
                     }
                     else
                     {
-                        ((JTextField)original).setText(v.toString());
+                        ((JTextField)original).setText(newValue.toString());
                     }
                     // Commits only when a value came back. A null result leaves editing open.
                     stopCellEditing();
