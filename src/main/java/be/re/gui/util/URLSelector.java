@@ -1037,22 +1037,22 @@ public class URLSelector
     }
 
     private void refreshPreview(URL url) {
-        Preview p = getPreviews().getFirst();
+        Preview preview = getPreviews().getFirst();
 
-        while (p != null) {
+        while (preview != null) {
 
-            if (url.toString().equals(p.url.toString())) {
+            if (url.toString().equals(preview.url.toString())) {
 
                 try {
                     Client client = new Client();
-                    p.locked.setIcon(client.getLocks(url).length > 0 ? lockedIcon : null);
-                    p.checkedOut.setIcon(be.re.webdav.Util.isCheckedOut(url) ? checkedOutIcon : null);
+                    preview.locked.setIcon(client.getLocks(url).length > 0 ? lockedIcon : null);
+                    preview.checkedOut.setIcon(be.re.webdav.Util.isCheckedOut(url) ? checkedOutIcon : null);
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
 
-            p = getPreviews().getNext(p);
+            preview = getPreviews().getNext(preview);
         }
     }
 
@@ -1447,17 +1447,17 @@ public class URLSelector
     }
 
     private void setPreviewSelection(String[] urls) {
-        Preview p = getPreviews().getFirst();
+        Preview preview = getPreviews().getFirst();
         Preview last = null;
 
-        while (p != null) {
-            boolean selected = Array.inArray(urls, p.url.toString());
-            p.setSelected(selected, true);
+        while (preview != null) {
+            boolean selected = Array.inArray(urls, preview.url.toString());
+            preview.setSelected(selected, true);
 
             if (selected)
-                last = p;
+                last = preview;
 
-            p = getPreviews().getNext(p);
+            preview = getPreviews().getNext(preview);
         }
 
         if (last != null)
@@ -2329,26 +2329,26 @@ public class URLSelector
         private void selectStartingWith(char c) {
             boolean found = false;
             c = Character.toLowerCase(c);
-            Preview p = getPreviews().getNext(this);
+            Preview preview = getPreviews().getNext(this);
 
             // The search starts after this preview and then wraps from the first one, stopping
             // before this one.
-            while (p != null && !(found = selectStartingWith(p, c)))
-                p = getPreviews().getNext(p);
+            while (preview != null && !(found = selectStartingWith(preview, c)))
+                preview = getPreviews().getNext(preview);
 
             if (!found) {
-                p = getPreviews().getFirst();
+                preview = getPreviews().getFirst();
 
-                while (p != null && p != this && !selectStartingWith(p, c))
-                    p = getPreviews().getNext(p);
+                while (preview != null && preview != this && !selectStartingWith(preview, c))
+                    preview = getPreviews().getNext(preview);
             }
         }
 
-        private boolean selectStartingWith(Preview p, char c) {
+        private boolean selectStartingWith(Preview preview, char c) {
 
-            if (p.getFirstCharLower() == c) {
-                p.requestFocusInWindow();
-                p.select(true, -1);
+            if (preview.getFirstCharLower() == c) {
+                preview.requestFocusInWindow();
+                preview.select(true, -1);
                 return true;
             } else
                 return false;
@@ -2714,20 +2714,20 @@ public class URLSelector
                 setBackgroundNonSelectionColor(tree.getBackground());
 
             JPanel panel = new JPanel();
-            String s = value.toString();
+            String name = value.toString();
             panel.setBackground(tree.getBackground());
             panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
             // An empty node name is displayed as "/".
             panel.add(super.getTreeCellRendererComponent(tree,
-                                                         s == null ? value
-                                                             : s.equals("") ? "/" : s, selected,
+                                                         name == null ? value
+                                                             : name.equals("") ? "/" : name, selected,
                                                          expanded, leaf, row, hasFocus));
 
             if (value instanceof DefaultMutableTreeNode) {
-                Object o = ((DefaultMutableTreeNode)value).getUserObject();
+                Object userObject = ((DefaultMutableTreeNode)value).getUserObject();
 
-                if (o instanceof URLTreeModel.URLNode)
-                    addParameterIcons(panel, tree.getBackground(), ((URLTreeModel.URLNode)o)
+                if (userObject instanceof URLTreeModel.URLNode)
+                    addParameterIcons(panel, tree.getBackground(), ((URLTreeModel.URLNode)userObject)
                         .getParameters());
             }
 
@@ -2740,22 +2740,22 @@ public class URLSelector
             if (!(value instanceof DefaultMutableTreeNode))
                 return component;
 
-            Object o = ((DefaultMutableTreeNode)value).getUserObject();
+            Object userObject = ((DefaultMutableTreeNode)value).getUserObject();
 
-            if (!(o instanceof URLTreeModel.URLNode))
+            if (!(userObject instanceof URLTreeModel.URLNode))
                 return component;
 
-            URL url = ((URLTreeModel.URLNode)o).getUrl();
-            String s = url.toString();
-            int index = s.indexOf("/meta/");
+            URL url = ((URLTreeModel.URLNode)userObject).getUrl();
+            String location = url.toString();
+            int index = location.indexOf("/meta/");
 
             // Only http and https folder URLs containing "/meta/" get a marker, and only when more
             // than two path segments follow from there. The label is "V" for an even count and "P"
             // for an odd one.
-            if (index != -1 && s.endsWith("/") && ("http".equals(url.getProtocol()) || "https"
-                                                                                           .equals(url
-                                                                                                   .getProtocol()))) {
-                String[] segments = be.re.util.Util.getPathSegments(s.substring(index));
+            if (index != -1 && location.endsWith("/") && ("http".equals(url.getProtocol()) || "https"
+                                                                                                  .equals(url
+                                                                                                          .getProtocol()))) {
+                String[] segments = be.re.util.Util.getPathSegments(location.substring(index));
 
                 if (segments.length <= 2)
                     return component;
