@@ -12,7 +12,7 @@ import javax.swing.JMenuBar;
  */
 public class HelpButton extends JButton
  {
-  public HelpButton(final URL helpPage, final JMenuBar helpRoot)
+  public HelpButton(final URL helpPage, final JMenuBar helpMenuBar)
    {
     super(Util.getResource("help"));
     addActionListener
@@ -21,7 +21,7 @@ public class HelpButton extends JButton
        {
         public void actionPerformed(ActionEvent e)
          {
-          Util.showHtml(helpPage, helpRoot, Util.getFrame(HelpButton.this));
+          Util.showHtml(helpPage, helpMenuBar, Util.getFrame(HelpButton.this));
          }
        }
      );

@@ -101,18 +101,18 @@ public class TableDialog
         this(title, table, helpPage, null, modal);
     }
     
-    public TableDialog(String title, JTable table, URL helpPage, JMenuBar helpRoot)
+    public TableDialog(String title, JTable table, URL helpPage, JMenuBar helpMenuBar)
     {
-        this(title, table, helpPage, helpRoot, false);
+        this(title, table, helpPage, helpMenuBar, false);
     }
     
-    public TableDialog(String title, JTable table, URL helpPage, JMenuBar helpRoot, boolean modal)
+    public TableDialog(String title, JTable table, URL helpPage, JMenuBar helpMenuBar, boolean modal)
     {
         this(defaultOwner,
              title,
              table,
              helpPage,
-             helpRoot,
+             helpMenuBar,
              modal);
     }
     
@@ -126,14 +126,14 @@ public class TableDialog
         this(owner, title, table, null, helpPage, null, modal);
     }
     
-    public TableDialog(JFrame owner, String title, JTable table, URL helpPage, JMenuBar helpRoot)
+    public TableDialog(JFrame owner, String title, JTable table, URL helpPage, JMenuBar helpMenuBar)
     {
-        this(owner, title, table, null, helpPage, helpRoot, false);
+        this(owner, title, table, null, helpPage, helpMenuBar, false);
     }
     
-    public TableDialog(JFrame owner, String title, JTable table, URL helpPage, JMenuBar helpRoot, boolean modal)
+    public TableDialog(JFrame owner, String title, JTable table, URL helpPage, JMenuBar helpMenuBar, boolean modal)
     {
-        this(owner, title, table, null, helpPage, helpRoot, modal);
+        this(owner, title, table, null, helpPage, helpMenuBar, modal);
     }
     
     /**
@@ -142,9 +142,9 @@ public class TableDialog
      * @param extra     Another control, as added to the bottom of the
      *                  dialog window.
      */
-    public TableDialog(JFrame owner, String title, JTable table, JComponent extra, URL helpPage, JMenuBar helpRoot)
+    public TableDialog(JFrame owner, String title, JTable table, JComponent extra, URL helpPage, JMenuBar helpMenuBar)
     {
-        this(owner, title, table, extra, helpPage, helpRoot, false);
+        this(owner, title, table, extra, helpPage, helpMenuBar, false);
     }
     
     /**
@@ -154,11 +154,11 @@ public class TableDialog
      * @param extra     Another control, as added to the bottom of the
      *                  dialog window.
      */
-    public TableDialog(JFrame owner, String title, JTable table, JComponent extra, URL helpPage, JMenuBar helpRoot, boolean modal)
+    public TableDialog(JFrame owner, String title, JTable table, JComponent extra, URL helpPage, JMenuBar helpMenuBar, boolean modal)
     {
         super(owner, title, modal);
         this.table = table;
-        init(extra, helpPage, helpRoot);
+        init(extra, helpPage, helpMenuBar);
         pack();
         // Centres the dialog on screen after pack has fixed its size. For example, a screen 1920
         // wide and a dialog 600 wide give x = 960 - 300 = 660.
@@ -175,13 +175,13 @@ public class TableDialog
         }
     }
     
-    private static JComponent createHelpPanel(URL helpPage, JMenuBar helpRoot)
+    private static JComponent createHelpPanel(URL helpPage, JMenuBar helpMenuBar)
     {
         JPanel         panel = new JPanel();
         
         panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
         panel.add(Box.createHorizontalGlue());
-        panel.add(new HelpButton(helpPage, helpRoot));
+        panel.add(new HelpButton(helpPage, helpMenuBar));
         panel.setOpaque(false);
         panel.setBorder(new EmptyBorder(0, 0, 0, 10));
         return panel;
@@ -222,7 +222,7 @@ public class TableDialog
         return result;
     }
     
-    private void init(JComponent extra, URL helpPage, JMenuBar helpRoot)
+    private void init(JComponent extra, URL helpPage, JMenuBar helpMenuBar)
     {
         JPanel         buttonPanel = new JPanel();
         JButton        cancelButton = new JButton();
@@ -268,7 +268,7 @@ public class TableDialog
         buttonPanel.add(Box.createRigidArea(new Dimension(5, 0)));
         buttonPanel.add(cancelButton);
         if (helpPage != null) {
-            controlPanel.add(createHelpPanel(helpPage, helpRoot));
+            controlPanel.add(createHelpPanel(helpPage, helpMenuBar));
         }
     }
     
