@@ -18,7 +18,9 @@ public class LookAndFeelManager
     public static synchronized void setLookAndFeel(String specification)
         throws UnsupportedLookAndFeelException
     {
-        LookAndFeel    lookAndFeel;
+        // Declared as Object: as a LookAndFeel, the JVM would load WindowsLookAndFeel to verify
+        // this method, and only Windows JDKs ship it.
+        Object    lookAndFeel;
         
         // The specification must not be null. The three short names are matched exactly and
         // case-sensitively.
@@ -38,7 +40,7 @@ public class LookAndFeelManager
         // Null means the class could not be loaded or instantiated, so the current look and feel
         // stays in place.
         if (lookAndFeel != null) {
-            javax.swing.UIManager.setLookAndFeel(lookAndFeel);
+            javax.swing.UIManager.setLookAndFeel((LookAndFeel)lookAndFeel);
         }
     }
     
