@@ -60,13 +60,13 @@ public class OutputStreamMultiplexer extends OutputStream
   /**
    * Specifies the stream that the thread group is writing to.
    * @param group thread group to which it is associated.
-   * @param obj The OutputStream implementation for this thread group.
+   * @param stream The OutputStream implementation for this thread group.
    * @return the value returned by the resource manager.
    */
-  public Object set(ThreadGroup group, Object obj)
+  public Object set(ThreadGroup group, Object stream)
    {
 
-    return streams.set(group, obj);
+    return streams.set(group, stream);
    }
 
   public void write(byte b[]) throws IOException

@@ -272,14 +272,14 @@ public class PrintStreamMultiplexer extends PrintStream
   /**
    * Specifies the stream that the thread group is writing to.
    * @param group thread group to use.
-   * @param obj PrintStream to use with the thread group.
+   * @param stream PrintStream to use with the thread group.
    * @return the value returned by the resource manager.
    */
-  public Object set(ThreadGroup group, Object obj)
+  public Object set(ThreadGroup group, Object stream)
    {
 
     // Changing a group's stream takes effect on its next call, because nothing is cached here.
-    return streams.set(group, obj);
+    return streams.set(group, stream);
    }
 
   public void write(int b)
