@@ -36,10 +36,10 @@ public class PagedByteArray
      {
      }
 
-    public boolean isDirtyMustWrite(Object obj)
+    public boolean isDirtyMustWrite(Object value)
      {
 
-      return ((Block) obj).dirty;
+      return ((Block) value).dirty;
      }
 
     public Object read(Object key)
@@ -69,13 +69,13 @@ public class PagedByteArray
        }
      }
 
-    public void write(Object obj)
+    public void write(Object value)
      {
       Block          part;
 
       try
        {
-        part = (Block) obj;
+        part = (Block) value;
         random.seek((long) part.position * blockSize);
         // if byte array is last one, it could be shorter
         random.write(part.data, 0, (int) Math.min(blockSize,
@@ -213,7 +213,7 @@ public class PagedByteArray
   public synchronized byte[] getBytes(long off, long len)
    {
     Block                                          part;
-    byte[]                                         res;
+    byte[]                                         chunk;
     List                                           result;
 
     if(off < 0)
@@ -223,12 +223,12 @@ public class PagedByteArray
     result = new ArrayList();
     // Each chunk runs to the end of the current block. For example, with blockSize 1024, off 1000
     // and len 100, 24 bytes come from block 0 and 76 from block 1.
-    for(long i = off; i < off + len; i += res.length)
+    for(long i = off; i < off + len; i += chunk.length)
      {
       part = (Block) cache.get(new Integer((int) (i / blockSize)));
-      res = new byte[Math.min(blockSize - ((int) (i % blockSize)), (int) (off + len - i))];
-      System.arraycopy(part.data, (int) (i % blockSize), res, 0, res.length);
-      result.add(res);
+      chunk = new byte[Math.min(blockSize - ((int) (i % blockSize)), (int) (off + len - i))];
+      System.arraycopy(part.data, (int) (i % blockSize), chunk, 0, chunk.length);
+      result.add(chunk);
      }
     return assembleParts(result);
    }
@@ -260,7 +260,7 @@ public class PagedByteArray
   public synchronized void setBytes(long where, byte b[], int off, int len)
    {
     Block                                          part;
-    int                                            l;
+    int                                            chunkLength;
 
     if(where < 0)
      throw new IndexOutOfBoundsException(where + " < 0");
@@ -268,11 +268,11 @@ public class PagedByteArray
      throw new IndexOutOfBoundsException(where + len + " > " + getLength());
     // Splits the write at block boundaries like getBytes. Touched blocks are marked dirty so the
     // medium writes them back.
-    for(long i = 0; i < len; i += l)
+    for(long i = 0; i < len; i += chunkLength)
      {
       part = (Block) cache.get(new Integer((int) ((i + where) / blockSize)));
-      l = Math.min(blockSize - ((int) ((i + where) % blockSize)), (int) (len - i));
-      System.arraycopy(b, (int) (i + off), part.data, (int) ((i + where) % blockSize), l);
+      chunkLength = Math.min(blockSize - ((int) ((i + where) % blockSize)), (int) (len - i));
+      System.arraycopy(b, (int) (i + off), part.data, (int) ((i + where) % blockSize), chunkLength);
       part.dirty = true;
      }
    }
