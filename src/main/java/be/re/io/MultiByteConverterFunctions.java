@@ -195,19 +195,19 @@ class MultiByteConverterFunctions
          error(line, "3 or 4 tokens required");
       }
       
-      String first = tokenizer.nextToken();
-      String second = tokenizer.nextToken();
-      String third = tokenizer.nextToken();
+      String set = tokenizer.nextToken();
+      String bytes = tokenizer.nextToken();
+      String unicode = tokenizer.nextToken();
       
       // Each byte takes two hexadecimal digits.
-      if(second.length() % 2 != 0)
+      if(bytes.length() % 2 != 0)
       {
          error(line, "Second token is not a byte sequence");
       }
       
       try
       {
-         int value = third.equals("-") ? 0 : Integer.parseInt(third, 16);
+         int value = unicode.equals("-") ? 0 : Integer.parseInt(unicode, 16);
          
          // parseInt accepts a sign, so negative values have to be rejected here as well.
          if(value > 0xffff || value < 0)
@@ -217,7 +217,7 @@ class MultiByteConverterFunctions
          
          // toBytes runs inside the try, so a non-hexadecimal byte sequence also ends up reported
          // as "Only hexadecimal digits allowed".
-         return new Table.Tuple(first, toBytes(second), (char)value, tokenizer.hasMoreTokens() ? tokenizer.nextToken() : first);
+         return new Table.Tuple(set, toBytes(bytes), (char)value, tokenizer.hasMoreTokens() ? tokenizer.nextToken() : set);
       }
       catch(NumberFormatException e)
       {
