@@ -54,19 +54,19 @@ public class ReaderArray extends Reader
 
   public int read(char[] buf, int off, int len) throws IOException
    {
-    int                                            l;
+    int                                            result;
 
     if(position == in.length)
      return -1;
     // On end of one reader, moves to the next and retries. A single read never mixes characters
     // from two readers. -1 comes only after all are exhausted, or at once for an empty array.
-    if((l = in[position].read(buf, off, len)) == -1)
+    if((result = in[position].read(buf, off, len)) == -1)
      {
       position++;
       return read(buf, off, len);
      }
     else
-     return l;
+     return result;
    }
 
   public boolean ready() throws IOException
