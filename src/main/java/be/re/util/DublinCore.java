@@ -64,8 +64,7 @@ public class DublinCore {
 
   public static String getElementLabel(String element, Locale locale) {
     Map<String, String> map;
-    String label;
-    return (map = getMap(elementNameMaps, locale)) != null && (label = map.get(DC + stripPrefix(element))) != null ? label : null;
+    return (map = getMap(elementNameMaps, locale)) != null ? map.get(DC + stripPrefix(element)) : null;
   }
 
   public static Set<String> getElements() {
@@ -104,8 +103,7 @@ public class DublinCore {
 
   public static String getExtensionLabel(String extension, Locale locale) {
     Map<String, String> map;
-    String label;
-    return (map = getMap(extensionNameMaps, locale)) != null && (label = map.get(RE + stripPrefix(extension))) != null ? label : null;
+    return (map = getMap(extensionNameMaps, locale)) != null ? map.get(RE + stripPrefix(extension)) : null;
   }
 
   public static Set<String> getExtensions() {
@@ -179,8 +177,7 @@ public class DublinCore {
 
   public static String getTermLabel(String term, Locale locale) {
     Map<String, String> map;
-    String label;
-    return (map = getMap(termNameMaps, locale)) != null && (label = map.get(DCTERMS + stripPrefix(term))) != null ? label : null;
+    return (map = getMap(termNameMaps, locale)) != null ? map.get(DCTERMS + stripPrefix(term)) : null;
   }
 
   public static Set<String> getTerms() {
