@@ -13,7 +13,7 @@ public
 class Formexv3StreamWriter extends Writer
 {
    private byte[] character = new byte[256 * 256];
-   private long count = 1;
+   private long position = 1;
    private boolean g1 = true;
    private static char[] g1Set = loadSet("Formexv3G1");
    private static char[] g1bisSet = loadSet("Formexv3G1bis");
@@ -116,12 +116,12 @@ class Formexv3StreamWriter extends Writer
       for(int i = 0; i < len; i++)
       {
          writeOneCharacter(c[off + i]);
-         count++;
+         position++;
           
           if(c[off + i] == '\n')
          {
             lineCount++;
-            count = 1;
+            position = 1;
          }
       }
    }
@@ -157,7 +157,7 @@ class Formexv3StreamWriter extends Writer
          throw new IOException("Can't convert character " +
                                (new String(new char[]{c})) +
                                " (" + c + ")" +
-                               " to Formex v3 at line " + lineCount + ", position " + count + ".");
+                               " to Formex v3 at line " + lineCount + ", position " + position + ".");
       }
       else switch(set[c])
       {

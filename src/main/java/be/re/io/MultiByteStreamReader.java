@@ -21,7 +21,7 @@ public class MultiByteStreamReader extends Reader
    * Byte position on the current line, used in error messages. It is reset to 0 after each
    * newline.
    */
-  private long                                     count            = 0;
+  private long                                     position         = 0;
   private MultiByteConverterFunctions.FSMFrom      fsm;
   /**
    * Line number for error messages. It starts at 1.
@@ -130,7 +130,7 @@ public class MultiByteStreamReader extends Reader
     message         = (character == -1 ? "Unexpected end of stream" :
      "Illegal character " + character + " (" +
       Integer.toHexString(character) + ")") + " at line " + lineCount +
-       ", position " + count + ".";
+       ", position " + position + ".";
     // Only illegal characters go to the warning stream. An unexpected end of stream always throws,
     // even when a warning stream is set.
     if(warningStream != null &&
@@ -237,7 +237,7 @@ public class MultiByteStreamReader extends Reader
     old = null;
     charSeqPos = 0;
     // Counts each byte consumed, for the position in error messages.
-    count++;
+    position++;
     // Feeds the FSM one byte at a time and records each byte. The loop stops at end of stream,
     // when there is no transition (null), or on a state that carries a Unicode value.
     for(state = fsm.step(last, characterSequence[charSeqPos++] = in.read());
@@ -247,7 +247,7 @@ public class MultiByteStreamReader extends Reader
      state = fsm.step(state, characterSequence[charSeqPos++] = in.read()))
      {
       old = state;
-      count++;
+      position++;
      }
     // No transition exists for the last byte. It is reported, and -2 makes the caller restart
     // decoding with the following bytes unless the stream has ended.
@@ -278,7 +278,7 @@ public class MultiByteStreamReader extends Reader
     if(c == '\n')
      {
       lineCount++;
-      count = 0;
+      position = 0;
      }
     last = state;
     return c;
