@@ -39,11 +39,11 @@ public class ReaderCounter extends FilterReader
 
   public int read(char[] buf, int off, int len) throws IOException
    {
-    int                                            value;
+    int                                            result;
 
-    value = in.read(buf, off, len);
-    if(value != -1)
-     count += value;
-    return value;
+    result = in.read(buf, off, len);
+    if(result != -1)
+     count += result;
+    return result;
    }
  }
