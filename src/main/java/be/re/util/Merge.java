@@ -137,8 +137,8 @@ public class Merge {
 
   private static Object[] read(Reader in) throws IOException {
     java.util.List result = new ArrayList();
-    BufferedReader buf = new BufferedReader(in);
-    for (String line = buf.readLine(); line != null; line = buf.readLine()) {
+    BufferedReader reader = new BufferedReader(in);
+    for (String line = reader.readLine(); line != null; line = reader.readLine()) {
       result.add(line);
     }
     return result.toArray(new Object[0]);
