@@ -22,6 +22,7 @@ import java.util.Map;
 
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
+import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.metal.MetalLookAndFeel;
 
 /**
@@ -155,6 +156,9 @@ public class Application
     // gives 18-pixel rows.
     if (UIManager.getLookAndFeel() instanceof MetalLookAndFeel)
     {
+      // Unused, but it initializes Constants, so DOUBLE_CLICK is read from the desktop at start-up.
+      ColorUIResource background =
+        new ColorUIResource(be.re.gui.util.Constants.BACKGROUND);
       Map defaults = UIManager.getLookAndFeelDefaults();
 
       defaults.put("List.font", defaults.get("Tree.font"));
